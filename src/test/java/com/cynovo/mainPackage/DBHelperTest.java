@@ -67,8 +67,8 @@ public class DBHelperTest {
 					+ "Width INTEGER,Height INTEGER)");
 		}
 		old.setVersion(version);
+		// DBHelper.close() keeps the database open, so close the handle itself
 		old.close();
-		// DBHelper.close() keeps the database open, so close the handle the test opened itself
 		SQLiteDatabase db = new DBHelper(ctx).getWritableDatabase();
 		assertEquals(4, db.getVersion());
 		return db;
