@@ -1,0 +1,82 @@
+package com.cynovo.mainPackage;
+
+import android.app.Service;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+/** The host's part in tests: the stand-in server, the push service's delivery, the device's media framework. */
+public final class Host {
+
+	private static Process server;
+
+	private Host() {
+	}
+
+	/** Starts stubs/server once per test run unless it is already up, and waits until it answers. */
+	public static synchronized void startServer() throws Exception {
+		if (up()) return;
+		if (server == null) {
+			new File("target").mkdirs();
+			server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/server/Server.java")
+					.redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+			Process p = server;
+			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		}
+		for (int i = 0; i < 600 && !up(); i++) {
+			if (!server.isAlive()) throw new IllegalStateException("stand-in server exited, see target/server.log");
+			Thread.sleep(100);
+		}
+		if (!up()) throw new IllegalStateException("stand-in server did not answer, see target/server.log");
+	}
+
+	/** Up means listening, with the key store the test JVM trusts (made by the server at its first start). */
+	private static boolean up() {
+		if (!new File("target/server.p12").exists()) return false;
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Fetches the pushes queued for a device token and hands each to the given FirebaseMessagingService subclass. */
+	public static int deliverPushes(String token, Class<? extends Service> service) throws Exception {
+		startServer();
+		String body;
+		try (InputStream in = new URL("https://appserver.example/push/queue?token=" + URLEncoder.encode(token, "UTF-8")).openStream()) {
+			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		JSONArray pushes = new JSONArray(body);
+		for (int i = 0; i < pushes.length(); i++) {
+			JSONObject data = pushes.getJSONObject(i);
+			Intent intent = new Intent().putExtra("from", "appserver.example");
+			for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				intent.putExtra(key, data.getString(key));
+			}
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		}
+		return pushes.length();
+	}
+
+	/** Tells the media framework how long each URL plays, so the players can open it. */
+	public static void addMedia(int durationMs, String... urls) {
+		for (String url : urls)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+}
