@@ -324,7 +324,7 @@ public class Server {
 		List<Object> tracks = new ArrayList<>();
 		for (Object o : (List<?>) catalogue.get("tracks")) {
 			Map<String, Object> t = new LinkedHashMap<>(obj(o));
-			t.put("Ascolti", num(t.get("Ascolti")) + plays.getOrDefault("t/" + num(t.get("Track_ID")), 0));
+			t.put("Ascolti", listens(t));
 			tracks.add(t);
 		}
 		db.put("tracks", tracks);
@@ -382,9 +382,8 @@ public class Server {
 		List<double[]> tracks = new ArrayList<>(), videos = new ArrayList<>();
 		for (Object o : (List<?>) catalogue.get("tracks")) {
 			Map<String, Object> t = obj(o);
-			int id = num(t.get("Track_ID"));
-			double n = num(t.get("Ascolti")) + plays.getOrDefault("t/" + id, 0);
-			tracks.add(new double[]{id, n});
+			double n = listens(t);
+			tracks.add(new double[]{num(t.get("Track_ID")), n});
 			albumPlays.merge(num(t.get("Album_ID")), n, Double::sum);
 		}
 		List<double[]> albums = new ArrayList<>();
@@ -400,6 +399,11 @@ public class Server {
 		top(out, "t_most_listened", ids[2], tracks);
 		top(out, "v_most_watched", ids[3], videos);
 		return out;
+	}
+
+	/** A track's plays: the catalogue's base count plus the starts logged here. */
+	static int listens(Map<String, Object> track) {
+		return num(track.get("Ascolti")) + plays.getOrDefault("t/" + num(track.get("Track_ID")), 0);
 	}
 
 	static void top(Map<String, Object> out, String list, String idKey, List<double[]> items) {
@@ -419,7 +423,8 @@ public class Server {
 
 	static Object updateProfile(User u, Map<String, String> p) {
 		String email = p.get("email");
-		if (email != null && byEmail(email) != null && byEmail(email) != u) return "Code400";
+		User owner = email == null ? null : byEmail(email);
+		if (owner != null && owner != u) return "Code400";
 		String[][] map = {{"stato", "State"}, {"regione", "Region"}, {"town", "Town"}, {"age", "Age"}, {"sex", "Sex"}, {"email", "Email"}, {"aboutme", "AboutMe"}};
 		for (String[] m : map) if (p.containsKey(m[0])) u.info.put(m[1], p.get(m[0]));
 		if (p.containsKey("nome")) u.info.put("Name", p.get("nome") + (p.containsKey("cognome") ? " " + p.get("cognome") : ""));
