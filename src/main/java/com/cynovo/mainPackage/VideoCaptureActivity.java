@@ -452,7 +452,7 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
         retrieverDuration.setDataSource(this, Uri.fromFile(new File(path)));
         long outputVideoDuration = Long.parseLong(retrieverDuration.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retrieverDuration.release();
+        try { retrieverDuration.release(); } catch (IOException e) { Log.e("UPLOAD", "Excpetion: "+e.toString()); }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap bitmap=null;
@@ -474,7 +474,7 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 Log.e("UPLOAD", "Excpetion: "+ex.toString());
 
             }
@@ -530,7 +530,7 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
             Bitmap bitmap = meta.getFrameAtTime();
             int h= bitmap.getHeight();
             int w= bitmap.getWidth();
-            meta.release();
+            try { meta.release(); } catch (IOException e) { Log.e("CAMERA", e.toString()); }
             bitmap.recycle();
             store.addChatCapturePreviewFragment(new ChatVideoPlayerFragment(mPath, w, h, true, this));
             fragmentPreviewLayout.setVisibility(View.VISIBLE);

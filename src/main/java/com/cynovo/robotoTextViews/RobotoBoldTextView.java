@@ -1,0 +1,28 @@
+package com.cynovo.robotoTextViews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView drawn with the font assets/fonts/roboto-bold.ttf.
+ */
+public class RobotoBoldTextView extends TextView {
+
+    private static final String FONT = "fonts/roboto-bold.ttf";
+
+    public RobotoBoldTextView(Context context) {
+        super(context);
+        RobotoFonts.apply(this, FONT);
+    }
+
+    public RobotoBoldTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        RobotoFonts.apply(this, FONT);
+    }
+
+    public RobotoBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        RobotoFonts.apply(this, FONT);
+    }
+}

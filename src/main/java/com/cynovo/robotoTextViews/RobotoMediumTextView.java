@@ -1,0 +1,28 @@
+package com.cynovo.robotoTextViews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView drawn with the font assets/fonts/roboto-medium.ttf.
+ */
+public class RobotoMediumTextView extends TextView {
+
+    private static final String FONT = "fonts/roboto-medium.ttf";
+
+    public RobotoMediumTextView(Context context) {
+        super(context);
+        RobotoFonts.apply(this, FONT);
+    }
+
+    public RobotoMediumTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        RobotoFonts.apply(this, FONT);
+    }
+
+    public RobotoMediumTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        RobotoFonts.apply(this, FONT);
+    }
+}
