@@ -1421,7 +1421,7 @@ public class Storage extends Application {
         post("sendFirebaseIDToServer", ctx, null, "token", token);
     }
 
-    // when: "yyyy-M-dhH:m"
+    // when: year-month-day "h" hour:minute, unpadded, e.g. "2020-7-5h21:0"
     public void sendSetTourNotification(final int tourId, String when, Context ctx) {
         final Context c = c(ctx);
         post("sendSetTourNotification", c, () -> tourChanged(tourId, true, c), "tour_id", tourId, "when", when);
