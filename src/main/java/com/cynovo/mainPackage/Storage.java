@@ -1095,22 +1095,13 @@ public class Storage extends Application {
     }
 
     // The hide buttons do nothing else, so the open chat is reloaded here
-    public void sendHideChatFirebase(int msgId, final int chatClass, Context ctx) {
-        final Context c = c(ctx);
+    public void sendHideChatFirebase(int msgId, int chatClass, Context ctx) {
+        Context c = c(ctx);
         exec(c, "INSERT INTO HiddenChat (Msg_ID, Class) VALUES (?, ?)", msgId, chatClass);
         upstream("70", c, "msg_id", msgId, "class", chatClass);
-        if (getChatFragment() != null) {
-            main.post(() -> {
-                ChatFragment f = getChatFragment();
-                if (f == null) {
-                    return;
-                }
-                if (chatClass == 0) {
-                    f.reloadGlobalChat();
-                } else {
-                    f.reloadPrivateSingle(getPrivateChatByThread(f.isPrivateWithOn(), c));
-                }
-            });
+        ChatFragment f = getChatFragment();
+        if (f != null) {
+            reloadChat(chatClass == 0 ? 0 : f.isPrivateWithOn());
         }
     }
 
