@@ -28,6 +28,8 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         store.setMainActivity(this);
+        // Each start refreshes the catalogue and the ranks (SynchDB and SynchRanksAverages)
+        startService(new Intent(this, SynchDBService.class));
     }
 
     @Override

@@ -17,6 +17,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part in tests: the stand-in server, the push service's delivery, the device's media framework. */
 public final class Host {
@@ -72,6 +75,24 @@ public final class Host {
 			Robolectric.buildService(service, intent).create().startCommand(0, 1);
 		}
 		return pushes.length();
+	}
+
+	/** Runs the main looper until the condition holds (AsyncTasks and the app's sender work on other threads); fails after 20 s. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("condition not reached in 20 s");
+	}
+
+	/** What the stand-in server has received of one kind (users, logs, feedback, recoveries, spam, upstream). */
+	public static JSONArray records(String kind) throws Exception {
+		startServer();
+		try (InputStream in = new URL("https://appserver.example/admin/records?kind=" + kind).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("records");
+		}
 	}
 
 	/** Tells the media framework how long each URL plays, so the players can open it. */
