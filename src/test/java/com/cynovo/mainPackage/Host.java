@@ -10,14 +10,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,21 +35,40 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts stubs/server once per test run unless it is already up, and waits until it answers. */
+	/** Starts stubs/server once per test run unless it is already up, waits until it answers, and trusts its certificate. */
 	public static synchronized void startServer() throws Exception {
-		if (up()) return;
-		if (server == null) {
-			new File("target").mkdirs();
-			server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/server/Server.java")
-					.redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
-			Process p = server;
-			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		if (!up()) {
+			if (server == null) {
+				new File("target").mkdirs();
+				server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/server/Server.java")
+						.redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+				Process p = server;
+				Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			}
+			for (int i = 0; i < 600 && !up(); i++) {
+				if (!server.isAlive()) throw new IllegalStateException("stand-in server exited, see target/server.log");
+				Thread.sleep(100);
+			}
+			if (!up()) throw new IllegalStateException("stand-in server did not answer, see target/server.log");
 		}
-		for (int i = 0; i < 600 && !up(); i++) {
-			if (!server.isAlive()) throw new IllegalStateException("stand-in server exited, see target/server.log");
-			Thread.sleep(100);
+		trustServer();
+	}
+
+	/**
+	 * The JVM reads its trust store (argLine) at its first TLS use; on a clean build that can come before
+	 * the server has made target/server.p12, so the connections' default is set from the file here.
+	 */
+	private static void trustServer() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/server.p12")) {
+			keys.load(in, "changeit".toCharArray());
 		}
-		if (!up()) throw new IllegalStateException("stand-in server did not answer, see target/server.log");
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(tls);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	/** Up means listening, with the key store the test JVM trusts (made by the server at its first start). */
