@@ -85,4 +85,9 @@ public class ChatFragment extends Fragment {
 
     public void setSearchAdapter(SearchChatAdapter adapter) {
     }
+
+    // Back inside the chat (its video player, then its own panels); false when nothing is closed
+    public boolean manageChatBack() {
+        return false;
+    }
 }

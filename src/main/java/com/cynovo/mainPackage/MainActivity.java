@@ -1,16 +1,28 @@
 package com.cynovo.mainPackage;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.ads.interactivemedia.ImaPlayer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * The app's main screen: it hosts the sections, the audio and video players and the chat.
@@ -24,12 +36,176 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     public boolean imaRecreated = false;
     public boolean isInterstitialUp = false;
 
+    // The back stack entry of each drawer function key (1 home has none, 11 radio is the player)
+    static final StackAction[] SECTION_ACTIONS = {StackAction.SETTINGS, null, StackAction.ESSENZA_MAIN,
+            StackAction.NEWS_MAIN, StackAction.TOUR, StackAction.DISCOGRAFIA, StackAction.VIDEO_MAIN,
+            StackAction.CHAT_PUBLIC, StackAction.MY_MUSIC, StackAction.BIOGRAFIA, StackAction.LINKS_HOME, null,
+            StackAction.SETTINGS};
+
+    DrawerLayout drawerLayout;
+    ListView drawerList;
+    DrawerItem[] drawerItems;
+    View homeView, discoView, videoListView, adFrame;
+    InterstitialAd interstitial;
+    // The drawer function key of the section on screen
+    int section = 1;
+    boolean started = false;
+    // Work on a section's views, waiting for onStart when they don't exist yet
+    Runnable afterStart;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         store.setMainActivity(this);
+        setContentView(R.layout.activity_main);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerList = (ListView) findViewById(R.id.drawer_list);
+        homeView = findViewById(R.id.home_view);
+        discoView = findViewById(R.id.disco_view);
+        videoListView = findViewById(R.id.video_list_view);
+        adFrame = findViewById(R.id.ad_frame);
+
+        findViewById(R.id.home_menu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openDrawer();
+            }
+        });
+        setHitsEntry(R.id.home_top_albums, 1);
+        setHitsEntry(R.id.home_top_tracks, 2);
+        setHitsEntry(R.id.home_top_videos, 3);
+
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+                int key = drawerItems[position].functionKey;
+                if (key == 11) {
+                    showRadioPlayer();
+                } else {
+                    // The profile bar opens the settings
+                    openSection(key == 0 ? 12 : key);
+                }
+            }
+        });
+
+        interstitial = new InterstitialAd(this);
+        interstitial.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                isInterstitialUp = false;
+                interstitial.loadAd(new AdRequest.Builder().build());
+            }
+        });
+        interstitial.loadAd(new AdRequest.Builder().build());
+
+        if (savedInstanceState != null) {
+            section = savedInstanceState.getInt("section", 1);
+        }
+        setUpDrawer();
+        showOwnViews();
+
         // Each start refreshes the catalogue and the ranks (SynchDB and SynchRanksAverages)
         startService(new Intent(this, SynchDBService.class));
+
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+            if (store.isFirstStartDialogPending(this) && store.getVideoFragment() == null && store.getChatFragment() == null) {
+                showFullFirstStartDialog();
+            }
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        started = true;
+        if (afterStart != null) {
+            Runnable r = afterStart;
+            afterStart = null;
+            r.run();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        started = false;
+        super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("section", section);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    // The screens the code's intents name; a plain HOME keeps the screen as it is
+    private void handleIntent(Intent intent) {
+        String action = intent.getAction() == null ? "" : intent.getAction();
+        if (action.equals("com.artistapp.SINGLE_TOUR")) {
+            showSingleTour(intent.getIntExtra("tour_id", 0));
+        } else if (action.equals("com.artistapp.SINGLE_ALBUM")) {
+            gotoSingleAlbum(store.getAlbumMapValue(intent.getIntExtra("album_id", 0), this));
+        } else if (action.equals("com.artistapp.SINGLE_NEWS")) {
+            showSingleNews(intent.getIntExtra("news_id", 0));
+        } else if (action.equals("com.artistapp.SINGLE_VIDEO")) {
+            showSingleVideo(intent.getIntExtra("video_id", 0));
+        } else if (action.equals("com.artistapp.SINGLE_TRACK")) {
+            Track t = store.getTrackMapValue(intent.getIntExtra("track_id", 0));
+            if (t != null) {
+                buildNewAlbumPlayer(t);
+            }
+        } else if (action.equals("com.artistapp.GLOBAL_CHAT")) {
+            openSection(7);
+        } else if (action.equals("com.artistapp.PRIVATE_CHAT")) {
+            openPrivateChat(intent.getIntExtra("thread", 0));
+        } else if (intent.getBooleanExtra("fromCamera", false)) {
+            // Back from the video capture: the chat it was started from
+            int friend = intent.getIntExtra("friendID", 0);
+            if (friend > 0) {
+                openPrivateChat(friend);
+            } else {
+                openSection(7);
+            }
+        }
+    }
+
+    private void openPrivateChat(int thread) {
+        openSection(7);
+        PrivateChat found = store.getPrivateChatByThread(thread, this);
+        final PrivateChat chat = found != null ? found : new PrivateChat(store.getFriendById(thread, this), 0, "");
+        final ChatFragment chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        whenViewsReady(new Runnable() {
+            @Override
+            public void run() {
+                chatFragment.reloadPrivateSingle(chat);
+            }
+        });
+    }
+
+    private void whenViewsReady(Runnable r) {
+        if (started) {
+            r.run();
+        } else {
+            afterStart = r;
+        }
+    }
+
+    private void setHitsEntry(int viewId, final int kind) {
+        findViewById(viewId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new HitsPickDialog(MainActivity.this, kind).showDialog(MainActivity.this);
+            }
+        });
     }
 
     @Override
@@ -63,24 +239,152 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     // Drawer and sections
 
     public void openDrawer() {
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     public void setUpDrawer() {
+        drawerItems = new SectionAvailabilityManager(this).getDrawerItems();
+        drawerList.setAdapter(new DrawerAdapter(drawerItems, this));
+        markDrawer();
+    }
+
+    private void markDrawer() {
+        for (DrawerItem item : drawerItems) {
+            item.selected = item.functionKey == section;
+        }
+        ((DrawerAdapter) drawerList.getAdapter()).notifyDataSetChanged();
+    }
+
+    /** Opens a section by its drawer function key: the back stack starts again from its entry. */
+    void openSection(int key) {
+        openSection(key, sectionFragment(key));
+    }
+
+    void openSection(int key, Fragment f) {
+        while (store.getReadOnlyLastActionFromStack().action != StackAction.NULLABLE) {
+            store.deleteLastActionFromStack();
+        }
+        // Pushed first: the tour page pushes its own entry when it opens
+        if (SECTION_ACTIONS[key] != null) {
+            store.addActionToBackStack(SECTION_ACTIONS[key], "");
+        }
+        showSection(key, f);
+        if (new SonarmusicAdHelper().shouldShowInterstitial(this)) {
+            isInterstitialUp = true;
+            interstitial.show();
+        }
+    }
+
+    // The fragment of a section; home, discography and video are MainActivity's own views
+    private Fragment sectionFragment(int key) {
+        switch (key) {
+            case 2:
+                return new LastAlbumFragment(this);
+            case 3:
+                return new NewsFragment();
+            case 4:
+                store.setActualSingleTour(null);
+                return new ToursFragment();
+            case 7:
+                return new ChatFragment();
+            case 8:
+                return new MyMusicFragment();
+            case 9:
+                return new BiografiaFragment();
+            case 12:
+                return new SettingsFragment();
+            default:
+                return null;
+        }
+    }
+
+    /** Shows a section without touching the back stack; the overlays over the old one close. */
+    void showSection(int key, Fragment f) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction tr = fm.beginTransaction();
+        for (Fragment old : fm.getFragments()) {
+            if (old.getId() == R.id.content_frame || old.getId() == R.id.overlay_frame) {
+                tr.remove(old);
+                unregister(old);
+            }
+        }
+        if (f != null) {
+            tr.add(R.id.content_frame, f);
+        }
+        tr.commitNowAllowingStateLoss();
+        section = key;
+        showOwnViews();
+        markDrawer();
+        if (key == 9) {
+            new LoadBiografiaAsynch().execute();
+        }
+    }
+
+    private void showOwnViews() {
+        homeView.setVisibility(section == 1 ? View.VISIBLE : View.GONE);
+        discoView.setVisibility(section == 5 ? View.VISIBLE : View.GONE);
+        videoListView.setVisibility(section == 6 ? View.VISIBLE : View.GONE);
+    }
+
+    // A removed screen no longer receives Storage's calls
+    private void unregister(Fragment f) {
+        if (f == store.getLastAlbumFragment()) store.setLastAlbumFragment(null);
+        if (f == store.getNewsFragment()) store.setNewsFragment(null);
+        if (f == store.getToursFragment()) store.setToursFragment(null);
+        if (f == store.getMyMusicFragment()) store.setMyMusicFragment(null);
+        if (f == store.getChatFragment()) store.setChatFragment(null);
+        if (f == store.getSettingsFragment()) store.setSettingsFragment(null);
+        if (f == store.getBiografiaFragment()) store.setBiografiaFragment(null);
+        if (f == store.getTopHitsFragment()) store.setTopHitsFragment(null);
+        if (f == store.getLyricsFragment()) store.setLyricsFragment(null);
+    }
+
+    private void removeOverlay(Class<? extends Fragment> kind) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction tr = fm.beginTransaction();
+        for (Fragment f : fm.getFragments()) {
+            if (kind.isInstance(f)) {
+                tr.remove(f);
+                unregister(f);
+            }
+        }
+        tr.commitNowAllowingStateLoss();
+    }
+
+    private void addOverlay(Fragment f) {
+        getSupportFragmentManager().beginTransaction().add(R.id.overlay_frame, f).commitNowAllowingStateLoss();
     }
 
     public void gotoSingleAlbum(Album a) {
+        if (a == null) {
+            return;
+        }
+        showSection(5, null);
+        store.addActionToBackStack(StackAction.ALBUM_SINGLE, String.valueOf(a.album_id));
     }
 
     public void loadLyrics(Album a, Track t) {
+        removeOverlay(LyricsFragment.class);
+        addOverlay(new LyricsFragment(a != null ? a.album_id : 0, t != null ? t.track_id : 0));
     }
 
     public void removeLyricsFrament() {
+        removeOverlay(LyricsFragment.class);
+        store.setLyricsFragment(null);
     }
 
     public void loadTopHitsFragment(int kind, int order) {
+        removeOverlay(TopHitsFragment.class);
+        addOverlay(new TopHitsFragment(kind, order));
     }
 
     public void removeTopHits() {
+        removeOverlay(TopHitsFragment.class);
+        store.setTopHitsFragment(null);
+        // Each load of the list pushed its own entry
+        while (store.getReadOnlyLastActionFromStack().action.name().contains("_TOP_")) {
+            store.deleteLastActionFromStack();
+        }
     }
 
     public void openSingleVideo(Video v) {
@@ -90,9 +394,22 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     }
 
     public void showSingleNews(int newsId) {
+        openSection(3);
+        final NewsFragment newsFragment = (NewsFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (final News n : store.getNewsArray()) {
+            if (n.newsID == newsId) {
+                whenViewsReady(new Runnable() {
+                    @Override
+                    public void run() {
+                        newsFragment.loadSingleNews(n);
+                    }
+                });
+            }
+        }
     }
 
     public void showSingleTour(int tourId) {
+        openSection(4, new ToursFragment(store.getTourById(tourId, this)));
     }
 
     public void setSearchAdapter(SearchAdapter adapter) {
@@ -107,27 +424,250 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     public void reloadVideoSearches() {
     }
 
+    // Back: the open overlays and screens first, then the back stack
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            return;
+        }
+        // A video promo can't be skipped
+        if (adFrame.getVisibility() == View.VISIBLE) {
+            return;
+        }
+        if (store.getChatFragment() != null && store.getChatFragment().manageChatBack()) {
+            return;
+        }
+        VideoFragment video = store.getVideoFragment();
+        if (video != null && !video.isReduced) {
+            if (!video.manageVideoFragmentBack()) {
+                requestOrientation(Configuration.ORIENTATION_UNDEFINED);
+                video.makeVideoRiduced(null);
+                video.isReduced = true;
+            }
+            return;
+        }
+        PlayerFragment player = store.getPlayerFragment();
+        if (player != null && !player.isReduced()) {
+            if (player.lyricsVisibility() == View.VISIBLE) {
+                player.hideLyrics();
+            } else {
+                player.makeSmall();
+            }
+            return;
+        }
+        LyricsFragment lyrics = store.getLyricsFragment();
+        if (lyrics != null) {
+            if (!lyrics.manageLyricsBack()) {
+                StackAction top = store.getReadOnlyLastActionFromStack().action;
+                if (top == StackAction.LYRICS_ALBUM || top == StackAction.LYRICS_TRACK) {
+                    store.deleteLastActionFromStack();
+                }
+                removeLyricsFrament();
+            }
+            return;
+        }
+        TopHitsFragment hits = store.getTopHitsFragment();
+        if (hits != null) {
+            if (!hits.manageTopHitsBack()) {
+                removeTopHits();
+            }
+            return;
+        }
+        if (manageSectionBack()) {
+            return;
+        }
+        if (store.getReadOnlyLastActionFromStack().action != StackAction.NULLABLE) {
+            store.deleteLastActionFromStack();
+            reopen(store.getReadOnlyLastActionFromStack());
+        } else if (section != 1) {
+            showSection(1, null);
+        } else {
+            // ActivityLogin is below and would start HOME again: the app only goes to the background
+            moveTaskToBack(true);
+        }
+    }
+
+    private boolean manageSectionBack() {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (f instanceof LastAlbumFragment) {
+            return ((LastAlbumFragment) f).manageLastAlbumBack();
+        } else if (f instanceof MyMusicFragment) {
+            return ((MyMusicFragment) f).manageMyMusicBack();
+        } else if (f instanceof NewsFragment && ((NewsFragment) f).manageNewsBack()) {
+            if (store.getReadOnlyLastActionFromStack().action == StackAction.NEWS_SINGLE) {
+                store.deleteLastActionFromStack();
+            }
+            return true;
+        } else if (f instanceof ToursFragment && ((ToursFragment) f).manageTourBack()) {
+            // The tour page pushes its entry each time it is shown
+            while (store.getReadOnlyLastActionFromStack().action == StackAction.TOUR_SINGLE) {
+                store.deleteLastActionFromStack();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Shows the screen a back stack entry names; screens that push their own entry are popped first
+    private void reopen(StackItem item) {
+        int id = item.value.isEmpty() ? 0 : Integer.parseInt(item.value);
+        switch (item.action) {
+            case NULLABLE:
+                showSection(1, null);
+                break;
+            case NEWS_SINGLE:
+                store.deleteLastActionFromStack();
+                showSingleNews(id);
+                break;
+            case TOUR_SINGLE:
+                while (store.getReadOnlyLastActionFromStack().action == StackAction.TOUR_SINGLE) {
+                    store.deleteLastActionFromStack();
+                }
+                showSection(4, new ToursFragment(store.getTourById(id, this)));
+                break;
+            case ALBUM_SINGLE:
+                store.deleteLastActionFromStack();
+                gotoSingleAlbum(store.getAlbumMapValue(id, this));
+                break;
+            case ALBUM_TOP_LISTENED:
+            case ALBUM_TOP_VOTED:
+            case TRACK_TOP_LISTENED:
+            case TRACK_TOP_VOTED:
+            case VIDEO_TOP_WATCHED:
+            case VIDEO_TOP_VOTED:
+                store.deleteLastActionFromStack();
+                String name = item.action.name();
+                int kind = name.startsWith("ALBUM") ? 1 : name.startsWith("TRACK") ? 2 : 3;
+                loadTopHitsFragment(kind, name.endsWith("VOTED") ? Utils.ORDER_BY_VOTED : Utils.ORDER_BY_LISTENED);
+                break;
+            default:
+                for (int key = 1; key < SECTION_ACTIONS.length; key++) {
+                    if (SECTION_ACTIONS[key] == item.action && key != section) {
+                        showSection(key, sectionFragment(key));
+                    }
+                }
+                break;
+        }
+    }
+
     // Option dialogs
 
     public void showAlbumDialog(Album a) {
+        if (a.buyPath == null || a.buyPath.isEmpty()) {
+            showOptions(new int[]{R.string.opt_play, R.string.opt_vote, R.string.opt_lyrics, R.string.opt_share}, null, a, null);
+        } else {
+            showOptions(new int[]{R.string.opt_play, R.string.opt_vote, R.string.opt_lyrics, R.string.opt_share, R.string.opt_buy}, null, a, null);
+        }
     }
 
     public void showAlbumDialogSearch(Album a) {
+        showAlbumDialog(a);
     }
 
     public void showTrackDialog(Track t) {
+        showOptions(new int[]{R.string.opt_play, myMusicOption(t), R.string.opt_vote, R.string.opt_lyrics,
+                R.string.opt_go_album, R.string.opt_share}, t, null, null);
     }
 
     public void showTrackDialogSearch(Track t) {
+        showTrackDialog(t);
     }
 
+    private int myMusicOption(Track t) {
+        return t.isInMyTracks(this) ? R.string.opt_remove_my_music : R.string.opt_add_my_music;
+    }
+
+    // Rows 0 and 3 are about the video's track, and DialogAdapter hides them when it has none
     public void showVideoDialog(Video v) {
+        showOptions(new int[]{R.string.opt_play_track, R.string.opt_vote, R.string.opt_share, R.string.opt_go_album},
+                store.getVideoAssociatedTrack(this, v.video_id), null, v);
     }
 
+    private void showOptions(final int[] options, final Track t, final Album a, final Video v) {
+        String[] labels = new String[options.length];
+        for (int i = 0; i < options.length; i++) {
+            labels[i] = getString(options[i]);
+        }
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ListView list = new ListView(this);
+        list.setAdapter(v != null ? new DialogAdapter(labels, R.layout.dialog_item, v, this)
+                : new DialogAdapter(labels, R.layout.dialog_item, this));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                dialog.dismiss();
+                onOption(options[position], t, a, v);
+            }
+        });
+        dialog.setContentView(list);
+        dialog.show();
+    }
+
+    // The video comes first, then the track (a video's own track), then the album
+    private void onOption(int option, Track t, Album a, Video v) {
+        if (option == R.string.opt_play || option == R.string.opt_play_track) {
+            Track[] tracks = t == null ? store.getAlbumTracks(a.album_id) : new Track[]{t};
+            if (tracks.length > 0) {
+                buildNewAlbumPlayer(tracks[0]);
+            }
+        } else if (option == R.string.opt_add_my_music) {
+            t.addToMyTracks(this);
+            Toast.makeText(this, getString(R.string.song_added), Toast.LENGTH_SHORT).show();
+        } else if (option == R.string.opt_remove_my_music) {
+            t.deleteFromMyTracks(this);
+            Toast.makeText(this, getString(R.string.song_removed), Toast.LENGTH_SHORT).show();
+        } else if (option == R.string.opt_vote) {
+            if (v != null) {
+                new VoteDialog(this, getString(R.string.vote_kind_video), null, null, v).showDialog(this);
+            } else if (t != null) {
+                new VoteDialog(this, getString(R.string.vote_kind_track), t, null, null).showDialog(this);
+            } else {
+                new VoteDialog(this, getString(R.string.vote_kind_album), null, a, null).showDialog(this);
+            }
+        } else if (option == R.string.opt_lyrics) {
+            if (t != null) {
+                loadLyrics(null, t);
+            } else {
+                store.addActionToBackStack(StackAction.LYRICS_ALBUM, String.valueOf(a.album_id));
+                loadLyrics(a, null);
+            }
+        } else if (option == R.string.opt_go_album) {
+            gotoSingleAlbum(store.getAlbumMapValue(t.album_id, this));
+        } else if (option == R.string.opt_share) {
+            if (v != null) {
+                share(v.video_id, SharableItem.VIDEO, Utils.URL_SHARE_VIDEO);
+            } else if (t != null) {
+                share(t.track_id, SharableItem.TRACK, Utils.URL_SHARE_TRACK);
+            } else {
+                share(a.album_id, SharableItem.ALBUM, Utils.URL_SHARE_ALBUM);
+            }
+        } else if (option == R.string.opt_buy) {
+            openAdFromUrl(a.buyPath);
+        }
+    }
+
+    private void share(int id, SharableItem kind, String url) {
+        new Sharable(id, kind).share();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url + id);
+        startActivity(Intent.createChooser(send, getString(R.string.opt_share)));
+    }
+
+    // The rated marks in the lists on screen follow the vote
     public void dismissedVoteDialog() {
+        TopHitsFragment hits = store.getTopHitsFragment();
+        if (hits != null && hits.topAdapter != null) {
+            hits.topAdapter.notifyDataSetChanged();
+        }
     }
 
     public void showFullFirstStartDialog() {
+        store.setFirstStartDialogShown(this);
+        new StartupTextDialog(store.getFirstStartDialogClickText(this), store.getFirstStartDialogOuterLink(this),
+                store.getFirstStartDialogUpperText(this), store.getFirstStartDialogImage(this),
+                store.getFirstStartDialogInnerLink(this), store.getFirstStartDialogInnerPar(this), this).showDialog(this);
     }
 
     // Messages
@@ -139,6 +679,7 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     }
 
     public void privateDisabled() {
+        Toast.makeText(this, getString(R.string.private_disabled), Toast.LENGTH_LONG).show();
     }
 
     public void showGeneralToast(String text) {
@@ -149,13 +690,18 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         Toast.makeText(this, getString(stringRes), Toast.LENGTH_LONG).show();
     }
 
+    // After the remote wipe: the login screen, without this one
     public void goLogin() {
+        unboundPlayer();
+        startActivity(new Intent("com.sampleartist.LOGIN"));
+        store.setMainActivity(null);
+        finish();
     }
 
     // Ads
 
     public boolean isInterstitialReady() {
-        return false;
+        return interstitial.isLoaded();
     }
 
     public void createImaPlayer(String vastTag) {
@@ -165,6 +711,7 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     }
 
     public void hideAdFrame() {
+        adFrame.setVisibility(View.GONE);
     }
 
     // AudioPlayerService.PlayerInterface

@@ -436,7 +436,17 @@ public class Storage extends Application {
                 .putString("startup_outer_link", outerLink)
                 .putInt("startup_inner_link", innerLink)
                 .putInt("startup_inner_par", innerPar)
+                .putBoolean("startup_pending", true)
                 .apply();
+    }
+
+    // True from the moment a startup promo is stored until MainActivity shows it
+    public boolean isFirstStartDialogPending(Context ctx) {
+        return prefs(ctx).getBoolean("startup_pending", false);
+    }
+
+    public void setFirstStartDialogShown(Context ctx) {
+        prefs(ctx).edit().putBoolean("startup_pending", false).apply();
     }
 
     public String getFirstStartDialogImage(Context ctx) {
