@@ -10,13 +10,19 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.ads.interactivemedia.ImaPlayer;
@@ -323,6 +329,7 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     private void showOwnViews() {
         homeView.setVisibility(section == 1 ? View.VISIBLE : View.GONE);
         discoView.setVisibility(section == 5 ? View.VISIBLE : View.GONE);
+        if (section == 5) showDisco(store.getReadOnlyLastActionFromStack());
         videoListView.setVisibility(section == 6 ? View.VISIBLE : View.GONE);
     }
 
@@ -359,8 +366,118 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         if (a == null) {
             return;
         }
+        StackItem top = store.getReadOnlyLastActionFromStack();
+        // Not twice for the page on screen
+        if (top.action != StackAction.ALBUM_SINGLE || !top.value.equals(String.valueOf(a.album_id))) {
+            store.addActionToBackStack(StackAction.ALBUM_SINGLE, String.valueOf(a.album_id));
+        }
         showSection(5, null);
-        store.addActionToBackStack(StackAction.ALBUM_SINGLE, String.valueOf(a.album_id));
+    }
+
+    // Discography (disco_view): the album list is a DiscografiaFragment, the album page and the search are views here
+    ListView discoTracks, discoSearchList;
+    TrackAdapter discoTrackAdapter;
+    ViewPager discoCovers;
+    TextView discoAlbumTitle, discoAlbumArtist;
+    EditText discoSearchField;
+
+    private void setUpDisco() {
+        if (getSupportFragmentManager().findFragmentById(R.id.disco_list_frame) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.disco_list_frame, new DiscografiaFragment()).commitNowAllowingStateLoss();
+        }
+        discoTracks = (ListView) findViewById(R.id.disco_album_tracks);
+        View header = getLayoutInflater().inflate(R.layout.disco_album_header, discoTracks, false);
+        discoCovers = (ViewPager) header.findViewById(R.id.disco_album_covers);
+        discoAlbumTitle = (TextView) header.findViewById(R.id.disco_album_page_title);
+        discoAlbumArtist = (TextView) header.findViewById(R.id.disco_album_page_artist);
+        discoTracks.addHeaderView(header, null, false);
+        findViewById(R.id.disco_album_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        discoSearchList = (ListView) findViewById(R.id.disco_search_list);
+        discoSearchField = (EditText) findViewById(R.id.disco_search_field);
+        // Each change searches again; an empty field shows the history
+        discoSearchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (s.length() > 0) {
+                    new SearchAsync(s.toString(), MainActivity.this).execute();
+                } else {
+                    reloadSearches();
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        findViewById(R.id.disco_search_cross).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                discoSearchField.setText("");
+            }
+        });
+        findViewById(R.id.disco_search_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
+    // disco_view shows what its back stack entry names: the list, an album page, or the search over them
+    private void showDisco(StackItem top) {
+        if (discoTracks == null) {
+            setUpDisco();
+        }
+        View search = findViewById(R.id.disco_search);
+        if (top.action == StackAction.DISCO_SEARCH) {
+            search.setVisibility(View.VISIBLE);
+            return;
+        }
+        if (search.getVisibility() == View.VISIBLE) {
+            search.setVisibility(View.GONE);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(discoSearchField.getWindowToken(), 0);
+        }
+        Album a = top.action == StackAction.ALBUM_SINGLE ? store.getAlbumMapValue(Integer.parseInt(top.value), this) : null;
+        if (a != null) {
+            showAlbumPage(a);
+        }
+        findViewById(R.id.disco_album_page).setVisibility(a != null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.disco_list_frame).setVisibility(a != null ? View.GONE : View.VISIBLE);
+    }
+
+    // The cover and the album's merch banners, title and artist, the tracks in order
+    private void showAlbumPage(Album a) {
+        CoverPagerItem[] merch = store.getMerchItems(a.album_id, this);
+        CoverPagerItem[] pages = new CoverPagerItem[merch.length + 1];
+        pages[0] = a.res_local ? new CoverPagerItem(0, a.res_cover) : new CoverPagerItem(0, a.remote);
+        System.arraycopy(merch, 0, pages, 1, merch.length);
+        discoCovers.setAdapter(new CoverPagerAdapter(pages, this));
+        discoAlbumTitle.setText(a.title);
+        discoAlbumArtist.setText(a.artist);
+        int playing = 0;
+        if (store.getPlayerService() != null && store.getPlayerService().getTrack() != null) {
+            playing = store.getPlayerService().getTrack().track_id;
+        }
+        discoTrackAdapter = new TrackAdapter(store.getAlbumTracks(a.album_id), R.layout.track_item, playing, this);
+        discoTracks.setAdapter(discoTrackAdapter);
+    }
+
+    void openDiscoSearch() {
+        store.addActionToBackStack(StackAction.DISCO_SEARCH, "");
+        showDisco(store.getReadOnlyLastActionFromStack());
+        discoSearchField.setText("");
+        discoSearchField.requestFocus();
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     public void loadLyrics(Album a, Track t) {
@@ -412,10 +529,68 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         openSection(4, new ToursFragment(store.getTourById(tourId, this)));
     }
 
-    public void setSearchAdapter(SearchAdapter adapter) {
+    public void setSearchAdapter(final SearchAdapter adapter) {
+        // An answer that comes after the field was emptied
+        if (discoSearchField.getText().length() == 0) {
+            return;
+        }
+        discoSearchList.setAdapter(adapter);
+        findViewById(R.id.disco_search_empty).setVisibility(adapter == null ? View.VISIBLE : View.GONE);
+        discoSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                pickSearch(adapter, position);
+            }
+        });
     }
 
     public void reloadSearches() {
+        String[] olds = store.getSearches(this);
+        // Stored as name%type%id; a last row clears them all
+        int n = olds.length > 0 ? olds.length + 1 : 0;
+        String[] names = new String[n];
+        int[] ids = new int[n];
+        int[] types = new int[n];
+        for (int h = 0; h < olds.length; h++) {
+            String[] splitted = olds[h].split("%");
+            names[h] = splitted[0];
+            types[h] = Integer.parseInt(splitted[1]);
+            ids[h] = Integer.parseInt(splitted[2]);
+        }
+        if (n > 0) {
+            names[n - 1] = getString(R.string.delete_all_searches);
+            ids[n - 1] = -1;
+        }
+        final SearchAdapter adapter = new SearchAdapter(names, ids, types, false, R.layout.search_item, this, this);
+        discoSearchList.setAdapter(adapter);
+        findViewById(R.id.disco_search_empty).setVisibility(View.GONE);
+        discoSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == adapter.getCount() - 1) {
+                    store.removeAllFromSearches(MainActivity.this);
+                    reloadSearches();
+                } else {
+                    pickSearch(adapter, position);
+                }
+            }
+        });
+    }
+
+    // A result or a history row is kept in the history; the search closes, then the album opens or the track plays
+    private void pickSearch(SearchAdapter adapter, int position) {
+        int type = adapter.getType(position);
+        int id = adapter.getId(position);
+        store.addToSearches(adapter.getItem(position) + "%" + type + "%" + id, this);
+        if (store.getReadOnlyLastActionFromStack().action == StackAction.DISCO_SEARCH) {
+            store.deleteLastActionFromStack();
+        }
+        reopen(store.getReadOnlyLastActionFromStack());
+        if (type == 0) {
+            gotoSingleAlbum(store.getAlbumMapValue(id));
+        } else if (store.getTrackMapValue(id) != null) {
+            buildNewAlbumPlayer(store.getTrackMapValue(id));
+        }
     }
 
     public void setSearchVideoAdapter(SearchVideoAdapter adapter) {
@@ -530,6 +705,10 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
             case ALBUM_SINGLE:
                 store.deleteLastActionFromStack();
                 gotoSingleAlbum(store.getAlbumMapValue(id, this));
+                break;
+            case DISCOGRAFIA:
+            case DISCO_SEARCH:
+                showSection(5, null);
                 break;
             case ALBUM_TOP_LISTENED:
             case ALBUM_TOP_VOTED:

@@ -563,6 +563,19 @@ public class Storage extends Application {
         return out.toArray(new Track[0]);
     }
 
+    // The album's merch banners (pushes 56/57 and the sync fill the table), for its cover pager
+    public CoverPagerItem[] getMerchItems(int albumId, Context ctx) {
+        ArrayList<CoverPagerItem> out = new ArrayList<>();
+        try (Cursor c = query(ctx, "SELECT MerchAd_ID, ImageUrl, ClickUrl FROM Merch WHERE Album_ID=? ORDER BY MerchAd_ID", albumId)) {
+            while (c.moveToNext()) {
+                out.add(new CoverPagerItem(c.getInt(0), c.getString(1), c.getString(2)));
+            }
+        } catch (Exception e) {
+            Log.e("STORAGE", "merch: " + e.toString());
+        }
+        return out.toArray(new CoverPagerItem[0]);
+    }
+
     private static boolean contains(String text, String q) {
         return text != null && text.toLowerCase().contains(q == null ? "" : q.toLowerCase());
     }
