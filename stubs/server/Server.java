@@ -208,6 +208,8 @@ public class Server {
 		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream
 		if (path.equals("/admin/records"))
 			return Map.of("records", "users".equals(p.get("kind")) ? usersRecord() : records.getOrDefault(p.getOrDefault("kind", ""), List.of()));
+		// a user's devices go quiet, for tests: friends get push 24 (status 0) until the user's next request
+		if (path.equals("/admin/offline")) return offline(users.get(num(p.get("user"))));
 		User u = users.get(num(p.getOrDefault("user_id", p.get("user"))));
 		if (u != null && (p.containsKey("user_id") || name.equals("get_db"))) touch(u);
 		switch (name) {
@@ -544,6 +546,13 @@ public class Server {
 		if (u.online == 1) return;
 		u.online = 1;
 		for (User o : users.values()) if (o.friends.containsKey(u.id)) queue(null, o.id, data("action", 24, "status", 1, "user", u.id));
+	}
+
+	static Object offline(User u) {
+		if (u == null) return code(400);
+		u.online = 0;
+		for (User o : users.values()) if (o.friends.containsKey(u.id)) queue(null, o.id, data("action", 24, "status", 0, "user", u.id));
+		return ok();
 	}
 
 	// ---- helpers ----

@@ -191,6 +191,18 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         });
     }
 
+    // A chat screen from the back stack (the value is the friend of a conversation)
+    private void reopenChat(StackAction action, int with) {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (f instanceof ChatFragment) {
+            ((ChatFragment) f).reopen(action, with);
+        } else {
+            ChatFragment chat = new ChatFragment();
+            chat.reopen(action, with);
+            showSection(7, chat);
+        }
+    }
+
     private void whenViewsReady(Runnable r) {
         if (started) {
             r.run();
@@ -541,6 +553,11 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
                 String name = item.action.name();
                 int kind = name.startsWith("ALBUM") ? 1 : name.startsWith("TRACK") ? 2 : 3;
                 loadTopHitsFragment(kind, name.endsWith("VOTED") ? Utils.ORDER_BY_VOTED : Utils.ORDER_BY_LISTENED);
+                break;
+            case CHAT_PUBLIC:
+            case CHAT_FRIENDS:
+            case CHAT_PRIVATE:
+                reopenChat(item.action, id);
                 break;
             default:
                 for (int key = 1; key < SECTION_ACTIONS.length; key++) {
