@@ -605,7 +605,7 @@ public class ChatFragment extends Fragment {
         reloadGlobalChat();
     }
 
-    // Back inside the chat (its video player, then its own panels); false when nothing is closed
+    // Back inside the chat: the delete bin, the search panel, the filter; false when nothing is closed
     public boolean manageChatBack() {
         if (root == null) {
             return false;
