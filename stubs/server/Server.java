@@ -267,7 +267,10 @@ public class Server {
 			case "sendAudioClickLog": plays.merge("t/" + num(p.get("track_id")), 1, Integer::sum); return ok();
 			case "sendVideoClickLog": plays.merge("v/" + num(p.get("video_id")), 1, Integer::sum); return ok();
 			case "sendAudioLog": millis.merge("t/" + num(p.get("track_id")), (long) num(p.get("millis")), Long::sum); return ok();
-			case "sendVideoLog": millis.merge("v/" + num(p.get("video_id")), (long) num(p.get("millis")), Long::sum); return ok();
+			case "sendVideoLog":
+				millis.merge("v/" + num(p.get("video_id")), (long) num(p.get("millis")), Long::sum);
+				record("watch", p, "video_id", "millis");
+				return ok();
 			case "sendSetTourNotification": return reminder(u, num(p.get("tour_id")), p.getOrDefault("when", ""));
 			case "sendUnSetTourNotification": {
 				ScheduledFuture<?> r = reminders.remove(u.id + "/" + num(p.get("tour_id")));

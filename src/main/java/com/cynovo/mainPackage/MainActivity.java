@@ -13,10 +13,16 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.ads.interactivemedia.ImaPlayer;
@@ -99,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
             }
         });
         interstitial.loadAd(new AdRequest.Builder().build());
+        setUpVideoSection();
 
         if (savedInstanceState != null) {
             section = savedInstanceState.getInt("section", 1);
@@ -315,6 +322,9 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         section = key;
         showOwnViews();
         markDrawer();
+        if (key == 6) {
+            showVideoList();
+        }
         if (key == 9) {
             new LoadBiografiaAsynch().execute();
         }
@@ -387,10 +397,140 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         }
     }
 
+    // Video section
+
+    ListView videoList, videoSearchList;
+    View videoSearchLayout, videoSearchNone;
+    EditText videoSearchField;
+    VideoAdapter videoAdapter;
+    boolean videoOfficial = true;
+    int playingVideoId = 0;
+
+    // The views of video_list_view: the official or the other videos, and the search over them
+    private void setUpVideoSection() {
+        videoList = (ListView) findViewById(R.id.video_list);
+        videoSearchList = (ListView) findViewById(R.id.video_search_list);
+        videoSearchLayout = findViewById(R.id.video_search_layout);
+        videoSearchNone = findViewById(R.id.video_search_none);
+        videoSearchField = (EditText) findViewById(R.id.video_search_field);
+        findViewById(R.id.video_menu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openDrawer();
+            }
+        });
+        setVideoTab(R.id.video_tab_official, true);
+        setVideoTab(R.id.video_tab_other, false);
+        videoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openSingleVideo((Video) videoAdapter.getItem(position));
+            }
+        });
+        findViewById(R.id.video_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openVideoSearch();
+            }
+        });
+        findViewById(R.id.video_search_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeVideoSearch();
+            }
+        });
+        findViewById(R.id.video_search_clear).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                videoSearchField.setText("");
+            }
+        });
+        // Each change searches again; an empty field shows the history
+        videoSearchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String query = s.toString().trim();
+                if (query.isEmpty()) {
+                    reloadVideoSearches();
+                } else {
+                    new SearchVideoAsync(query, MainActivity.this).execute();
+                }
+            }
+        });
+        showVideoList();
+    }
+
+    private void setVideoTab(int viewId, final boolean official) {
+        findViewById(viewId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                videoOfficial = official;
+                showVideoList();
+            }
+        });
+    }
+
+    private void showVideoList() {
+        videoSearchLayout.setVisibility(View.GONE);
+        videoAdapter = new VideoAdapter(videoOfficial ? store.getOfficialVideoArray() : store.getNonOfficialVideoArray(),
+                R.layout.video_item, playingVideoId, this);
+        videoList.setAdapter(videoAdapter);
+        ((TextView) findViewById(R.id.video_tab_official)).setTextColor(videoOfficial ? 0xFFFFFFFF : 0xFF90A4AE);
+        ((TextView) findViewById(R.id.video_tab_other)).setTextColor(videoOfficial ? 0xFF90A4AE : 0xFFFFFFFF);
+    }
+
+    private void openVideoSearch() {
+        videoSearchLayout.setVisibility(View.VISIBLE);
+        store.addActionToBackStack(StackAction.VIDEO_SEARCH, "");
+        videoSearchField.setText("");
+        videoSearchField.requestFocus();
+    }
+
+    private void closeVideoSearch() {
+        hideKeyboard();
+        videoSearchLayout.setVisibility(View.GONE);
+        if (store.getReadOnlyLastActionFromStack().action == StackAction.VIDEO_SEARCH) {
+            store.deleteLastActionFromStack();
+        }
+    }
+
+    private void hideKeyboard() {
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(videoSearchField.getWindowToken(), 0);
+    }
+
+    // A picked search is kept in the history as name%type%id, then its video opens over the search
+    private void openSearchedVideo(String name, int type, int id) {
+        store.addToVideoSearches(name + "%" + type + "%" + id, this);
+        hideKeyboard();
+        openSingleVideo(store.getVideoByID(id));
+    }
+
+    /** Plays a video in the player over the sections: a new player, or the open one switches to it. */
     public void openSingleVideo(Video v) {
+        if (v == null) {
+            return;
+        }
+        VideoFragment video = store.getVideoFragment();
+        if (video != null && video.getView() != null) {
+            video.setNewVideo(v);
+        } else {
+            getSupportFragmentManager().beginTransaction().replace(R.id.video_frame, new VideoFragment(v)).commitNowAllowingStateLoss();
+        }
+        // The big video owns one entry (a reduced player made big has pushed its own already)
+        takeAwayBack();
+        store.addActionToBackStack(StackAction.VIDEO_SINGLE, String.valueOf(v.video_id));
     }
 
     public void showSingleVideo(int videoId) {
+        openSingleVideo(store.getVideoByID(videoId));
     }
 
     public void showSingleNews(int newsId) {
@@ -418,10 +558,52 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     public void reloadSearches() {
     }
 
-    public void setSearchVideoAdapter(SearchVideoAdapter adapter) {
+    // The matches of the search field; null when nothing matches
+    public void setSearchVideoAdapter(final SearchVideoAdapter adapter) {
+        // An answer for a field emptied meanwhile: the history stays
+        if (videoSearchField.getText().toString().trim().isEmpty()) {
+            return;
+        }
+        videoSearchNone.setVisibility(adapter == null ? View.VISIBLE : View.GONE);
+        videoSearchList.setAdapter(adapter);
+        videoSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openSearchedVideo((String) adapter.getItem(position), adapter.getType(position), adapter.getId(position));
+            }
+        });
     }
 
+    // The history of picked searches, with a last row that deletes them all
     public void reloadVideoSearches() {
+        String[] olds = store.getVideoSearches(this);
+        int rows = olds.length > 0 ? olds.length + 1 : 0;
+        final String[] names = new String[rows];
+        final int[] ids = new int[rows];
+        final int[] types = new int[rows];
+        for (int h = 0; h < olds.length; h++) {
+            String[] splitted = olds[h].split("%");
+            names[h] = splitted[0];
+            types[h] = Integer.parseInt(splitted[1]);
+            ids[h] = Integer.parseInt(splitted[2]);
+        }
+        if (rows > 0) {
+            names[rows - 1] = getString(R.string.delete_all_searches);
+            ids[rows - 1] = -1;
+        }
+        videoSearchNone.setVisibility(View.GONE);
+        videoSearchList.setAdapter(new SearchVideoAdapter(names, ids, types, false, R.layout.search_item, this, this));
+        videoSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == names.length - 1) {
+                    store.removeAllFromVideoSearches(MainActivity.this);
+                    reloadVideoSearches();
+                } else {
+                    openSearchedVideo(names[position], types[position], ids[position]);
+                }
+            }
+        });
     }
 
     // Back: the open overlays and screens first, then the back stack
@@ -506,6 +688,9 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
                 store.deleteLastActionFromStack();
             }
             return true;
+        } else if (section == 6 && videoSearchLayout.getVisibility() == View.VISIBLE) {
+            closeVideoSearch();
+            return true;
         }
         return false;
     }
@@ -541,6 +726,24 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
                 String name = item.action.name();
                 int kind = name.startsWith("ALBUM") ? 1 : name.startsWith("TRACK") ? 2 : 3;
                 loadTopHitsFragment(kind, name.endsWith("VOTED") ? Utils.ORDER_BY_VOTED : Utils.ORDER_BY_LISTENED);
+                break;
+            case VIDEO_SEARCH:
+                store.deleteLastActionFromStack();
+                if (section != 6) {
+                    showSection(6, null);
+                }
+                openVideoSearch();
+                break;
+            case VIDEO_SINGLE:
+                store.deleteLastActionFromStack();
+                VideoFragment video = store.getVideoFragment();
+                if (video != null && video.isReduced && video.getPlayingVideoID() == id) {
+                    // makeVideoBig pushes the entry again
+                    video.makeVideoBig(null);
+                    video.isReduced = false;
+                } else {
+                    showSingleVideo(id);
+                }
                 break;
             default:
                 for (int key = 1; key < SECTION_ACTIONS.length; key++) {
@@ -704,10 +907,36 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         return interstitial.isLoaded();
     }
 
+    // The video promo player; it plays at once when the video is waiting for it
     public void createImaPlayer(String vastTag) {
+        imaPlayer = new ImaPlayer(vastTag);
+        VideoFragment video = store.getVideoFragment();
+        if (video != null && video.isShowingAd) {
+            showVideoAd();
+        }
     }
 
+    // The promo frame covers the video until the ad ends; the ad service never fills, so it ends
+    // as soon as it is asked and the video plays
     public void showVideoAd() {
+        adFrame.setVisibility(View.VISIBLE);
+        new SonarmusicAdHelper().getVideoAd(this);
+        adFrame.post(new Runnable() {
+            @Override
+            public void run() {
+                videoAdEnded();
+            }
+        });
+    }
+
+    private void videoAdEnded() {
+        Log.e("ADS", "video promo not filled");
+        hideAdFrame();
+        imaPlayer = null;
+        VideoFragment video = store.getVideoFragment();
+        if (video != null) {
+            video.playPlayerAfterAd();
+        }
     }
 
     public void hideAdFrame() {
@@ -781,12 +1010,31 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         return this;
     }
 
+    // The playing mark in the section's list and in the list under the player
     @Override
     public void invalidateVideoAdapter(int newPlaying) {
+        playingVideoId = newPlaying;
+        if (videoAdapter != null) {
+            videoAdapter.setPlayingID(newPlaying);
+            videoAdapter.notifyDataSetChanged();
+        }
+        VideoFragment video = store.getVideoFragment();
+        if (video != null && video.videoAdapter != null) {
+            video.invalidateVideoList(newPlaying);
+        }
     }
 
     @Override
     public void closeVideoPlayer() {
+        VideoFragment video = store.getVideoFragment();
+        if (video != null && getSupportFragmentManager().getFragments().contains(video)) {
+            getSupportFragmentManager().beginTransaction().remove(video).commitNowAllowingStateLoss();
+        }
+        store.setVideoFragment(null);
+        takeAwayBack();
+        showSystemUI();
+        requestOrientation(Configuration.ORIENTATION_UNDEFINED);
+        hideAdFrame();
     }
 
     @Override
@@ -802,10 +1050,15 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         getWindow().getDecorView().setSystemUiVisibility(0);
     }
 
+    // The reduced video gives up its entries; back then passes it by (onBackPressed asks only a big one)
     @Override
     public void takeAwayBack() {
+        while (store.getReadOnlyLastActionFromStack().action == StackAction.VIDEO_SINGLE) {
+            store.deleteLastActionFromStack();
+        }
     }
 
+    // Made big again: makeVideoBig pushes its entry itself
     @Override
     public void setUpBack() {
     }
