@@ -205,7 +205,7 @@ public class Server {
 
 	static Object api(String path, String name, Map<String, String> p, Map<String, byte[]> files) throws Exception {
 		if (path.startsWith("/push/")) return push(name, p);
-		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream
+		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream, watch
 		if (path.equals("/admin/records"))
 			return Map.of("records", "users".equals(p.get("kind")) ? usersRecord() : records.getOrDefault(p.getOrDefault("kind", ""), List.of()));
 		User u = users.get(num(p.getOrDefault("user_id", p.get("user"))));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -199,6 +201,15 @@ public class VideoTest extends AppScreenTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
 		play(1600);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, act.getRequestedOrientation());
+		// Turned, the screen is made again around the same player, without the system bars
+		VideoFragment player = video();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		act = controller.get();
+		idle();
+		assertSame(player, act.getSupportFragmentManager().findFragmentById(R.id.video_frame));
+		assertEquals(1, video().getPlayingVideoID());
+		assertNotEquals(0, act.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 
 		// Lyrics over the video; back closes them first
 		new LyricsGetAsync(store.getTrackMapValue(1), true, act).execute();
@@ -209,6 +220,7 @@ public class VideoTest extends AppScreenTest {
 
 		tap(R.id.videoCloser);
 		assertNull(video());
+		assertEquals(0, act.getWindow().getDecorView().getSystemUiVisibility());
 		assertNull(act.getSupportFragmentManager().findFragmentById(R.id.video_frame));
 		assertEquals(StackAction.VIDEO_MAIN, top().action);
 
