@@ -205,7 +205,7 @@ public class Server {
 
 	static Object api(String path, String name, Map<String, String> p, Map<String, byte[]> files) throws Exception {
 		if (path.startsWith("/push/")) return push(name, p);
-		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream
+		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream, watch
 		if (path.equals("/admin/records"))
 			return Map.of("records", "users".equals(p.get("kind")) ? usersRecord() : records.getOrDefault(p.getOrDefault("kind", ""), List.of()));
 		// a user's devices go quiet, for tests: friends get push 24 (status 0) until the user's next request
@@ -269,7 +269,10 @@ public class Server {
 			case "sendAudioClickLog": plays.merge("t/" + num(p.get("track_id")), 1, Integer::sum); return ok();
 			case "sendVideoClickLog": plays.merge("v/" + num(p.get("video_id")), 1, Integer::sum); return ok();
 			case "sendAudioLog": millis.merge("t/" + num(p.get("track_id")), (long) num(p.get("millis")), Long::sum); return ok();
-			case "sendVideoLog": millis.merge("v/" + num(p.get("video_id")), (long) num(p.get("millis")), Long::sum); return ok();
+			case "sendVideoLog":
+				millis.merge("v/" + num(p.get("video_id")), (long) num(p.get("millis")), Long::sum);
+				record("watch", p, "video_id", "millis");
+				return ok();
 			case "sendSetTourNotification": return reminder(u, num(p.get("tour_id")), p.getOrDefault("when", ""));
 			case "sendUnSetTourNotification": {
 				ScheduledFuture<?> r = reminders.remove(u.id + "/" + num(p.get("tour_id")));
