@@ -205,7 +205,7 @@ public class Server {
 
 	static Object api(String path, String name, Map<String, String> p, Map<String, byte[]> files) throws Exception {
 		if (path.startsWith("/push/")) return push(name, p);
-		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream
+		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream, plays, listened
 		if (path.equals("/admin/records"))
 			return Map.of("records", "users".equals(p.get("kind")) ? usersRecord() : records.getOrDefault(p.getOrDefault("kind", ""), List.of()));
 		User u = users.get(num(p.getOrDefault("user_id", p.get("user"))));
@@ -264,9 +264,15 @@ public class Server {
 			case "sendSpamReport": record("spam", p, "user_id", "msg_id", "class"); return ok();
 			case "sendAndSaveVote": votes.put(u.id + "/" + num(p.get("kind")) + "/" + num(p.get("release_id")), num(p.get("vote"))); return ok();
 			case "deleteVote": votes.remove(u.id + "/" + num(p.get("kind")) + "/" + num(p.get("release_id"))); return ok();
-			case "sendAudioClickLog": plays.merge("t/" + num(p.get("track_id")), 1, Integer::sum); return ok();
+			case "sendAudioClickLog":
+				plays.merge("t/" + num(p.get("track_id")), 1, Integer::sum);
+				record("plays", p, "user_id", "track_id");
+				return ok();
 			case "sendVideoClickLog": plays.merge("v/" + num(p.get("video_id")), 1, Integer::sum); return ok();
-			case "sendAudioLog": millis.merge("t/" + num(p.get("track_id")), (long) num(p.get("millis")), Long::sum); return ok();
+			case "sendAudioLog":
+				millis.merge("t/" + num(p.get("track_id")), (long) num(p.get("millis")), Long::sum);
+				record("listened", p, "user_id", "track_id", "millis");
+				return ok();
 			case "sendVideoLog": millis.merge("v/" + num(p.get("video_id")), (long) num(p.get("millis")), Long::sum); return ok();
 			case "sendSetTourNotification": return reminder(u, num(p.get("tour_id")), p.getOrDefault("when", ""));
 			case "sendUnSetTourNotification": {

@@ -1,22 +1,29 @@
 package com.cynovo.mainPackage;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.ads.interactivemedia.ImaPlayer;
@@ -109,6 +116,11 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         // Each start refreshes the catalogue and the ranks (SynchDB and SynchRanksAverages)
         startService(new Intent(this, SynchDBService.class));
 
+        // The audio service is ready before any player is shown; calls pause the audio and the video
+        bindPlayer();
+        teleListener = new TeleListener();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(teleListener, PhoneStateListener.LISTEN_CALL_STATE);
+
         if (savedInstanceState == null) {
             handleIntent(getIntent());
             if (store.isFirstStartDialogPending(this) && store.getVideoFragment() == null && store.getChatFragment() == null) {
@@ -167,6 +179,8 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
             openSection(7);
         } else if (action.equals("com.artistapp.PRIVATE_CHAT")) {
             openPrivateChat(intent.getIntExtra("thread", 0));
+        } else if (intent.getBooleanExtra("fromNotification", false)) {
+            showPlayerFromNotification();
         } else if (intent.getBooleanExtra("fromCamera", false)) {
             // Back from the video capture: the chat it was started from
             int friend = intent.getIntExtra("friendID", 0);
@@ -213,27 +227,163 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         if (store.getMainActivity() == this) {
             store.setMainActivity(null);
         }
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(teleListener, PhoneStateListener.LISTEN_NONE);
+        // The music goes on: the service was started as well
+        if (playerBound) {
+            unbindService(playerConnection);
+            playerBound = false;
+        }
         super.onDestroy();
     }
 
     // Player
 
+    boolean playerBound = false;
+    // A player asked for before the service is connected
+    Runnable playerRequest;
+    TeleListener teleListener;
+
+    ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!(binder instanceof AudioPlayerService.PlayerBinder)) {
+                return;
+            }
+            AudioPlayerService service = ((AudioPlayerService.PlayerBinder) binder).getService();
+            service.registerClient(MainActivity.this);
+            store.setPlayerService(service);
+            if (playerRequest != null) {
+                Runnable r = playerRequest;
+                playerRequest = null;
+                r.run();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            store.setPlayerService(null);
+            playerBound = false;
+        }
+    };
+
     public void bindPlayer() {
+        if (playerBound) {
+            return;
+        }
+        playerBound = true;
+        Intent intent = new Intent(this, AudioPlayerService.class);
+        // Started too, so the music outlives this screen
+        startService(intent);
+        bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
 
     public void unboundPlayer() {
+        playerRequest = null;
+        if (store.getPlayerService() != null) {
+            store.getPlayerService().stopPlayer();
+        }
+        if (playerBound) {
+            unbindService(playerConnection);
+            playerBound = false;
+        }
+        stopService(new Intent(this, AudioPlayerService.class));
+        store.setPlayerService(null);
+        Fragment player = getSupportFragmentManager().findFragmentById(R.id.player_frame);
+        if (player != null) {
+            getSupportFragmentManager().beginTransaction().remove(player).commitNowAllowingStateLoss();
+        }
+        store.setPlayerFragment(null);
+        sizePlayerFrame(false);
+        invalidateList();
     }
 
-    public void buildNewAlbumPlayer(Track t) {
+    public void buildNewAlbumPlayer(final Track t) {
+        whenPlayerReady(new Runnable() {
+            @Override
+            public void run() {
+                PlayerFragment player = playerFragment();
+                if (player != null) {
+                    player.forceAlbumTrackChange(t);
+                    player.makeBig();
+                } else {
+                    showPlayer(new PlayerFragment(t));
+                }
+            }
+        });
     }
 
-    public void buildNewMyMusicPlayer(Track t) {
+    public void buildNewMyMusicPlayer(final Track t) {
+        whenPlayerReady(new Runnable() {
+            @Override
+            public void run() {
+                PlayerFragment player = playerFragment();
+                if (player != null) {
+                    player.forceAlbumTrackChangeMy(t);
+                    player.makeBig();
+                } else {
+                    showPlayer(new PlayerFragment(t, true));
+                }
+            }
+        });
     }
 
     public void manageTrackItemClick(Track t) {
+        buildNewAlbumPlayer(t);
     }
 
+    // The whole library shuffled
     public void showRadioPlayer() {
+        whenPlayerReady(new Runnable() {
+            @Override
+            public void run() {
+                PlayerFragment player = playerFragment();
+                if (player != null) {
+                    player.startFullShuffler();
+                    player.makeBig();
+                } else {
+                    showPlayer(new PlayerFragment(true));
+                }
+            }
+        });
+    }
+
+    // The notification's tap: the player big, on the service's track when it was closed
+    private void showPlayerFromNotification() {
+        whenPlayerReady(new Runnable() {
+            @Override
+            public void run() {
+                PlayerFragment player = playerFragment();
+                if (player != null) {
+                    player.makeBig();
+                } else if (store.getPlayerService().getTrack() != null) {
+                    showPlayer(new PlayerFragment(0));
+                }
+            }
+        });
+    }
+
+    // The player starts the service's playing as soon as it is built, so it waits for the service
+    private void whenPlayerReady(Runnable r) {
+        if (store.getPlayerService() != null) {
+            r.run();
+        } else {
+            playerRequest = r;
+            bindPlayer();
+        }
+    }
+
+    private PlayerFragment playerFragment() {
+        return (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.player_frame);
+    }
+
+    private void showPlayer(PlayerFragment f) {
+        getSupportFragmentManager().beginTransaction().add(R.id.player_frame, f).commitNowAllowingStateLoss();
+    }
+
+    // The player on screen, once its views exist
+    private PlayerFragment playerView() {
+        PlayerFragment player = store.getPlayerFragment();
+        return player != null && player.getView() != null ? player : null;
     }
 
     // Drawer and sections
@@ -714,64 +864,137 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         adFrame.setVisibility(View.GONE);
     }
 
-    // AudioPlayerService.PlayerInterface
+    // AudioPlayerService.PlayerInterface: the service may outlive this screen, so only Storage's live player is used
 
     @Override
     public void updateTrackUI() {
+        if (playerView() != null) {
+            playerView().setTrackUI();
+        }
+        invalidateList();
     }
 
     @Override
     public void updateSeek(long position) {
+        if (playerView() != null && store.getPlayerService() != null) {
+            playerView().setProgress((int) position);
+        }
     }
 
     @Override
     public void updateShuffle(boolean isShuffling) {
+        if (playerView() != null) {
+            playerView().setShuffler(isShuffling);
+        }
     }
 
     @Override
     public void updateRepeat(boolean isRepeating) {
+        if (playerView() != null) {
+            playerView().setRepeater(isRepeating);
+        }
     }
 
     @Override
     public void pauseUI() {
+        if (playerView() != null) {
+            playerView().setPausedUI();
+        }
+        invalidateList();
     }
 
     @Override
     public void resumedPlayer() {
+        if (playerView() != null) {
+            playerView().setPlayingUI();
+        }
+        invalidateList();
     }
 
     @Override
     public void stopUI() {
+        if (playerView() != null) {
+            playerView().setPausedUI();
+        }
     }
 
     // PlayerFragment.PlayerInterface
 
     @Override
     public void pausePlaying() {
+        if (store.getPlayerService() != null) {
+            store.getPlayerService().pausePlaying();
+        }
     }
 
     @Override
     public void startNewPlaying(Track t) {
+        if (store.getPlayerService() != null) {
+            store.getPlayerService().justStartTrack(t);
+        }
     }
 
     @Override
     public void resumePlaying() {
+        if (store.getPlayerService() != null) {
+            store.getPlayerService().resumePlaying();
+        }
     }
 
+    // The playing marks of the track lists on screen
     @Override
     public void invalidateList() {
+        int playing = 0;
+        if (store.getPlayerService() != null && store.getPlayerService().getTrack() != null) {
+            playing = store.getPlayerService().getTrack().track_id;
+        }
+        markPlaying(drawerLayout, playing);
+        if (store.getTopHitsFragment() != null) {
+            store.getTopHitsFragment().invalidatePlayingTrack();
+        }
+        if (store.getMyMusicFragment() != null && store.getMyMusicFragment().getView() != null) {
+            store.getMyMusicFragment().invalidateList();
+        }
     }
 
+    // Album pages and lyrics lists show their tracks through a TrackAdapter
+    private void markPlaying(View v, int playing) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof TrackAdapter) {
+            TrackAdapter adapter = (TrackAdapter) ((ListView) v).getAdapter();
+            adapter.newPlaying(playing);
+            adapter.notifyDataSetChanged();
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                markPlaying(((ViewGroup) v).getChildAt(i), playing);
+            }
+        }
+    }
+
+    // The track options, without play
     @Override
     public void showTrackDialogFromAudioPlayer(Track t) {
+        showOptions(new int[]{myMusicOption(t), R.string.opt_vote, R.string.opt_lyrics, R.string.opt_go_album,
+                R.string.opt_share}, t, null, null);
     }
 
+    // A bar at the bottom while small, so the screen under it stays usable
     @Override
     public void madeSmall() {
+        sizePlayerFrame(true);
     }
 
     @Override
     public void madeBig() {
+        sizePlayerFrame(false);
+    }
+
+    private void sizePlayerFrame(boolean small) {
+        View frame = findViewById(R.id.player_frame);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
+        // 64dp: the height of the player's small bar (smallPlayer)
+        params.height = small ? (int) (64 * getResources().getDisplayMetrics().density) : ViewGroup.LayoutParams.MATCH_PARENT;
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        frame.setLayoutParams(params);
     }
 
     // VideoFragment.VideoPlayerInterface
