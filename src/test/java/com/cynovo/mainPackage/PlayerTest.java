@@ -285,6 +285,15 @@ public class PlayerTest extends AppScreenTest {
 		click(R.id.add_to);
 		assertFalse(t.isInMyTracks(act));
 		assertEquals(act.getString(R.string.song_removed), text(R.id.toast_text));
+
+		// The player's menu: the track's options but play
+		click(R.id.menu);
+		ListView options = options();
+		for (int i = 0; i < options.getCount(); i++) {
+			assertNotEquals(act.getString(R.string.opt_play), options.getItemAtPosition(i));
+		}
+		pick(act.getString(R.string.opt_add_my_music));
+		assertTrue(t.isInMyTracks(act));
 	}
 
 	@Test
