@@ -205,7 +205,7 @@ public class Server {
 
 	static Object api(String path, String name, Map<String, String> p, Map<String, byte[]> files) throws Exception {
 		if (path.startsWith("/push/")) return push(name, p);
-		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream, watch
+		// what the server keeps, for tests: kind = users, logs, feedback, recoveries, spam, upstream, watch, plays, listened
 		if (path.equals("/admin/records"))
 			return Map.of("records", "users".equals(p.get("kind")) ? usersRecord() : records.getOrDefault(p.getOrDefault("kind", ""), List.of()));
 		// a user's devices go quiet, for tests: friends get push 24 (status 0) until the user's next request
@@ -266,9 +266,15 @@ public class Server {
 			case "sendSpamReport": record("spam", p, "user_id", "msg_id", "class"); return ok();
 			case "sendAndSaveVote": votes.put(u.id + "/" + num(p.get("kind")) + "/" + num(p.get("release_id")), num(p.get("vote"))); return ok();
 			case "deleteVote": votes.remove(u.id + "/" + num(p.get("kind")) + "/" + num(p.get("release_id"))); return ok();
-			case "sendAudioClickLog": plays.merge("t/" + num(p.get("track_id")), 1, Integer::sum); return ok();
+			case "sendAudioClickLog":
+				plays.merge("t/" + num(p.get("track_id")), 1, Integer::sum);
+				record("plays", p, "user_id", "track_id");
+				return ok();
 			case "sendVideoClickLog": plays.merge("v/" + num(p.get("video_id")), 1, Integer::sum); return ok();
-			case "sendAudioLog": millis.merge("t/" + num(p.get("track_id")), (long) num(p.get("millis")), Long::sum); return ok();
+			case "sendAudioLog":
+				millis.merge("t/" + num(p.get("track_id")), (long) num(p.get("millis")), Long::sum);
+				record("listened", p, "user_id", "track_id", "millis");
+				return ok();
 			case "sendVideoLog":
 				millis.merge("v/" + num(p.get("video_id")), (long) num(p.get("millis")), Long::sum);
 				record("watch", p, "video_id", "millis");
