@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The signed-in app as the login leaves it, and the screen helpers the section tests share. */
@@ -131,4 +133,11 @@ public abstract class AppScreenTest {
 		return null;
 	}
 
+
+	/** The system's part in binding (Robolectric binds no service itself): MainActivity's bindService reaches this audio service. */
+	protected ServiceController<AudioPlayerService> audioService() {
+		ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
+		shadowOf(store).setComponentNameAndServiceForBindService(new ComponentName(store, AudioPlayerService.class), service.get().onBind(null));
+		return service;
+	}
 }

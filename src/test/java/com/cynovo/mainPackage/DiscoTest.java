@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The discography from the drawer: the album list, an album's page, the search and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoTest extends AppScreenTest {
+
+	@Before
+	public void setUpPlayer() {
+		audioService();
+		Host.addMedia(5000, PlayerTest.MEDIA + "tracks/60/01.mp3", PlayerTest.MEDIA + "tracks/59/02.mp3");
+		store.updateWhenLastAudioPromoHeard(System.currentTimeMillis(), store);
+	}
 
 	private View view(int id) {
 		return act.findViewById(id);
@@ -108,6 +116,8 @@ public class DiscoTest extends AppScreenTest {
 		assertEquals("1", ((TextView) row.findViewById(R.id.numero_track)).getText().toString());
 		assertEquals("Mare Aperto", ((Track) rows.getItem(1)).title);
 		row.findViewById(R.id.layoutBase).performClick();
+		idle();
+		assertEquals(4, store.getPlayerService().getTrack().track_id);
 
 		row.findViewById(R.id.tre_dots_track).performClick();
 		pick(act.getString(R.string.opt_add_my_music));
@@ -130,8 +140,12 @@ public class DiscoTest extends AppScreenTest {
 		assertEquals(2, results.getId(1));
 
 		click(searchList(), 1);
+		assertEquals(2, store.getPlayerService().getTrack().track_id);
 		assertEquals(StackAction.DISCOGRAFIA, top().action);
 		assertEquals(View.GONE, view(R.id.disco_search).getVisibility());
+		// The player came up big: back makes it the small bar
+		back();
+		assertTrue(store.getPlayerFragment().isReduced());
 
 		openSearch();
 		type("nuove");

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -63,9 +62,8 @@ public class PlayerTest extends AppScreenTest {
 				MEDIA + "tracks/60/01.mp3", MEDIA + "tracks/60/02.mp3", PROMO + "ad_2.mp3");
 		Host.addMedia(20000, PROMO + "ad_1.mp3");
 		// The system's part in binding: MainActivity's bindService reaches this service
-		serviceController = Robolectric.buildService(AudioPlayerService.class).create();
+		serviceController = audioService();
 		service = serviceController.get();
-		shadowOf(store).setComponentNameAndServiceForBindService(new ComponentName(store, AudioPlayerService.class), service.onBind(null));
 		// A promo was just heard: none is due unless a test says so
 		store.updateWhenLastAudioPromoHeard(System.currentTimeMillis(), store);
 	}
@@ -230,6 +228,11 @@ public class PlayerTest extends AppScreenTest {
 		click(R.id.smallPlayer);
 		assertEquals(View.VISIBLE, view(R.id.bigPlayer).getVisibility());
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, frame.getLayoutParams().height);
+		// A screen opened from the player's menu shows with the player made small
+		click(R.id.menu);
+		pick(act.getString(R.string.opt_go_album));
+		assertTrue(store.getPlayerFragment().isReduced());
+		assertEquals(StackAction.ALBUM_SINGLE, top().action);
 
 		click(R.id.close_image);
 		assertNull(store.getPlayerFragment());
