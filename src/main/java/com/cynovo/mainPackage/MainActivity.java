@@ -841,23 +841,31 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         });
     }
 
-    public void reloadSearches() {
-        String[] olds = store.getSearches(this);
-        // Stored as name%type%id; a last row clears them all
-        int n = olds.length > 0 ? olds.length + 1 : 0;
-        String[] names = new String[n];
-        int[] ids = new int[n];
-        int[] types = new int[n];
+    private static int historySize(String[] olds) {
+        return olds.length > 0 ? olds.length + 1 : 0;
+    }
+
+    // A search history stored as name%type%id: its names, ids and types, and a last row (id -1) that clears it
+    private String[] historyRows(String[] olds, int[] ids, int[] types) {
+        String[] names = new String[ids.length];
         for (int h = 0; h < olds.length; h++) {
             String[] splitted = olds[h].split("%");
             names[h] = splitted[0];
             types[h] = Integer.parseInt(splitted[1]);
             ids[h] = Integer.parseInt(splitted[2]);
         }
-        if (n > 0) {
-            names[n - 1] = getString(R.string.delete_all_searches);
-            ids[n - 1] = -1;
+        if (names.length > 0) {
+            names[names.length - 1] = getString(R.string.delete_all_searches);
+            ids[ids.length - 1] = -1;
         }
+        return names;
+    }
+
+    public void reloadSearches() {
+        String[] olds = store.getSearches(this);
+        int[] ids = new int[historySize(olds)];
+        int[] types = new int[ids.length];
+        String[] names = historyRows(olds, ids, types);
         final SearchAdapter adapter = new SearchAdapter(names, ids, types, false, R.layout.search_item, this, this);
         discoSearchList.setAdapter(adapter);
         findViewById(R.id.disco_search_empty).setVisibility(View.GONE);
@@ -909,20 +917,9 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     // The history of picked searches, with a last row that deletes them all
     public void reloadVideoSearches() {
         String[] olds = store.getVideoSearches(this);
-        int rows = olds.length > 0 ? olds.length + 1 : 0;
-        final String[] names = new String[rows];
-        final int[] ids = new int[rows];
-        final int[] types = new int[rows];
-        for (int h = 0; h < olds.length; h++) {
-            String[] splitted = olds[h].split("%");
-            names[h] = splitted[0];
-            types[h] = Integer.parseInt(splitted[1]);
-            ids[h] = Integer.parseInt(splitted[2]);
-        }
-        if (rows > 0) {
-            names[rows - 1] = getString(R.string.delete_all_searches);
-            ids[rows - 1] = -1;
-        }
+        final int[] ids = new int[historySize(olds)];
+        final int[] types = new int[ids.length];
+        final String[] names = historyRows(olds, ids, types);
         videoSearchNone.setVisibility(View.GONE);
         videoSearchList.setAdapter(new SearchVideoAdapter(names, ids, types, false, R.layout.search_item, this, this));
         videoSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
