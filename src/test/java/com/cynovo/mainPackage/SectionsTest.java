@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -185,6 +186,9 @@ public class SectionsTest extends AppScreenTest {
 		// Glide decodes as RGB 565
 		for (int shift = 0; shift < 24; shift += 8) assertEquals(a >> shift & 255, b >> shift & 255, 8);
 		assertEquals(0, set.getPixel(10, 10));
+		// A phone lets only apps that ask for it set the wallpaper
+		String[] asked = act.getPackageManager().getPackageInfo(act.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		assertTrue(java.util.Arrays.asList(asked).contains(android.Manifest.permission.SET_WALLPAPER));
 
 		back();
 		assertEquals(View.GONE, view(R.id.wallpapers_layout).getVisibility());
