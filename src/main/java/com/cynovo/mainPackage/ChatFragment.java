@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
@@ -24,6 +25,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -137,6 +139,7 @@ public class ChatFragment extends Fragment {
                 startActivityForResult(pick, PICK_IMAGE);
             }
         });
+        setUpVideo();
         bin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -535,10 +538,53 @@ public class ChatFragment extends Fragment {
         }
     }
 
-    public void showPlayerFragment(String videoUrl, int width, int height) {
+    // The composer's video control opens the capture screen; the player overlay covers the chat
+    View playerContainer;
+
+    private void setUpVideo() {
+        playerContainer = root.findViewById(R.id.chat_player_container);
+        // A player kept over a rotation comes back into the new container
+        playerContainer.setVisibility(shownPlayer() != null ? View.VISIBLE : View.GONE);
+        root.findViewById(R.id.chat_video).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), VideoCaptureActivity.class).putExtra("friendID", isPrivateSingleOn() ? privateWith : 0));
+            }
+        });
     }
 
+    // In the activity's manager, as the capture screen does: the player retains itself
+    private ChatVideoPlayerFragment shownPlayer() {
+        return getActivity() == null ? null
+                : (ChatVideoPlayerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("chat_video_player");
+    }
+
+    public void showPlayerFragment(String videoUrl, int width, int height) {
+        if (root == null || getActivity() == null || shownPlayer() != null) {
+            return;
+        }
+        playerContainer.setVisibility(View.VISIBLE);
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.chat_player_container, new ChatVideoPlayerFragment(videoUrl, width, height, false, getActivity()), "chat_video_player")
+                .commit();
+    }
+
+    // The player has already stopped itself; 1 means it could not play
     public void removePlayerFragment(int code) {
+        ChatVideoPlayerFragment player = shownPlayer();
+        if (player != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(player).commitAllowingStateLoss();
+        }
+        if (playerContainer != null) {
+            playerContainer.setVisibility(View.GONE);
+        }
+        if (store.getMainActivity() != null) {
+            store.getMainActivity().requestOrientation(Configuration.ORIENTATION_UNDEFINED);
+            store.getMainActivity().showSystemUI();
+        }
+        if (code == 1 && getActivity() != null) {
+            Toast.makeText(getActivity(), getString(R.string.chat_video_error), Toast.LENGTH_LONG).show();
+        }
     }
 
     public void searchByName() {
@@ -605,10 +651,17 @@ public class ChatFragment extends Fragment {
         reloadGlobalChat();
     }
 
-    // Back inside the chat: the delete bin, the search panel, the filter; false when nothing is closed
+    // Back inside the chat: the video player, the delete bin, the search panel, the filter; false when nothing is closed
     public boolean manageChatBack() {
         if (root == null) {
             return false;
+        }
+        ChatVideoPlayerFragment player = shownPlayer();
+        if (player != null) {
+            if (!player.manageChatVideoPlayerFragmentBack()) {
+                player.closePlayer(0);
+            }
+            return true;
         }
         if (binVisible()) {
             disableDeleteBin();

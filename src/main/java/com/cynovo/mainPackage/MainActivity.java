@@ -192,12 +192,37 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         } else if (intent.getBooleanExtra("fromCamera", false)) {
             // Back from the video capture: the chat it was started from
             int friend = intent.getIntExtra("friendID", 0);
+            if (intent.getBooleanExtra("hasVideo", false)) {
+                uploadChatVideo(intent, friend);
+            }
             if (friend > 0) {
                 openPrivateChat(friend);
             } else {
                 openSection(7);
             }
         }
+    }
+
+    // A confirmed clip: shown as sent now with its frame while UploadVideoChatService uploads it
+    private void uploadChatVideo(Intent intent, int friend) {
+        String path = intent.getStringExtra("path");
+        String framePath = intent.getStringExtra("framePath");
+        int tempId;
+        // The chat's own counter of pending ids
+        synchronized (ChatFragment.class) {
+            tempId = --ChatFragment.lastTempId;
+        }
+        Message m = new Message(tempId, store.getUserID(this), "", Uri.parse(framePath), store.getProfilePicURL(this), "", 0,
+                intent.getIntExtra("width", 0), intent.getIntExtra("height", 0), path, this);
+        if (friend > 0) {
+            store.addPrivatePending(friend, m);
+        } else {
+            store.addGlobalPending(m);
+        }
+        startService(new Intent(this, UploadVideoChatService.class).putExtra("path", path).putExtra("framePath", framePath)
+                .putExtra("friendID", friend).putExtra("framePathUri", Uri.parse(framePath)));
+        // The capture screen's confirm leaves its preview in Storage
+        store.addChatCapturePreviewFragment(null);
     }
 
     private void openPrivateChat(int thread) {

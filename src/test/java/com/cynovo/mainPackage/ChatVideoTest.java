@@ -1,0 +1,474 @@
+package com.cynovo.mainPackage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Chat videos from the chat: recorded, previewed, uploaded to the stand-in server with the ring, played over the chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatVideoTest extends AppScreenTest {
+
+	static final String MEDIA = "https://chat-media.example/web/demoartist/";
+
+	// The media framework's players, in the order the app makes them
+	private final List<MediaPlayer> players = new ArrayList<>();
+	private VideoCaptureActivity capture;
+
+	@Before
+	public void media() {
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+	}
+
+	@Test
+	public void composerVideoRecordsWithEitherCameraUpToThirtySeconds() throws Exception {
+		openChat();
+		openCapture();
+		assertTrue(shadowOf(VideoCaptureActivity.mCamera).isPreviewing());
+		assertEquals(90, shadowOf(VideoCaptureActivity.mCamera).getDisplayOrientation());
+		Button take = (Button) capture.findViewById(R.id.buttonTake);
+		assertEquals(View.VISIBLE, take.getVisibility());
+
+		// Front and back: the one in use is let go and the other one previews
+		Camera back = VideoCaptureActivity.mCamera;
+		capture.findViewById(R.id.switch_camera).performClick();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(back).isReleased());
+		cameraSurface();
+		assertTrue(shadowOf(VideoCaptureActivity.mCamera).isPreviewing());
+
+		startTake();
+		MediaRecorder rec = capture.mRecorder;
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(rec).getState());
+		assertSame(VideoCaptureActivity.mCamera, shadowOf(rec).getCamera());
+		assertEquals(MediaRecorder.AudioSource.CAMCORDER, shadowOf(rec).getAudioSource());
+		assertEquals(30000, shadowOf(rec).getMaxDuration());
+		assertEquals("Stop", take.getText().toString());
+		// The timer ticks each second with the wall clock's seconds since the start
+		Thread.sleep(1100);
+		time(1000);
+		assertTrue(text(capture.findViewById(R.id.recTime)).matches("00:00:0[1-9]"));
+
+		// At 30 s the recorder reports its limit: the take ends as a stop would
+		time(29000);
+		shadowOf(rec).getInfoListener().onInfo(rec, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		idle();
+		assertEquals("Tempo massimo raggiunto", ShadowToast.getTextOfLatestToast());
+		assertNull(capture.mRecorder);
+		assertEquals("Registra", take.getText().toString());
+		assertNotNull(store.getChatCaptureVideoPlayerFragment());
+		assertEquals(View.VISIBLE, capture.findViewById(R.id.fragment_container).getVisibility());
+	}
+
+	@Test
+	public void previewConfirmSendsTheTakeHomeAndBackSendsNone() throws Exception {
+		openChat();
+		// Back before any take: home without a video, on the chat it came from
+		openCapture();
+		capture.onBackPressed();
+		Intent none = shadowOf(capture).getNextStartedActivity();
+		assertEquals("com.tonyferreri.HOME", none.getAction());
+		assertTrue(none.getBooleanExtra("fromCamera", false));
+		assertFalse(none.getBooleanExtra("hasVideo", true));
+		assertEquals(0, none.getIntExtra("friendID", -1));
+		newIntent(none);
+		assertTrue(section() instanceof ChatFragment);
+		assertEquals(0, store.getGlobalPending().length);
+		assertNull(nextStarted(UploadVideoChatService.class));
+
+		openCapture();
+		String path = startTake();
+		time(2000);
+		capture.findViewById(R.id.buttonTake).performClick();
+		idle();
+		// The preview plays the take, with retake and confirm
+		ChatVideoPlayerFragment preview = store.getChatCaptureVideoPlayerFragment();
+		assertEquals(View.VISIBLE, capture.findViewById(R.id.fragment_container).getVisibility());
+		assertEquals(View.GONE, capture.mPreview.getVisibility());
+		assertEquals(View.VISIBLE, preview.getView().findViewById(R.id.previewButtonsLayout).getVisibility());
+		playerSurface(preview);
+		time(1000);
+		assertTrue(preview.playerVideo.getCurrentPosition() > 0);
+
+		Camera camera = VideoCaptureActivity.mCamera;
+		preview.getView().findViewById(R.id.confirmButton).performClick();
+		idle();
+		assertTrue(shadowOf(camera).isReleased());
+		Intent home = shadowOf(capture).getNextStartedActivity();
+		assertEquals("com.tonyferreri.HOME", home.getAction());
+		assertTrue(home.getBooleanExtra("fromCamera", false));
+		assertTrue(home.getBooleanExtra("hasVideo", false));
+		assertEquals(path, home.getStringExtra("path"));
+		assertEquals(320, home.getIntExtra("width", 0));
+		assertEquals(240, home.getIntExtra("height", 0));
+		assertEquals(0, home.getIntExtra("friendID", -1));
+		assertTrue(home.getStringExtra("framePath").endsWith("_frame.jpg"));
+		assertTrue(new File(home.getStringExtra("framePath")).length() > 0);
+	}
+
+	@Test
+	public void confirmedClipUploadsWithItsRingUntilTheEchoShowsIt() throws Exception {
+		openChat();
+		File clip = clip(200 * 1024), frame = frame();
+		newIntent(confirmed(clip, frame));
+		Message pending = store.getGlobalPending()[0];
+		assertEquals(frame.getPath(), pending.urlUri.toString());
+		assertTrue(pending.message_id < 0);
+		UploadVideoChatService service = startUpload(frame);
+
+		// While it uploads, the pending row shows the frame with the ring
+		View row = rowView(rowByUrl(frame.getPath()));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.picMine).getVisibility());
+		assertEquals("Adesso", text(row.findViewById(R.id.timeMineBis)));
+		CircularProgressView ring = (CircularProgressView) row.findViewById(R.id.progress_upload);
+		assertEquals(View.VISIBLE, ring.getVisibility());
+		for (int i = 0; i < 400 && service.getUploadPercentage() < 100; i++) Thread.sleep(50);
+		assertEquals(100, service.getUploadPercentage());
+		time(500);
+		assertEquals(100f, ring.getProgress(), 0f);
+
+		// Sent with the server's frame url; its echo is the video row, with play
+		Host.until(() -> store.getGlobalPending().length == 0);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertFalse(clip.exists());
+		deliverUntil(() -> lastUrl().endsWith("_framePic.jpg"));
+		String url = lastUrl();
+		assertTrue(url.matches("chat/\\d+_framePic\\.jpg"));
+		assertEquals(-1, rowByUrl(frame.getPath()));
+		row = rowView(list().getCount() - 1);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.playPicMine).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.progress_upload).getVisibility());
+		assertEquals(200 * 1024, bytes(MEDIA + url.replace("_framePic.jpg", ".mp4")).length);
+	}
+
+	@Test
+	public void videoMessagePlaysOverTheChatPausesSeeksTurnsAndCloses() throws Exception {
+		openChat();
+		String frame = "chat/v" + System.nanoTime() + "_framePic.jpg", video = MEDIA + frame.replace("_framePic.jpg", ".mp4");
+		Host.addMedia(10000, video);
+		post(2, "sendGlobalMessage", "text", "", "url", frame);
+		deliverUntil(() -> rowByUrl(frame) >= 0);
+		play(frame);
+		ChatVideoPlayerFragment player = player();
+		assertEquals(View.VISIBLE, act.findViewById(R.id.chat_player_container).getVisibility());
+		assertEquals(View.GONE, player.getView().findViewById(R.id.previewButtonsLayout).getVisibility());
+		assertEquals(View.VISIBLE, player.getView().findViewById(R.id.videoCloser).getVisibility());
+		playerSurface(player);
+		time(1000);
+		assertTrue(player.playerVideo.getCurrentPosition() > 0);
+
+		// Pause and play again
+		tap(player, R.id.play_pause_video);
+		assertFalse(player.playerVideo.getPlayWhenReady());
+		long at = player.playerVideo.getCurrentPosition();
+		time(1000);
+		assertEquals(at, player.playerVideo.getCurrentPosition());
+		tap(player, R.id.play_pause_video);
+		assertTrue(player.playerVideo.getPlayWhenReady());
+
+		// Seeks only within what is buffered
+		buffered(50);
+		drag(player, 3000);
+		assertEquals(3000, player.playerVideo.getCurrentPosition(), 200);
+		drag(player, 8000);
+		assertTrue(player.playerVideo.getCurrentPosition() < 5000);
+
+		// The orientation toggle turns the screen, then lets the sensor rule again
+		tap(player, R.id.video_resize);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
+		time(1500);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, act.getRequestedOrientation());
+
+		// Close: the chat again, the player let go
+		tap(player, R.id.videoCloser);
+		assertNull(player());
+		assertEquals(View.GONE, act.findViewById(R.id.chat_player_container).getVisibility());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
+		// Back closes it too, and stays in the chat
+		play(frame);
+		assertNotNull(player());
+		back();
+		assertNull(player());
+		assertTrue(section() instanceof ChatFragment);
+	}
+
+	@Test
+	public void uploadWithNoConnectionDropsThePendingClipAndSaysSo() throws Exception {
+		openChat();
+		File clip = clip(1024), frame = frame();
+		newIntent(confirmed(clip, frame));
+		assertEquals(1, store.getGlobalPending().length);
+		ProxySelector direct = ProxySelector.getDefault();
+		// No way to the server: every connection goes through a proxy that isn't there
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
+		UploadVideoChatService service;
+		try {
+			service = startUpload(frame);
+			Host.until(() -> store.getGlobalPending().length == 0);
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertEquals("Video non caricato: connessione debole", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertEquals(-1, rowByUrl(frame.getPath()));
+		assertFalse(clip.exists());
+		assertFalse(frame.exists());
+	}
+
+	// ---- the chat and the capture screen ----
+
+	private void openChat() throws Exception {
+		launch();
+		post(1, "sendFirebaseIDToServer", "token", token());
+		// What was queued for this device before is dropped
+		get("https://appserver.example/push/queue?token=" + token());
+		drawer(7);
+		assertTrue(section() instanceof ChatFragment);
+	}
+
+	/** The composer's video control; the system starts the capture screen, which opens the camera. */
+	private void openCapture() {
+		act.findViewById(R.id.chat_video).performClick();
+		Intent start = shadowOf(act).getNextStartedActivity();
+		assertEquals(VideoCaptureActivity.class.getName(), start.getComponent().getClassName());
+		assertEquals(0, start.getIntExtra("friendID", -1));
+		capture = Robolectric.buildActivity(VideoCaptureActivity.class, start).setup().get();
+		time(50);
+		cameraSurface();
+	}
+
+	/** The compositor's part: the camera preview's surface is created. */
+	private void cameraSurface() {
+		ShadowSurfaceView view = Shadow.extract(capture.mPreview);
+		for (SurfaceHolder.Callback callback : new ArrayList<>(view.getFakeSurfaceHolder().getCallbacks()))
+			callback.surfaceCreated(capture.mPreview.getHolder());
+	}
+
+	/**
+	 * Starts a take. The device's part: the recorder writes the clip, and the media framework knows its frames and
+	 * length. The length reads 0 so that the frame the capture screen picks at a random time is the one at 0.
+	 */
+	private String startTake() throws IOException {
+		capture.findViewById(R.id.buttonTake).performClick();
+		String path = shadowOf(capture.mRecorder).getOutputPath();
+		Files.write(new File(path).toPath(), new byte[4096]);
+		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		ShadowMediaMetadataRetriever.addFrame(path, 1, frame);
+		ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+		ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(path)).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+		Host.addMedia(3000, path);
+		return path;
+	}
+
+	private File clip(int size) throws IOException {
+		File f = new File(new File(store.getFilesDir(), "cynovo"), System.nanoTime() + ".mp4");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[size]);
+		return f;
+	}
+
+	private File frame() throws IOException {
+		File f = new File(new File(store.getFilesDir(), "cynovo"), System.nanoTime() + "_frame.jpg");
+		try (OutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 70, out);
+		}
+		return f;
+	}
+
+	/** What the capture screen sends home for a confirmed clip. */
+	private static Intent confirmed(File clip, File frame) {
+		return new Intent("com.tonyferreri.HOME").putExtra("fromCamera", true).putExtra("hasVideo", true).putExtra("path", clip.getPath())
+				.putExtra("width", 320).putExtra("height", 240).putExtra("framePath", frame.getPath()).putExtra("friendID", 0);
+	}
+
+	/** The system starts the upload service MainActivity asked for. */
+	private UploadVideoChatService startUpload(File frame) {
+		Intent start = nextStarted(UploadVideoChatService.class);
+		assertEquals(Uri.parse(frame.getPath()), start.getParcelableExtra("framePathUri"));
+		return Robolectric.buildService(UploadVideoChatService.class, start).create().startCommand(0, 1).get();
+	}
+
+	private Intent nextStarted(Class<?> service) {
+		for (Intent i = shadowOf(act).getNextStartedService(); i != null; i = shadowOf(act).getNextStartedService())
+			if (i.getComponent().getClassName().equals(service.getName())) return i;
+		return null;
+	}
+
+	// ---- the player ----
+
+	private void play(String frame) {
+		rowView(rowByUrl(frame)).findViewById(R.id.playPicNotMine).performClick();
+		idle();
+		assertNotNull(player());
+	}
+
+	private ChatVideoPlayerFragment player() {
+		return (ChatVideoPlayerFragment) act.getSupportFragmentManager().findFragmentByTag("chat_video_player");
+	}
+
+	/** The compositor's part: the player's TextureView gets its surface, and the video starts on it. */
+	private static void playerSurface(ChatVideoPlayerFragment player) {
+		player.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+		idle();
+	}
+
+	private static void tap(ChatVideoPlayerFragment player, int id) {
+		player.getView().findViewById(id).performClick();
+		idle();
+	}
+
+	/** The media framework reports how much of the playing video is buffered. */
+	private void buffered(int percent) {
+		MediaPlayer mp = players.get(players.size() - 1);
+		MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
+		listener.onBufferingUpdate(mp, percent);
+	}
+
+	/** The user's finger moves the bar (max 10000). */
+	private static void drag(ChatVideoPlayerFragment player, int progress) {
+		SeekBar bar = (SeekBar) player.getView().findViewById(R.id.progressVideo);
+		bar.setProgress(progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+		idle();
+	}
+
+	private static void time(long ms) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	// ---- the chat's rows ----
+
+	private ListView list() {
+		return (ListView) act.findViewById(R.id.chat_list);
+	}
+
+	private View rowView(int pos) {
+		return list().getAdapter().getView(pos, null, list());
+	}
+
+	private String column(int pos, String name) {
+		Cursor c = ((CursorChatAdapter) list().getAdapter()).getCursor();
+		c.moveToPosition(pos);
+		return c.getString(c.getColumnIndex(name));
+	}
+
+	private int rowByUrl(String url) {
+		for (int i = 0; i < list().getCount(); i++) if (url.equals(column(i, "ContentUrl"))) return i;
+		return -1;
+	}
+
+	private String lastUrl() {
+		return list().getCount() == 0 ? "" : column(list().getCount() - 1, "ContentUrl");
+	}
+
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	// ---- the server and the push service, as the host ----
+
+	private static String token() {
+		return FirebaseInstanceId.getInstance().getToken();
+	}
+
+	private void deliverUntil(BooleanSupplier condition) throws Exception {
+		Host.until(() -> {
+			try {
+				Host.deliverPushes(token(), SonarFirebaseMessagingServer.class);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			idle();
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Another device's (or this one's) call to the app server, as the given user. */
+	private void post(int user, String endpoint, Object... fields) throws Exception {
+		StringBuilder form = new StringBuilder("user_id=" + user);
+		for (int i = 0; i < fields.length; i += 2) form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
+		HttpURLConnection conn = (HttpURLConnection) new URL("https://appserver.example/web/apis/" + endpoint + ".php?artist_ref=" + store.getString(R.string.artist_ref)).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(form.toString().getBytes("UTF-8"));
+		}
+		conn.getInputStream().readAllBytes();
+	}
+
+	private static byte[] bytes(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static String get(String url) throws Exception {
+		return new String(bytes(url), "UTF-8");
+	}
+}
