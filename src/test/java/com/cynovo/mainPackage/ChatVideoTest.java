@@ -312,7 +312,8 @@ public class ChatVideoTest extends AppScreenTest {
 
 	/**
 	 * Starts a take. The device's part: the recorder writes the clip, and the media framework knows its frames and
-	 * length. The length reads 0 so that the frame the capture screen picks at a random time is the one at 0.
+	 * length. The shadow answers exact times only: its first frame is read at 1, and the length reads 0 so that the
+	 * frame the capture screen picks at a random time is the one at 0.
 	 */
 	private String startTake() throws IOException {
 		capture.findViewById(R.id.buttonTake).performClick();
