@@ -231,6 +231,12 @@ public class ChatFragment extends Fragment {
             shownCursor.close();
             shownCursor = null;
         }
+        // Another section replaces the chat: its video stops with it (a rotation keeps it)
+        ChatVideoPlayerFragment player = shownPlayer();
+        if (player != null && !getActivity().isChangingConfigurations()) {
+            player.stopPlayer();
+            removePlayerFragment(0);
+        }
         root = null;
         super.onDestroyView();
     }

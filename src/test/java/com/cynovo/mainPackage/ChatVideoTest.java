@@ -247,6 +247,10 @@ public class ChatVideoTest extends AppScreenTest {
 		back();
 		assertNull(player());
 		assertTrue(section() instanceof ChatFragment);
+		// Another section takes the chat's place: its video goes with it
+		play(frame);
+		drawer(9);
+		assertNull(player());
 	}
 
 	@Test
