@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,8 @@ public abstract class AppScreenTest {
 		store.setLoginDone(1, store);
 		new SynchDB(store, true).execute().get(20, TimeUnit.SECONDS);
 		new SynchRanksAverages(store).execute().get(20, TimeUnit.SECONDS);
+		// My Music starts empty: the server keeps what earlier tests added, and the sync brings it back
+		DBHelper.getInstance(store).getWritableDatabase().delete("MyTracks", null, null);
 		idle();
 	}
 
@@ -139,5 +144,33 @@ public abstract class AppScreenTest {
 		ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
 		shadowOf(store).setComponentNameAndServiceForBindService(new ComponentName(store, AudioPlayerService.class), service.get().onBind(null));
 		return service;
+	}
+
+	// ---- the push service and the other devices, as the host ----
+
+	protected static String token() {
+		return FirebaseInstanceId.getInstance().getToken();
+	}
+
+	/** Delivers this device's pushes until the condition holds. */
+	protected void deliverUntil(BooleanSupplier condition) throws Exception {
+		Host.until(() -> {
+			try {
+				Host.deliverPushes(token(), SonarFirebaseMessagingServer.class);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			idle();
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Another device's (or this one's) call to the app server, as the given user. */
+	protected String post(int user, String endpoint, Object... fields) throws Exception {
+		Object[] all = new Object[fields.length + 2];
+		all[0] = "user_id";
+		all[1] = user;
+		System.arraycopy(fields, 0, all, 2, fields.length);
+		return Host.postTo("https://appserver.example/web/apis/" + endpoint + ".php?artist_ref=" + store.getString(R.string.artist_ref), all);
 	}
 }

@@ -1,5 +1,7 @@
 package com.cynovo.mainPackage;
 
+import static com.cynovo.mainPackage.Host.get;
+import static com.cynovo.mainPackage.Host.postTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,19 +24,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONObject;
@@ -651,10 +647,6 @@ public class ChatTest extends AppScreenTest {
 
 	// ---- the server and the push service, as the host ----
 
-	private static String token() {
-		return FirebaseInstanceId.getInstance().getToken();
-	}
-
 	/** This device belongs to user 1; what was queued for it before this test's sync is dropped. */
 	private void registerDevice() throws Exception {
 		post(1, "sendFirebaseIDToServer", "token", token());
@@ -663,18 +655,6 @@ public class ChatTest extends AppScreenTest {
 
 	private int queued() throws Exception {
 		return new org.json.JSONArray(get("https://appserver.example/push/queue?token=" + token())).length();
-	}
-
-	private void deliverUntil(BooleanSupplier condition) throws Exception {
-		Host.until(() -> {
-			try {
-				Host.deliverPushes(token(), SonarFirebaseMessagingServer.class);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			idle();
-			return condition.getAsBoolean();
-		});
 	}
 
 	/** The server's echo of a message as the push service hands it on (25 public, 31 private to the artist). */
@@ -717,39 +697,6 @@ public class ChatTest extends AppScreenTest {
 	private void postProfile(int user, String key, String value) throws Exception {
 		postTo("https://musicapp.example/web/apis/update_profile.php?first=1&" + key + "=" + URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 				+ "&user=" + user + "&artist_ref=" + store.getString(R.string.artist_ref));
-	}
-
-	/** Another device's (or this one's) call to the app server, as the given user. */
-	private String post(int user, String endpoint, Object... fields) throws Exception {
-		Object[] all = new Object[fields.length + 2];
-		all[0] = "user_id";
-		all[1] = user;
-		System.arraycopy(fields, 0, all, 2, fields.length);
-		return postTo("https://appserver.example/web/apis/" + endpoint + ".php?artist_ref=" + store.getString(R.string.artist_ref), all);
-	}
-
-	private static String postTo(String url, Object... fields) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			if (form.length() > 0) form.append('&');
-			form.append(fields[i]).append('=').append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
-		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = conn.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static String records(String kind) {

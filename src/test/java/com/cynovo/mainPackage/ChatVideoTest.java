@@ -1,5 +1,6 @@
 package com.cynovo.mainPackage;
 
+import static com.cynovo.mainPackage.Host.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,27 +27,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -438,42 +435,9 @@ public class ChatVideoTest extends AppScreenTest {
 
 	// ---- the server and the push service, as the host ----
 
-	private static String token() {
-		return FirebaseInstanceId.getInstance().getToken();
-	}
-
-	private void deliverUntil(BooleanSupplier condition) throws Exception {
-		Host.until(() -> {
-			try {
-				Host.deliverPushes(token(), SonarFirebaseMessagingServer.class);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			idle();
-			return condition.getAsBoolean();
-		});
-	}
-
-	/** Another device's (or this one's) call to the app server, as the given user. */
-	private void post(int user, String endpoint, Object... fields) throws Exception {
-		StringBuilder form = new StringBuilder("user_id=" + user);
-		for (int i = 0; i < fields.length; i += 2) form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
-		HttpURLConnection conn = (HttpURLConnection) new URL("https://appserver.example/web/apis/" + endpoint + ".php?artist_ref=" + store.getString(R.string.artist_ref)).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.toString().getBytes("UTF-8"));
-		}
-		conn.getInputStream().readAllBytes();
-	}
-
 	private static byte[] bytes(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
-	}
-
-	private static String get(String url) throws Exception {
-		return new String(bytes(url), "UTF-8");
 	}
 }

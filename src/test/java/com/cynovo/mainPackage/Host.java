@@ -12,6 +12,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -112,12 +114,36 @@ public final class Host {
 		throw new AssertionError("condition not reached in 20 s");
 	}
 
+	/** A GET to the stand-in server, its answer as text. */
+	public static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** A form POST (name, value, ...) to the stand-in server, its answer as text. */
+	public static String postTo(String url, Object... fields) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			if (form.length() > 0) form.append('&');
+			form.append(fields[i]).append('=').append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	/** What the stand-in server has received of one kind (users, logs, feedback, recoveries, spam, upstream). */
 	public static JSONArray records(String kind) throws Exception {
 		startServer();
-		try (InputStream in = new URL("https://appserver.example/admin/records?kind=" + kind).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("records");
-		}
+		return new JSONObject(get("https://appserver.example/admin/records?kind=" + kind)).getJSONArray("records");
 	}
 
 	/** Tells the media framework how long each URL plays, so the players can open it. */

@@ -1,5 +1,7 @@
 package com.cynovo.mainPackage;
 
+import static com.cynovo.mainPackage.Host.get;
+import static com.cynovo.mainPackage.Host.postTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,13 +19,8 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.widget.TextView;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -316,10 +313,6 @@ public class PushTest extends AppScreenTest {
 
 	// ---- the push service and the system, as the host ----
 
-	private static String token() {
-		return FirebaseInstanceId.getInstance().getToken();
-	}
-
 	/** The push client finds the app's handler by the action it declares. */
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Service> handler(String action) {
@@ -348,13 +341,6 @@ public class PushTest extends AppScreenTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void deliverUntil(java.util.function.BooleanSupplier condition) throws Exception {
-		Host.until(() -> {
-			deliver();
-			return condition.getAsBoolean();
-		});
 	}
 
 	/** The token refresh, as the push client starts it: this device becomes user 1's at the server. */
@@ -439,38 +425,6 @@ public class PushTest extends AppScreenTest {
 			r = new JSONObject(postTo("https://app.example/web/apis/v2/login_user.php", "email", "amico.push@app.example", "pwd", "amico123"));
 		}
 		return Integer.parseInt(r.getString("user_id"));
-	}
-
-	private String post(int user, String endpoint, Object... fields) throws Exception {
-		Object[] all = new Object[fields.length + 2];
-		all[0] = "user_id";
-		all[1] = user;
-		System.arraycopy(fields, 0, all, 2, fields.length);
-		return postTo("https://appserver.example/web/apis/" + endpoint + ".php?artist_ref=" + store.getString(R.string.artist_ref), all);
-	}
-
-	private static String postTo(String url, Object... fields) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			if (form.length() > 0) form.append('&');
-			form.append(fields[i]).append('=').append(enc(String.valueOf(fields[i + 1])));
-		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = conn.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static String enc(String s) throws Exception {
