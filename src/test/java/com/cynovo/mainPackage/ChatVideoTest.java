@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Chat videos from the chat: recorded, previewed, uploaded to the stand-in server with the ring, played over the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -387,9 +386,7 @@ public class ChatVideoTest extends AppScreenTest {
 
 	/** The media framework reports how much of the playing video is buffered. */
 	private void buffered(int percent) {
-		MediaPlayer mp = players.get(players.size() - 1);
-		MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
-		listener.onBufferingUpdate(mp, percent);
+		Host.buffered(players.get(players.size() - 1), percent);
 	}
 
 	/** The user's finger moves the bar (max 10000). */

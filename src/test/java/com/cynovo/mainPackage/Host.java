@@ -2,12 +2,14 @@ package com.cynovo.mainPackage;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,6 +146,12 @@ public final class Host {
 	public static JSONArray records(String kind) throws Exception {
 		startServer();
 		return new JSONObject(get("https://appserver.example/admin/records?kind=" + kind)).getJSONArray("records");
+	}
+
+	/** The media framework's buffering report for a player, which ShadowMediaPlayer never makes. */
+	public static void buffered(MediaPlayer mp, int percent) {
+		MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
+		listener.onBufferingUpdate(mp, percent);
 	}
 
 	/** Tells the media framework how long each URL plays, so the players can open it. */

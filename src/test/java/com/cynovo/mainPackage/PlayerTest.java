@@ -116,9 +116,7 @@ public class PlayerTest extends AppScreenTest {
 
 	/** The media framework's buffering report, which the shadow never makes. */
 	void buffered(int percent) {
-		MediaPlayer mp = mediaPlayer();
-		MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
-		listener.onBufferingUpdate(mp, percent);
+		Host.buffered(mediaPlayer(), percent);
 	}
 
 	boolean sounds() {

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The video section, its search, the player over the sections and the promo before a video, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +77,7 @@ public class VideoTest extends AppScreenTest {
 
 	/** The media framework reports how much of the playing video is buffered. */
 	private void buffered(int percent) {
-		MediaPlayer mp = players.get(players.size() - 1);
-		MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
-		listener.onBufferingUpdate(mp, percent);
+		Host.buffered(players.get(players.size() - 1), percent);
 	}
 
 	/** The user's finger moves the bar: the thumb goes there and the bar reports a change from the user. */
