@@ -277,10 +277,11 @@ public class ActivityLogin extends AppCompatActivity {
                                         try {
 
                                             String email = null,name = null;
-                                            email = object.getString("email");
                                             stepper = 1;
-                                            name = object.getString("name");
+                                            email = object.getString("email");
                                             stepper = 2;
+                                            name = object.getString("name");
+                                            stepper = 3;
 
                                             // The picture URL is built from the Graph id and
                                             // stored before signup starts, so it is set even if
@@ -294,8 +295,8 @@ public class ActivityLogin extends AppCompatActivity {
                                         catch ( Exception e ) {
 
                                             // stepper records how far parsing got when the catch
-                                            // runs: it is 0 if reading "email" throws, 1 if
-                                            // reading "name" throws, and 2 once both were read.
+                                            // runs: it is 1 if reading "email" throws, 2 if
+                                            // reading "name" throws, and 3 once both were read.
                                             // Each value picks a different toast, and only the
                                             // default branch reports the exception to the server.
                                             switch ( stepper ){

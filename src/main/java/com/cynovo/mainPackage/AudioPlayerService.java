@@ -939,6 +939,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
     public void onPrepared() {
         Log.e("PLAYER","prepared");
         exo_p.start();
+        isPaused = false;
     }
 
 }

@@ -160,8 +160,8 @@ public class ChatAdapter extends BaseAdapter {
 					// finalH / finalW is integer division, so the logged nR is truncated.
 					Log.e("IMG", "oW: " + actual.picWidth + " oH: " + actual.picHeight + " oR: " + ratio + "nW: " + finalW + " nH: " + finalH + " nR: " + (double) (finalH / finalW));
 					RelativeLayout.LayoutParams pars = (RelativeLayout.LayoutParams) holder.picMine.getLayoutParams();
-					pars.width = (int) (finalW * displayMetrics.density);
-					pars.height = (int) (finalH * displayMetrics.density);
+					pars.width = finalW;
+					pars.height = finalH;
 					pars.setMargins((int) (10 * displayMetrics.density), 0, 0, 0);
 					holder.picMine.setLayoutParams(pars);
 					holder.picMine.setAdjustViewBounds(true);
@@ -183,8 +183,8 @@ public class ChatAdapter extends BaseAdapter {
 					finalH = (int) (availWidth * 0.6 * ratio);
 					Log.e("IMG", "oW: " + actual.picWidth + " oH: " + actual.picHeight + " oR: " + ratio + "nW: " + finalW + " nH: " + finalH + " nR: " + (double) (finalH / finalW));
 					RelativeLayout.LayoutParams pars = (RelativeLayout.LayoutParams) holder.picMine.getLayoutParams();
-					pars.width = (int) (finalW * displayMetrics.density);
-					pars.height = (int) (finalH * displayMetrics.density);
+					pars.width = finalW;
+					pars.height = finalH;
 					pars.setMargins((int) (10 * displayMetrics.density), 0, 0, 0);
 					holder.picMine.setLayoutParams(pars);
 					holder.picMine.setAdjustViewBounds(true);
@@ -365,8 +365,8 @@ public class ChatAdapter extends BaseAdapter {
 					finalH = (int) (availWidth * 0.6 * ratio);
 					Log.e("IMG", "oW: " + actual.picWidth + " oH: " + actual.picHeight + " oR: " + ratio + "nW: " + finalW + " nH: " + finalH + " nR: " + (double) (finalH / finalW));
 					RelativeLayout.LayoutParams pars = (RelativeLayout.LayoutParams) holder.picNotMine.getLayoutParams();
-					pars.width = (int) (finalW * displayMetrics.density);
-					pars.height = (int) (finalH * displayMetrics.density);
+					pars.width = finalW;
+					pars.height = finalH;
 					pars.setMargins((int) (10 * displayMetrics.density), 0, 0, 0);
 					holder.picNotMine.setLayoutParams(pars);
 					holder.picNotMine.setAdjustViewBounds(true);

@@ -146,8 +146,8 @@ public class ChatVideoPlayerFragment  extends Fragment{
             previewLayout.setVisibility(View.GONE);
         }
 
-        // Retake rejects the recorded video and closes the player with code 0; confirm only stops
-        // playback and leaves closing to the host.
+        // Retake rejects the recorded video, which closes the preview, and releases the player;
+        // confirm only stops playback and leaves closing to the host.
         retakeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class ChatVideoPlayerFragment  extends Fragment{
                 if (thisInterface != null) {
                     thisInterface.videoNotConfirmed();
                 }
-                closePlayer(0);
+                stopPlayer();
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {

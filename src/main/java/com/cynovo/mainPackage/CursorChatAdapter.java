@@ -217,8 +217,8 @@ public class CursorChatAdapter extends CursorAdapter {
 
                     RelativeLayout.LayoutParams pars = (RelativeLayout.LayoutParams) holder.picMine.getLayoutParams();
 
-                    pars.width = (int) (newW * displayMetrics.density);
-                    pars.height = (int) (newH * displayMetrics.density);
+                    pars.width = newW;
+                    pars.height = newH;
                     pars.setMargins((int) (10 * displayMetrics.density), 0, 0, 0);
 
                     holder.picMine.setLayoutParams(pars);
@@ -311,8 +311,8 @@ public class CursorChatAdapter extends CursorAdapter {
 
                         RelativeLayout.LayoutParams pars = (RelativeLayout.LayoutParams) holder.picMine.getLayoutParams();
 
-                        pars.width = (int) (newW * displayMetrics.density);
-                        pars.height = (int) (newH * displayMetrics.density);
+                        pars.width = newW;
+                        pars.height = newH;
                         pars.setMargins((int) (10 * displayMetrics.density), 0, 0, 0);
 
                         holder.picMine.setLayoutParams(pars);
@@ -635,8 +635,8 @@ public class CursorChatAdapter extends CursorAdapter {
 
                             RelativeLayout.LayoutParams pars = (RelativeLayout.LayoutParams) holder.picNotMine.getLayoutParams();
 
-                            pars.width = (int) (newW * displayMetrics.density);
-                            pars.height = (int) (newH * displayMetrics.density);
+                            pars.width = newW;
+                            pars.height = newH;
                             pars.setMargins((int) (10 * displayMetrics.density), 0, 0, 0);
 
                             holder.picNotMine.setLayoutParams(pars);

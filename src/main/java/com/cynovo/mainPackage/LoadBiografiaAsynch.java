@@ -33,9 +33,9 @@ public class LoadBiografiaAsynch extends AsyncTask<Object, Object, Object> {
 			while ((str = in.readLine()) != null) {
 				response += str + "\n";
 			}
-			// Removes the last two characters. An empty body makes substring throw, which the
+			// Removes the trailing newline. An empty body makes substring throw, which the
 			// generic catch handles, and response stays "".
-			response = response.substring(0, response.length() - 2);
+			response = response.substring(0, response.length() - 1);
 			in.close();
 
 		} catch (IOException ioe) {

@@ -39,9 +39,9 @@ public class LoadSingleNewsAsynch extends AsyncTask<Object, Object, Object> {
 			while ((str = in.readLine()) != null) {
 				response += str + "\n";
 			}
-			// Removes the last two characters. An empty body throws and is swallowed, leaving
+			// Removes the trailing newline. An empty body throws and is swallowed, leaving
 			// response "" and code at 200.
-			response = response.substring(0, response.length() - 2);
+			response = response.substring(0, response.length() - 1);
 			in.close();
 
 		} catch (IOException ioe) {

@@ -218,7 +218,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     ne.put("Cover_Path", "https://media.example/web/artistapp/" + data.get("Cover_Path"));
                     ne.put("Full_Text_Path", data.get("Text_Path"));
                     try {
-                        dbase.insert("News", null, ne);
+                        dbase.insertOrThrow("News", null, ne);
                         Intent news = new Intent("com.artistapp.SINGLE_NEWS");
                         news.putExtra("news_id", Integer.parseInt(data.get("News_ID")));
                         showNotification(news, data.get("title"), data.get("text"), null, NOT_NEW_NEWS);
@@ -259,22 +259,21 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     nVid.put("Height", Integer.parseInt(data.get("Height")));
                     nVid.put("Sort", 0);
                     try {
-                        dbase.insert("Videos", null, nVid);
+                        dbase.insertOrThrow("Videos", null, nVid);
                     } catch (Exception e) {
-                        dbase.replace("News", null, nVid);
+                        dbase.replace("Videos", null, nVid);
                         Log.e("PUSH", e.toString());
                         e.printStackTrace();
                         throw new RuntimeException(e.toString());
                     }
 
                     // Links the video to a track through asso_Track_ID and asso_Video_ID. These
-                    // fields are separate from Video_ID above. insert returns -1 when the row is
-                    // rejected, and that value is only logged.
+                    // fields are separate from Video_ID above.
                     ContentValues vtT = new ContentValues();
                     vtT.put("Track_ID", Integer.parseInt(data.get("asso_Track_ID")));
                     vtT.put("Video_ID", Integer.parseInt(data.get("asso_Video_ID")));
                     try {
-                        long ll = dbase.insert("VideosToTracks", null, vtT);
+                        long ll = dbase.insertOrThrow("VideosToTracks", null, vtT);
                         Log.e("ECHO", "LL:" + ll);
                     } catch (Exception e) {
                         dbase.replace("VideosToTracks", null, vtT);
@@ -649,7 +648,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         curVal.put("Buy_Ticket", data.get("BuyLink"));
                         curVal.put("Added", 0);
                         try {
-                            dbase.insert("Tours", null, curVal);
+                            dbase.insertOrThrow("Tours", null, curVal);
                             Intent touray = new Intent("com.artistapp.SINGLE_TOUR");
                             touray.putExtra("tour_id", Integer.parseInt((String) data.get("Tour_ID")));
                             showNotification(touray, data.get("title"), data.get("text"), null, NOT_NEW_TOUR);

@@ -567,9 +567,7 @@ public class SynchDB extends AsyncTask<Object, Object, Object> {
                         }
                         dbase.insert("PrivateChat", null, val);
                         int percentage = g * 100 / size;
-                        // Reuses the global chat label, so the progress text for private chat
-                        // shows the global chat string.
-                        publishProgress(R.string.synch_global_chat, percentage);
+                        publishProgress(R.string.synch_private_chat, percentage);
                     }
                 } catch (Exception e) {
                     Log.e("SYNCH", "Error: " + e.toString());

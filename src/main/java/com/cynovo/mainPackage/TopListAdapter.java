@@ -106,6 +106,7 @@ public class TopListAdapter extends BaseAdapter {
             // The animation shows only when this row's ID matches playingTrack and playback is not
             // paused.
             if (items[position].getID()==this.playingTrack&&!store.getPlayerService().isPaused()) {
+                holder.track_number.setVisibility(View.GONE);
                 holder.playing.setVisibility(View.VISIBLE);
 				Glide.with(ctx).load("file:///android_asset/histo_gif.gif").asGif().crossFade().into(holder.playing);
             } else {

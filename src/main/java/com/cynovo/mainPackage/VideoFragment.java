@@ -419,7 +419,8 @@ public class VideoFragment extends Fragment {
                         if (isShowingAd==false) {
                             store.deleteLastActionFromStack();
                             store.addActionToBackStack(StackAction.VIDEO_SINGLE, String.valueOf(((Video) videoAdapter.getItem(i)).video_id));
-                            setUpVideoPlayer((Video) videoAdapter.getItem(i));
+                            playingVideo = (Video) videoAdapter.getItem(i);
+                            setUpVideoPlayer(playingVideo);
                         }
                     }
                 });
@@ -577,6 +578,7 @@ public class VideoFragment extends Fragment {
         videoResize.bringToFront();
         titleVideo.setText(w.title);
         playerVideo=null;
+        skipped = 0;
         // Two renderers: video and audio, as passed to prepare below.
         playerVideo = ExoPlayer.Factory.newInstance(2);
         playerVideo.addListener(new ExoPlayer.Listener() {
