@@ -263,6 +263,7 @@ public class MainActivityTest extends AppScreenTest {
 		assertNotNull(bio);
 		TextView text = (TextView) bio.getView().findViewById(R.id.bio_text);
 		Host.until(() -> text.getText().toString().startsWith("Sample Artist nasce a Milano"));
+		assertTrue(text.getText().toString().endsWith("in tutta Italia."));
 		drawer(1);
 		assertNull(store.getBiografiaFragment());
 	}

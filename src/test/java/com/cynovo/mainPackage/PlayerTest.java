@@ -193,6 +193,19 @@ public class PlayerTest extends AppScreenTest {
 	}
 
 	@Test
+	public void theTopTracksListShowsThePlayingMarkInPlaceOfTheRank() {
+		launch();
+		tapTopTrack(2);
+		ListView list = (ListView) store.getTopHitsFragment().getView().findViewById(R.id.listview_top_hits);
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			boolean isPlaying = ((Track) list.getItemAtPosition(i)).track_id == 2;
+			assertEquals(isPlaying ? View.VISIBLE : View.GONE, row.findViewById(R.id.gifImage).getVisibility());
+			assertEquals(isPlaying ? View.GONE : View.VISIBLE, row.findViewById(R.id.numero_track).getVisibility());
+		}
+	}
+
+	@Test
 	public void controlsPlayPauseNextPreviousEndOfTrackTogglesSmallBigAndClose() {
 		launch();
 		tapTopTrack(1);

@@ -364,6 +364,8 @@ public class SectionsTest extends AppScreenTest {
 		assertEquals("Nuove Strade è uscito", text(R.id.single_news_subtitle));
 		Host.until(() -> text(R.id.single_news_textview).contains("Cinque anni dopo il debutto"));
 		assertTrue(text(R.id.single_news_textview).startsWith("Nuove Strade è uscito!"));
+		// Only the joining newline is cut: the text keeps its last character
+		assertTrue(text(R.id.single_news_textview).endsWith("sezione Musica."));
 
 		back();
 		assertEquals(View.GONE, view(R.id.single_news_layout).getVisibility());
