@@ -180,6 +180,8 @@ public class ActivityLoginTest {
 
 	@Test
 	public void loginSyncsFromServerThenSendsTokenAndGoesHome() throws Exception {
+		// The artist wrote to the user: private chat, the sync's last step with a progress text
+		Host.postTo("https://appserver.example/web/apis/sendPrivateMessage.php", "user_id", 2, "receiver", 1, "text", "Ciao", "url", "");
 		launch();
 		click(R.id.login_text);
 		type(R.id.edit_email_login, "demo@app.example");
@@ -189,7 +191,9 @@ public class ActivityLoginTest {
 		assertEquals(1, store.getUserID(act));
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertFalse(progress.isShowing());
-		assertTrue(shadowOf(progress).getMessage().toString().startsWith(act.getString(R.string.synch_base) + " "));
+		long chats = rows("PrivateChat");
+		assertEquals(act.getString(R.string.synch_base) + " " + act.getString(R.string.synch_private_chat) + " " + (chats - 1) * 100 / chats + "%",
+				shadowOf(progress).getMessage().toString());
 		// get_db.php: the catalogue, the server's startup popup and the user's profile
 		assertEquals(5, rows("Tracks"));
 		assertEquals("Ascolta ora", store.getFirstStartDialogClickText(act));
@@ -303,20 +307,18 @@ public class ActivityLoginTest {
 	}
 
 	@Test
-	public void facebookReplyWithoutEmailShowsErrorAndLogsToServer() throws Exception {
+	public void facebookReplyWithoutEmailOrNameSaysWhichIsMissing() throws Exception {
 		launch();
 		click(R.id.sigup_fb);
 		acceptTerms(true);
 		shadowOf(act).receiveResult(signInScreen(), Activity.RESULT_OK, new Intent().putExtra("id", "77").putExtra("name", "Senza Email"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(act.getString(R.string.internal_error), ShadowToast.getTextOfLatestToast());
-		Host.until(() -> {
-			try {
-				return Host.records("logs").toString().contains("No value for email");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		assertEquals(act.getString(R.string.internal_error_noemail), ShadowToast.getTextOfLatestToast());
+		click(R.id.sigup_fb);
+		acceptTerms(true);
+		shadowOf(act).receiveResult(signInScreen(), Activity.RESULT_OK, new Intent().putExtra("id", "78").putExtra("email", unique("nonome")));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(act.getString(R.string.internal_error_noname), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, store.getUserID(act));
 	}
 
