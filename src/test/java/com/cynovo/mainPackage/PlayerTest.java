@@ -241,6 +241,23 @@ public class PlayerTest extends AppScreenTest {
 	}
 
 	@Test
+	public void aTrackStartedAfterAPauseIsPlayingForThePlayButtonAndTheList() {
+		launch();
+		tapTopTrack(1);
+		click(R.id.play_pause);
+		click(R.id.next);
+		assertTrue(sounds());
+		// The list under the player marks the new track
+		ListView list = (ListView) store.getTopHitsFragment().getView().findViewById(R.id.listview_top_hits);
+		int row = 0;
+		while (((Track) list.getItemAtPosition(row)).track_id != playing()) row++;
+		assertEquals(View.VISIBLE, list.getAdapter().getView(row, null, list).findViewById(R.id.gifImage).getVisibility());
+		// The first tap on play pauses it
+		click(R.id.play_pause);
+		assertFalse(sounds());
+	}
+
+	@Test
 	public void theNotificationsActionsReachTheServiceAndItsTapShowsThePlayer() {
 		launch();
 		tapTopTrack(1);

@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -305,6 +306,42 @@ public class VideoTest extends AppScreenTest {
 		assertEquals(1, video().getPlayingVideoID());
 		assertEquals(5000, position());
 		assertEquals(made, players.size());
+	}
+
+	@Test
+	public void aVideoPickedFromTheListUnderThePlayerBecomesThePlayingOne() throws Exception {
+		launch();
+		drawer(6);
+		openRow(0);
+		ListView under = (ListView) video().getView().findViewById(R.id.single_video_list);
+		under.performItemClick(null, 1, 1);
+		idle();
+		assertEquals(1, video().getPlayingVideoID());
+		surface();
+		play(1000);
+		// Previous logs the picked video's watch time and goes to the one before it in the list
+		int logs = Host.records("watch").length();
+		tap(R.id.previous_video);
+		assertEquals(2, video().getPlayingVideoID());
+		assertEquals(1, PlayerTest.newRecord("watch", logs).getInt("video_id"));
+	}
+
+	@Test
+	public void aForwardSeekIsNotSubtractedFromTheNextVideosWatchTime() throws Exception {
+		launch();
+		drawer(6);
+		openRow(0);
+		play(500);
+		buffered(100);
+		drag((SeekBar) video().getView().findViewById(R.id.progressVideo), 8000);
+		int logs = Host.records("watch").length();
+		tap(R.id.next_video);
+		surface();
+		play(1000);
+		tap(R.id.videoCloser);
+		JSONObject log = PlayerTest.newRecord("watch", logs + 1);
+		assertEquals(1, log.getInt("video_id"));
+		assertEquals(1000, log.getLong("millis"), 100);
 	}
 
 	@Test
