@@ -148,6 +148,18 @@ public final class Host {
 		return new JSONObject(get("https://appserver.example/admin/records?kind=" + kind)).getJSONArray("records");
 	}
 
+	/** The record the server makes after the given count of that kind. */
+	public static JSONObject newRecord(String kind, int before) throws Exception {
+		until(() -> {
+			try {
+				return records(kind).length() > before;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		return records(kind).getJSONObject(before);
+	}
+
 	/** The media framework's buffering report for a player, which ShadowMediaPlayer never makes. */
 	public static void buffered(MediaPlayer mp, int percent) {
 		MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");

@@ -130,18 +130,6 @@ public class PlayerTest extends AppScreenTest {
 		idle();
 	}
 
-	/** The record the server makes after the given count of that kind. */
-	static JSONObject newRecord(String kind, int before) throws Exception {
-		Host.until(() -> {
-			try {
-				return Host.records(kind).length() > before;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		return Host.records(kind).getJSONObject(before);
-	}
-
 	static boolean recorded(String kind, String... parts) {
 		return recorded(kind, 0, parts);
 	}
@@ -182,11 +170,11 @@ public class PlayerTest extends AppScreenTest {
 		assertEquals("0:02", text(R.id.track_done));
 		assertEquals("-0:02", text(R.id.track_length));
 		assertEquals(4200, ((SeekBar) view(R.id.progress_big)).getProgress(), 200);
-		assertEquals("1", newRecord("plays", plays).getString("track_id"));
+		assertEquals("1", Host.newRecord("plays", plays).getString("track_id"));
 
 		// The listened time goes with the stop
 		click(R.id.close_image);
-		JSONObject log = newRecord("listened", listened);
+		JSONObject log = Host.newRecord("listened", listened);
 		assertEquals("1", log.getString("track_id"));
 		assertEquals("1", log.getString("user_id"));
 		assertEquals(2100, log.getLong("millis"), 100);

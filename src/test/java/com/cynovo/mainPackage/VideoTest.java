@@ -323,7 +323,7 @@ public class VideoTest extends AppScreenTest {
 		int logs = Host.records("watch").length();
 		tap(R.id.previous_video);
 		assertEquals(2, video().getPlayingVideoID());
-		assertEquals(1, PlayerTest.newRecord("watch", logs).getInt("video_id"));
+		assertEquals(1, Host.newRecord("watch", logs).getInt("video_id"));
 	}
 
 	@Test
@@ -339,7 +339,7 @@ public class VideoTest extends AppScreenTest {
 		surface();
 		play(1000);
 		tap(R.id.videoCloser);
-		JSONObject log = PlayerTest.newRecord("watch", logs + 1);
+		JSONObject log = Host.newRecord("watch", logs + 1);
 		assertEquals(1, log.getInt("video_id"));
 		assertEquals(1000, log.getLong("millis"), 100);
 	}
