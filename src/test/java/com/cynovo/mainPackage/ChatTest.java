@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +137,24 @@ public class ChatTest extends AppScreenTest {
 		pos = rowByUrl(url);
 		assertTrue(pos >= 0);
 		assertEquals(View.VISIBLE, rowView(pos).findViewById(R.id.picMine).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void pictureRowsTakeThreeFifthsOfTheScreenLessTheMargin() throws Exception {
+		openChat();
+		String mine = "chat/mia" + System.nanoTime() + ".jpg", theirs = "chat/sua" + System.nanoTime() + ".jpg";
+		post(1, "sendGlobalMessage", "text", "", "url", mine);
+		post(ARTIST, "sendGlobalMessage", "text", "", "url", theirs);
+		deliverUntil(() -> rowByUrl(mine) >= 0 && rowByUrl(theirs) >= 0);
+		// 640 px at density 2, less 55 dp (110 px), times 0.6: 318 px, the server's square pictures as high
+		assertEquals(640, act.getResources().getDisplayMetrics().widthPixels);
+		View[] pics = {rowView(rowByUrl(mine)).findViewById(R.id.picMine), rowView(rowByUrl(theirs)).findViewById(R.id.picNotMine)};
+		for (View pic : pics) {
+			assertEquals(View.VISIBLE, pic.getVisibility());
+			assertEquals(318, pic.getLayoutParams().width);
+			assertEquals(318, pic.getLayoutParams().height);
+		}
 	}
 
 	@Test

@@ -160,6 +160,32 @@ public class ChatVideoTest extends AppScreenTest {
 	}
 
 	@Test
+	public void previewRetakeDeletesTheTakeAndShowsTheCameraAgain() throws Exception {
+		openChat();
+		openCapture();
+		String path = startTake();
+		time(2000);
+		capture.findViewById(R.id.buttonTake).performClick();
+		idle();
+		ChatVideoPlayerFragment preview = store.getChatCaptureVideoPlayerFragment();
+		playerSurface(preview);
+		time(1000);
+		MediaPlayer played = players.get(players.size() - 1);
+		preview.getView().findViewById(R.id.retakeButton).performClick();
+		idle();
+		// The preview closed once, its player let go, the clip gone: the camera and the take controls again
+		assertNull(store.getChatCaptureVideoPlayerFragment());
+		assertNull(capture.getSupportFragmentManager().findFragmentByTag("video_player"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+		assertFalse(new File(path).exists());
+		assertEquals(View.GONE, capture.findViewById(R.id.fragment_container).getVisibility());
+		assertEquals(View.VISIBLE, capture.mPreview.getVisibility());
+		assertEquals(View.VISIBLE, capture.findViewById(R.id.takeLayout).getVisibility());
+		assertEquals("00:00:00", text(capture.findViewById(R.id.recTime)));
+		assertEquals("Registra", text(capture.findViewById(R.id.buttonTake)));
+	}
+
+	@Test
 	public void confirmedClipUploadsWithItsRingUntilTheEchoShowsIt() throws Exception {
 		openChat();
 		File clip = clip(200 * 1024), frame = frame();
