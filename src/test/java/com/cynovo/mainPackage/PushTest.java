@@ -127,6 +127,32 @@ public class PushTest extends AppScreenTest {
 	}
 
 	@Test
+	public void videoPushForAStoredVideoUpdatesItsVideosRow() throws Exception {
+		// Video 3 came with the sync: the push meets its key and the fallback replaces the Videos row
+		int news = store.getNewsArray().length;
+		push("action", 19, "Video_ID", 3, "Title", "Dietro le quinte (rimontato)", "Cover_Path", "videos/3.jpg", "Video_Path", "videos/3.mp4",
+				"Explicit", 0, "Secs", 8, "Artist", "Sample Artist", "Official", 0, "Width", 320, "Height", 176,
+				"asso_Track_ID", 5, "asso_Video_ID", 3, "title", "Nuovo video", "text", "Guarda");
+		Video v = store.getVideoByID(3);
+		assertEquals("Dietro le quinte (rimontato)", v.title);
+		assertEquals(8, v.duration);
+		assertEquals(news, store.getNewsArray().length);
+	}
+
+	@Test
+	public void newsAndTourPushesForStoredItemsUpdateThem() throws Exception {
+		// News 2 and tour 2 came with the sync: each push meets its key and the fallback replaces the row
+		push("action", 18, "Title", "Tour 2031", "Subtitle", "Nuove date", "News_ID", 2, "Cover_Path", "news/2.jpg", "Text_Path", "news/2.txt",
+				"title", "Notizia", "text", "Leggi");
+		assertEquals("Tour 2031", store.getNewsArray()[0].title);
+		push("action", 40, "WhenStamp", "2031-03-14 20:30:00", "Tour_ID", 2, "Indirizzo_A", "Napoli", "Indirizzo_B", "Piazza del Plebiscito",
+				"Info_File_Path", "2.html", "BuyLink", "tickets.example/2", "title", "Nuova data", "text", "Napoli");
+		Tour t = store.getTourById(2, store);
+		assertEquals("Napoli", t.whereA);
+		assertEquals("14/3/2031", t.symbolDate);
+	}
+
+	@Test
 	public void linkPushesNotifyWithTheScreenTheyName() throws Exception {
 		// {action, id key, id, notification, intent action, extra}
 		Object[][] cases = {
