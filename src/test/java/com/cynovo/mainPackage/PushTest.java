@@ -140,11 +140,15 @@ public class PushTest extends AppScreenTest {
 	}
 
 	@Test
-	public void newsAndTourPushesForStoredItemsUpdateThem() throws Exception {
-		// News 2 and tour 2 came with the sync: each push meets its key and the fallback replaces the row
+	public void pushesForStoredNewsVideoLinksAndToursUpdateThem() throws Exception {
+		// News 2, video 1's track link and tour 2 came with the sync: each push meets its key and the fallback replaces the row
 		push("action", 18, "Title", "Tour 2031", "Subtitle", "Nuove date", "News_ID", 2, "Cover_Path", "news/2.jpg", "Text_Path", "news/2.txt",
 				"title", "Notizia", "text", "Leggi");
 		assertEquals("Tour 2031", store.getNewsArray()[0].title);
+		push("action", 19, "Video_ID", 90, "Title", "Prima Luce (acustica)", "Cover_Path", "videos/1.jpg", "Video_Path", "videos/1.mp4",
+				"Explicit", 0, "Secs", 8, "Artist", "Sample Artist", "Official", 0, "Width", 320, "Height", 176,
+				"asso_Track_ID", 2, "asso_Video_ID", 1, "title", "Nuovo video", "text", "Guarda");
+		assertEquals(2, store.getVideoAssociatedTrack(store, 1).track_id);
 		push("action", 40, "WhenStamp", "2031-03-14 20:30:00", "Tour_ID", 2, "Indirizzo_A", "Napoli", "Indirizzo_B", "Piazza del Plebiscito",
 				"Info_File_Path", "2.html", "BuyLink", "tickets.example/2", "title", "Nuova data", "text", "Napoli");
 		Tour t = store.getTourById(2, store);
