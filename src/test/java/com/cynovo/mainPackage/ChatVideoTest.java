@@ -131,16 +131,11 @@ public class ChatVideoTest extends AppScreenTest {
 
 		openCapture();
 		String path = startTake();
-		time(2000);
-		capture.findViewById(R.id.buttonTake).performClick();
-		idle();
 		// The preview plays the take, with retake and confirm
-		ChatVideoPlayerFragment preview = store.getChatCaptureVideoPlayerFragment();
+		ChatVideoPlayerFragment preview = takePreview();
 		assertEquals(View.VISIBLE, capture.findViewById(R.id.fragment_container).getVisibility());
 		assertEquals(View.GONE, capture.mPreview.getVisibility());
 		assertEquals(View.VISIBLE, preview.getView().findViewById(R.id.previewButtonsLayout).getVisibility());
-		playerSurface(preview);
-		time(1000);
 		assertTrue(preview.playerVideo.getCurrentPosition() > 0);
 
 		Camera camera = VideoCaptureActivity.mCamera;
@@ -164,12 +159,7 @@ public class ChatVideoTest extends AppScreenTest {
 		openChat();
 		openCapture();
 		String path = startTake();
-		time(2000);
-		capture.findViewById(R.id.buttonTake).performClick();
-		idle();
-		ChatVideoPlayerFragment preview = store.getChatCaptureVideoPlayerFragment();
-		playerSurface(preview);
-		time(1000);
+		ChatVideoPlayerFragment preview = takePreview();
 		MediaPlayer played = players.get(players.size() - 1);
 		preview.getView().findViewById(R.id.retakeButton).performClick();
 		idle();
@@ -351,6 +341,17 @@ public class ChatVideoTest extends AppScreenTest {
 		ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(path)).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
 		Host.addMedia(3000, path);
 		return path;
+	}
+
+	/** The take stopped after 2 s: its preview, played for 1 s. */
+	private ChatVideoPlayerFragment takePreview() {
+		time(2000);
+		capture.findViewById(R.id.buttonTake).performClick();
+		idle();
+		ChatVideoPlayerFragment preview = store.getChatCaptureVideoPlayerFragment();
+		playerSurface(preview);
+		time(1000);
+		return preview;
 	}
 
 	private File clip(int size) throws IOException {
