@@ -28,6 +28,8 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -1215,6 +1217,10 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         } else if (option == R.string.opt_buy) {
             openAdFromUrl(a.buyPath);
         }
+        // The player's own add/remove icon follows My Music
+        if ((option == R.string.opt_add_my_music || option == R.string.opt_remove_my_music) && playerView() != null) {
+            playerView().checkIfAlreadyInMyTracks();
+        }
     }
 
     // A screen opened from the big player's menu would be under it: the player becomes the small bar
@@ -1414,8 +1420,13 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
 
     // Album pages and lyrics lists show their tracks through a TrackAdapter
     private void markPlaying(View v, int playing) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof TrackAdapter) {
-            TrackAdapter adapter = (TrackAdapter) ((ListView) v).getAdapter();
+        ListAdapter list = v instanceof ListView ? ((ListView) v).getAdapter() : null;
+        // The album page's list has a header: its adapter wraps the TrackAdapter
+        if (list instanceof HeaderViewListAdapter) {
+            list = ((HeaderViewListAdapter) list).getWrappedAdapter();
+        }
+        if (list instanceof TrackAdapter) {
+            TrackAdapter adapter = (TrackAdapter) list;
             adapter.newPlaying(playing);
             adapter.notifyDataSetChanged();
         } else if (v instanceof ViewGroup) {

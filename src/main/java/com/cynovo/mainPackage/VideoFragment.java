@@ -294,6 +294,7 @@ public class VideoFragment extends Fragment {
                                 // goes to the previous video.
                                 if (playerVideo.getCurrentPosition() < 10000) {
                                     if (playerVideo.getCurrentPosition() > 2000) {
+                                        skipped = 0;
                                         playerVideo.seekTo(0);
                                     } else {
                                         Video w = store.getVideoBeforeId(playingVideo);

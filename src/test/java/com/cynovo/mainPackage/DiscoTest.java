@@ -118,6 +118,7 @@ public class DiscoTest extends AppScreenTest {
 		row.findViewById(R.id.layoutBase).performClick();
 		idle();
 		assertEquals(4, store.getPlayerService().getTrack().track_id);
+		assertEquals(View.VISIBLE, rows.getView(0, null, tracks).findViewById(R.id.gifImage).getVisibility());
 
 		row.findViewById(R.id.tre_dots_track).performClick();
 		pick(act.getString(R.string.opt_add_my_music));

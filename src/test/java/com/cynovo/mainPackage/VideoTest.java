@@ -327,19 +327,27 @@ public class VideoTest extends AppScreenTest {
 	}
 
 	@Test
-	public void aForwardSeekIsNotSubtractedFromTheNextVideosWatchTime() throws Exception {
+	public void aForwardSeekIsNotSubtractedAfterARestartNorFromTheNextVideosWatchTime() throws Exception {
 		launch();
 		drawer(6);
 		openRow(0);
 		play(500);
 		buffered(100);
-		drag((SeekBar) video().getView().findViewById(R.id.progressVideo), 8000);
+		SeekBar bar = (SeekBar) video().getView().findViewById(R.id.progressVideo);
+		drag(bar, 6000);
 		int logs = Host.records("watch").length();
+		// Previous between 2 and 10 s restarts the video: its next log counts from there
+		tap(R.id.previous_video);
+		play(1000);
+		drag(bar, 8000);
 		tap(R.id.next_video);
+		JSONObject log = Host.newRecord("watch", logs + 1);
+		assertEquals(2, log.getInt("video_id"));
+		assertEquals(1000, log.getLong("millis"), 100);
 		surface();
 		play(1000);
 		tap(R.id.videoCloser);
-		JSONObject log = Host.newRecord("watch", logs + 1);
+		log = Host.newRecord("watch", logs + 2);
 		assertEquals(1, log.getInt("video_id"));
 		assertEquals(1000, log.getLong("millis"), 100);
 	}
