@@ -138,6 +138,11 @@ public abstract class AppScreenTest {
 		return null;
 	}
 
+	/** Whether the ImageView id in v shows the drawable. */
+	protected boolean shows(View v, int id, int drawable) {
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) v.findViewById(id)).getDrawable();
+		return d.getConstantState().equals(act.getResources().getDrawable(drawable).getConstantState());
+	}
 
 	/** The system's part in binding (Robolectric binds no service itself): MainActivity's bindService reaches this audio service. */
 	protected ServiceController<AudioPlayerService> audioService() {

@@ -604,11 +604,6 @@ public class ChatTest extends AppScreenTest {
 		return n;
 	}
 
-	private boolean shows(View row, int id, int drawable) {
-		android.graphics.drawable.Drawable d = ((android.widget.ImageView) row.findViewById(id)).getDrawable();
-		return d.getConstantState().equals(act.getResources().getDrawable(drawable).getConstantState());
-	}
-
 	private int friendRow(int id) {
 		ListAdapter a = list().getAdapter();
 		for (int i = 0; i < a.getCount(); i++) if (((Friend) a.getItem(i)).userID == id) return i;

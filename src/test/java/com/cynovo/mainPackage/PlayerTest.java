@@ -20,7 +20,6 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -315,8 +314,7 @@ public class PlayerTest extends AppScreenTest {
 		pick(act.getString(R.string.opt_add_my_music));
 		assertTrue(t.isInMyTracks(act));
 		// The player's own icon follows
-		assertEquals(act.getResources().getDrawable(R.drawable.song_added_player).getConstantState(),
-				((ImageView) view(R.id.add_to)).getDrawable().getConstantState());
+		assertTrue(shows(store.getPlayerFragment().getView(), R.id.add_to, R.drawable.song_added_player));
 	}
 
 	@Test
