@@ -47,8 +47,8 @@ public class ChatFragment extends Fragment {
     static int lastTempId = 0;
 
     // What is on screen; read by the push service from its own thread
-    volatile int mode = PUBLIC;
-    volatile int privateWith = 0;
+    int mode = PUBLIC;
+    int privateWith = 0;
     int binId = 0;
     // The public chat shows only one sender's messages, or one day's
     String nameFilter, dateFilter;
@@ -448,7 +448,7 @@ public class ChatFragment extends Fragment {
         showMessages(new CursorChatAdapter(getActivity(), c, false, 0), c);
     }
 
-    private static synchronized int nextTempId() {
+    static synchronized int nextTempId() {
         return --lastTempId;
     }
 

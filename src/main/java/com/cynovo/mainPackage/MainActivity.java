@@ -209,12 +209,8 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
     private void uploadChatVideo(Intent intent, int friend) {
         String path = intent.getStringExtra("path");
         String framePath = intent.getStringExtra("framePath");
-        int tempId;
         // The chat's own counter of pending ids
-        synchronized (ChatFragment.class) {
-            tempId = --ChatFragment.lastTempId;
-        }
-        Message m = new Message(tempId, store.getUserID(this), "", Uri.parse(framePath), store.getProfilePicURL(this), "", 0,
+        Message m = new Message(ChatFragment.nextTempId(), store.getUserID(this), "", Uri.parse(framePath), store.getProfilePicURL(this), "", 0,
                 intent.getIntExtra("width", 0), intent.getIntExtra("height", 0), path, this);
         if (friend > 0) {
             store.addPrivatePending(friend, m);

@@ -19,12 +19,14 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The app's Application: settings and profile in the "prefs" preferences, catalogue, votes,
@@ -47,10 +49,13 @@ public class Storage extends Application {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     // One daemon thread: the sends leave in the order they were made, never on the caller's thread
-    private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "StorageSender");
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "StorageSender");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     private Context c(Context ctx) {
@@ -95,23 +100,23 @@ public class Storage extends Application {
 
     // ---- Registry of live objects and session values ----
 
-    private volatile MainActivity mainActivity;
-    private volatile AudioPlayerService playerService;
-    private volatile PlayerFragment playerFragment;
-    private volatile VideoFragment videoFragment;
-    private volatile LyricsFragment lyricsFragment;
-    private volatile MyMusicFragment myMusicFragment;
-    private volatile NewsFragment newsFragment;
-    private volatile ToursFragment toursFragment;
-    private volatile TopHitsFragment topHitsFragment;
-    private volatile LastAlbumFragment lastAlbumFragment;
-    private volatile SettingsFragment settingsFragment;
-    private volatile ChatFragment chatFragment;
-    private volatile BiografiaFragment biografiaFragment;
-    private volatile ChatVideoPlayerFragment chatCapturePreview;
-    private volatile String actualLyrics;
-    private volatile int actualProgress;
-    private volatile Tour actualSingleTour;
+    private MainActivity mainActivity;
+    private AudioPlayerService playerService;
+    private PlayerFragment playerFragment;
+    private VideoFragment videoFragment;
+    private LyricsFragment lyricsFragment;
+    private MyMusicFragment myMusicFragment;
+    private NewsFragment newsFragment;
+    private ToursFragment toursFragment;
+    private TopHitsFragment topHitsFragment;
+    private LastAlbumFragment lastAlbumFragment;
+    private SettingsFragment settingsFragment;
+    private ChatFragment chatFragment;
+    private BiografiaFragment biografiaFragment;
+    private ChatVideoPlayerFragment chatCapturePreview;
+    private String actualLyrics;
+    private int actualProgress;
+    private Tour actualSingleTour;
     // Keyed by uri.toString(): the chat adapter parses the row's ContentUrl again
     private final Map<String, UploadVideoChatService> runningUploads = Collections.synchronizedMap(new HashMap<String, UploadVideoChatService>());
 
@@ -476,10 +481,10 @@ public class Storage extends Application {
     // ---- Catalogue ----
 
     private final Object mapLock = new Object();
-    private volatile LinkedHashMap<Integer, Track> trackMap = new LinkedHashMap<>();
-    private volatile LinkedHashMap<Integer, Album> albumMap = new LinkedHashMap<>();
+    private LinkedHashMap<Integer, Track> trackMap = new LinkedHashMap<>();
+    private LinkedHashMap<Integer, Album> albumMap = new LinkedHashMap<>();
     // 0 means the maps are stale and the next read rebuilds them
-    private volatile long whenLastGenerated = 0;
+    private long whenLastGenerated = 0;
 
     private void buildMaps(Context ctx) {
         synchronized (mapLock) {
@@ -520,7 +525,12 @@ public class Storage extends Application {
     public void makeNewTrackAlbumList(Context ctx, final MainActivity act) {
         buildMaps(ctx);
         if (act != null) {
-            act.runOnUiThread(act::invalidateList);
+            act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    act.invalidateList();
+                }
+            });
         }
     }
 
@@ -694,9 +704,12 @@ public class Storage extends Application {
     // By date, then time: SymbolDate is d/M/yyyy and does not sort as text
     public Tour[] getTours() {
         Tour[] t = tours(this, "");
-        Arrays.sort(t, (a, b) -> {
-            int byDate = Long.compare(a.getEventMillis(), b.getEventMillis());
-            return byDate != 0 ? byDate : orEmpty(a.time).compareTo(orEmpty(b.time));
+        Arrays.sort(t, new Comparator<Tour>() {
+            @Override
+            public int compare(Tour a, Tour b) {
+                int byDate = Long.compare(a.getEventMillis(), b.getEventMillis());
+                return byDate != 0 ? byDate : orEmpty(a.time).compareTo(orEmpty(b.time));
+            }
         });
         return t;
     }
@@ -787,7 +800,7 @@ public class Storage extends Application {
 
     // ---- Votes and averages ----
 
-    private volatile Map<String, Double> averages;
+    private Map<String, Double> averages;
 
     public boolean isVoted(int kind, int releaseId) {
         try (Cursor c = query(this, "SELECT 1 FROM Votes WHERE Kind=? AND Release_ID=? LIMIT 1", kind, releaseId)) {
@@ -1158,17 +1171,20 @@ public class Storage extends Application {
         if (getChatFragment() == null) {
             return;
         }
-        main.post(() -> {
-            ChatFragment f = getChatFragment();
-            if (f == null) {
-                return;
-            }
-            if (thread == 0) {
-                if (f.isGlobalChatOn()) {
-                    f.reloadGlobalChat();
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                ChatFragment f = getChatFragment();
+                if (f == null) {
+                    return;
                 }
-            } else if (f.isPrivateSingleOn() && f.isPrivateWithOn() == thread) {
-                f.reloadPrivateSingle(null);
+                if (thread == 0) {
+                    if (f.isGlobalChatOn()) {
+                        f.reloadGlobalChat();
+                    }
+                } else if (f.isPrivateSingleOn() && f.isPrivateWithOn() == thread) {
+                    f.reloadPrivateSingle(null);
+                }
             }
         });
     }
@@ -1378,14 +1394,17 @@ public class Storage extends Application {
                         .append(URLEncoder.encode(fields[i + 1] == null ? "" : String.valueOf(fields[i + 1]), "UTF-8"));
             }
             final String form = body.toString();
-            sender.execute(() -> {
-                try {
-                    String reply = Request.post(url, form);
-                    if (onOk != null && new JSONObject(reply.substring(reply.indexOf('{'), reply.lastIndexOf('}') + 1)).optInt("code") == 200) {
-                        onOk.run();
+            sender.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String reply = Request.post(url, form);
+                        if (onOk != null && new JSONObject(reply.substring(reply.indexOf('{'), reply.lastIndexOf('}') + 1)).optInt("code") == 200) {
+                            onOk.run();
+                        }
+                    } catch (Exception e) {
+                        Log.e("STORAGE", method + ": " + e.toString());
                     }
-                } catch (Exception e) {
-                    Log.e("STORAGE", method + ": " + e.toString());
                 }
             });
         } catch (Exception e) {
@@ -1438,12 +1457,22 @@ public class Storage extends Application {
     // when: year-month-day "h" hour:minute, unpadded, e.g. "2020-7-5h21:0"
     public void sendSetTourNotification(final int tourId, String when, Context ctx) {
         final Context c = c(ctx);
-        post("sendSetTourNotification", c, () -> tourChanged(tourId, true, c), "tour_id", tourId, "when", when);
+        post("sendSetTourNotification", c, new Runnable() {
+            @Override
+            public void run() {
+                tourChanged(tourId, true, c);
+            }
+        }, "tour_id", tourId, "when", when);
     }
 
     public void sendUnSetTourNotification(final int tourId, Context ctx) {
         final Context c = c(ctx);
-        post("sendUnSetTourNotification", c, () -> tourChanged(tourId, false, c), "tour_id", tourId);
+        post("sendUnSetTourNotification", c, new Runnable() {
+            @Override
+            public void run() {
+                tourChanged(tourId, false, c);
+            }
+        }, "tour_id", tourId);
     }
 
     // After the server took the reminder: mark the tour, and update its page if it is the one shown
@@ -1456,13 +1485,16 @@ public class Storage extends Application {
                 t.setTourRemovedFromCalendar(ctx);
             }
         }
-        main.post(() -> {
-            ToursFragment f = getToursFragment();
-            if (f != null && f.actualTour != null && f.actualTour.tour_id == tourId) {
-                if (added) {
-                    f.setTourAdded(tourId);
-                } else {
-                    f.setTourRemoved(tourId);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                ToursFragment f = getToursFragment();
+                if (f != null && f.actualTour != null && f.actualTour.tour_id == tourId) {
+                    if (added) {
+                        f.setTourAdded(tourId);
+                    } else {
+                        f.setTourRemoved(tourId);
+                    }
                 }
             }
         });

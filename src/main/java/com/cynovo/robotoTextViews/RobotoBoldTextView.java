@@ -11,18 +11,8 @@ public class RobotoBoldTextView extends TextView {
 
     private static final String FONT = "fonts/roboto-bold.ttf";
 
-    public RobotoBoldTextView(Context context) {
-        super(context);
-        RobotoFonts.apply(this, FONT);
-    }
-
     public RobotoBoldTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        RobotoFonts.apply(this, FONT);
-    }
-
-    public RobotoBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         RobotoFonts.apply(this, FONT);
     }
 }

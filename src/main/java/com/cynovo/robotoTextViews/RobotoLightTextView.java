@@ -11,18 +11,8 @@ public class RobotoLightTextView extends TextView {
 
     private static final String FONT = "fonts/roboto-light.ttf";
 
-    public RobotoLightTextView(Context context) {
-        super(context);
-        RobotoFonts.apply(this, FONT);
-    }
-
     public RobotoLightTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        RobotoFonts.apply(this, FONT);
-    }
-
-    public RobotoLightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         RobotoFonts.apply(this, FONT);
     }
 }

@@ -11,18 +11,8 @@ public class RobotoMediumTextView extends TextView {
 
     private static final String FONT = "fonts/roboto-medium.ttf";
 
-    public RobotoMediumTextView(Context context) {
-        super(context);
-        RobotoFonts.apply(this, FONT);
-    }
-
     public RobotoMediumTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        RobotoFonts.apply(this, FONT);
-    }
-
-    public RobotoMediumTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         RobotoFonts.apply(this, FONT);
     }
 }

@@ -11,18 +11,8 @@ public class RobotoRegularTextView extends TextView {
 
     private static final String FONT = "fonts/roboto-regular.ttf";
 
-    public RobotoRegularTextView(Context context) {
-        super(context);
-        RobotoFonts.apply(this, FONT);
-    }
-
     public RobotoRegularTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        RobotoFonts.apply(this, FONT);
-    }
-
-    public RobotoRegularTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         RobotoFonts.apply(this, FONT);
     }
 }

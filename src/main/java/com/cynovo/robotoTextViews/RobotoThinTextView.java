@@ -11,18 +11,8 @@ public class RobotoThinTextView extends TextView {
 
     private static final String FONT = "fonts/roboto-thin.ttf";
 
-    public RobotoThinTextView(Context context) {
-        super(context);
-        RobotoFonts.apply(this, FONT);
-    }
-
     public RobotoThinTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        RobotoFonts.apply(this, FONT);
-    }
-
-    public RobotoThinTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         RobotoFonts.apply(this, FONT);
     }
 }

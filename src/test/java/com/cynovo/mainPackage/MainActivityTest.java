@@ -229,6 +229,7 @@ public class MainActivityTest extends AppScreenTest {
 		vote.findViewById(R.id.vote_4).performClick();
 		assertTrue(store.isVoted(1, 60));
 		assertEquals(4, store.getVote(1, 60));
+		assertFalse(store.isVoted(2, 60));
 
 		act.showAlbumDialog(store.getAlbumMapValue(60));
 		pick(act.getString(R.string.opt_vote));

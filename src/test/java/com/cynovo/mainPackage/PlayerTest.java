@@ -430,6 +430,7 @@ public class PlayerTest extends AppScreenTest {
 		tapTopTrack(1);
 		assertTrue(service.isShowingAd);
 		assertEquals(DataSource.toDataSource(promo.track.path), shadowOf(mediaPlayer()).getDataSource());
+		assertTrue(System.currentTimeMillis() - store.getWhenLastAudioPromoHeard(store) < 60 * 1000);
 		assertEquals("Promo Studio", text(R.id.ad_maker));
 		assertEquals(act.getString(R.string.ad_from), text(R.id.dummy_are_listening));
 		assertEquals(View.INVISIBLE, view(R.id.commandBarLayout).getVisibility());
@@ -548,18 +549,11 @@ public class PlayerTest extends AppScreenTest {
 	}
 
 	@Test
-	public void aPromoPlaysOnlyWhenNoneWasHeardFor12Minutes() {
+	public void noPromoPlaysWithin12MinutesOfTheLastOne() {
 		store.updateWhenLastAudioPromoHeard(System.currentTimeMillis() - 11 * 60 * 1000, store);
 		launch();
 		tapTopTrack(1);
 		assertFalse(service.isShowingAd);
 		assertEquals(1, playing());
-		click(R.id.close_image);
-
-		store.updateWhenLastAudioPromoHeard(System.currentTimeMillis() - 13 * 60 * 1000, store);
-		tapTopTrack(1);
-		assertTrue(service.isShowingAd);
-		assertEquals(DataSource.toDataSource(PROMO + "ad_1.mp3"), shadowOf(mediaPlayer()).getDataSource());
-		assertTrue(System.currentTimeMillis() - store.getWhenLastAudioPromoHeard(store) < 60 * 1000);
 	}
 }

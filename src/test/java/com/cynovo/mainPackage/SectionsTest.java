@@ -325,6 +325,7 @@ public class SectionsTest extends AppScreenTest {
 		assertEquals(4, store.getPlayerService().getTrack().track_id);
 		assertEquals(View.GONE, view(R.id.searchFakeMy).getVisibility());
 		assertArrayEquals(new String[]{"Ritorno%1%4"}, store.getMyMusicSearches(act));
+		assertEquals(0, store.getSearches(act).length);
 		back();
 
 		// The history: a row plays again, the last row clears it
