@@ -44,7 +44,7 @@ public class ChatFragment extends Fragment {
     static final int PUBLIC = 0, FRIENDS = 1, PRIVATE_MAIN = 2, PRIVATE_SINGLE = 3;
     static final int PICK_IMAGE = 1;
     // Pending messages get negative ids, so they never collide with the server's
-    static int lastTempId = 0;
+    private static int lastTempId = 0;
 
     // What is on screen; read by the push service from its own thread
     int mode = PUBLIC;
