@@ -1117,6 +1117,7 @@ public class ActivityLogin extends AppCompatActivity {
             Cursor c = dbase.rawQuery(selectQuery, null);
 
             Log.d("PUSH", "There are " + c.getCount() + " songs");
+            c.close();
 
         }
         catch (Exception e){

@@ -61,7 +61,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 		"isOfficial INTEGER,Width INTEGER,Height INTEGER,Sort INTEGER)";
 	 
 	 String QUERY_CREATE_NEWS_TABLE = "CREATE TABLE News(News_ID INTEGER  PRIMARY KEY ," +
-	 		" Title TEXT, Subtitle TEXT,Cover_Path TEXT, Full_Text_Path TEXT)";
+	 		" Title TEXT, Subtitle TEXT,Cover_Path TEXT, Full_Text_Path TEXT,TimeStamp INTEGER)";
 	 
 	 /**
 	  * No key on Votes, Averages and the trend tables, so the same id can be stored more than
@@ -179,8 +179,6 @@ public class DBHelper extends SQLiteOpenHelper {
 			 // Sort is already part of the Videos create statement, so this brings a version 1
 			 // table in line with a fresh install.
 			 db.execSQL("ALTER TABLE Videos ADD COLUMN Sort INTEGER");
-			 // News TimeStamp is added only here and is absent from the create statement, so fresh
-			 // and upgraded News tables differ.
 			 db.execSQL("ALTER TABLE News ADD COLUMN TimeStamp INTEGER");
 			 db.execSQL(this.QUERY_CREATE_HIDDEN_CHAT_TABLE);
 			 db.execSQL(QUERY_CREATE_CHAT_SEARCHES_TABLE);

@@ -36,8 +36,12 @@ public class PasswordRecoverAsynch extends AsyncTask<Object,Object,Object> {
             URL url = new URL("https://app-backend.example/pwd_recover.php?email=" + URLEncoder.encode(String.valueOf(email), "UTF-8"));
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String str;
-            while ((str = in.readLine()) != null) {
-                response += str + "\n";
+            try {
+                while ((str = in.readLine()) != null) {
+                    response += str + "\n";
+                }
+            } finally {
+                in.close();
             }
 
             Log.e("RECOVER",response);

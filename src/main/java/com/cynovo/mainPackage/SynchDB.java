@@ -138,13 +138,17 @@ public class SynchDB extends AsyncTask<Object, Object, Object> {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             StringBuffer response = new StringBuffer();
             String line = null;
-            while ((line = rd.readLine()) != null) {
-                response.append(line);
-                // Line breaks are turned into '\r' between lines. The JSON parser treats this as
-                // whitespace, so the structure is not affected.
-                response.append('\r');
+            try {
+                while ((line = rd.readLine()) != null) {
+                    response.append(line);
+                    // Line breaks are turned into '\r' between lines. The JSON parser treats this as
+                    // whitespace, so the structure is not affected.
+                    response.append('\r');
+                }
+            } finally {
+                rd.close();
+                conn.disconnect();
             }
-            rd.close();
             String responseStr = response.toString();
             try {
                 JSONObject json = new JSONObject(responseStr);
@@ -625,9 +629,10 @@ public class SynchDB extends AsyncTask<Object, Object, Object> {
                 throw new RuntimeException(e.toString());
             }
             try {
-                // The cursor is only used to log the row count and is never closed.
+                // The cursor is only used to log the row count.
                 Cursor c = dbase.rawQuery("SELECT * FROM Tracks", null);
                 Log.d("PUSH", "There are " + c.getCount() + " songs");
+                c.close();
             } catch (Exception ee) {
                 Log.e("PUSH", ee.toString());
                 logExceptionToServer(ee);
@@ -636,9 +641,12 @@ public class SynchDB extends AsyncTask<Object, Object, Object> {
             Log.e("PUSH", "Database Ready");
         } catch (Exception e) {
             logExceptionToServer(e);
+            // A track that fails leaves the tracks transaction open: end it, rolling it back.
+            if (dbase.inTransaction()) {
+                dbase.endTransaction();
+            }
         }
-        // Runs after success and after failure. If a catalogue insert threw while the tracks
-        // transaction was open, it is never ended before this close.
+        // Runs after success and after failure.
         dbHelper.close();
         if (store == null) store = Storage.getInstance();
         // Reset after every run, whether it succeeded or failed.

@@ -48,13 +48,17 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 			StringBuffer response = new StringBuffer();
 			String line;
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
-				// Lines are rejoined with '\r' separators; the JSON parser treats them as
-				// whitespace, so the payload parses the same.
-				response.append('\r');
+			try {
+				while ((line = rd.readLine()) != null) {
+					response.append(line);
+					// Lines are rejoined with '\r' separators; the JSON parser treats them as
+					// whitespace, so the payload parses the same.
+					response.append('\r');
+				}
+			} finally {
+				rd.close();
+				conn.disconnect();
 			}
-			rd.close();
 
 			String responseStr = response.toString();
 
@@ -64,10 +68,11 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 				mainJson = new JSONObject(responseStr);
 				// Averages are cleared only after the body parses as JSON. If the request or the
 				// parse fails, the old rows stay.
+				dbase.beginTransaction();
 				dbase.execSQL("delete from Averages");
 				
 				// All three vote arrays must be present. A missing key or one malformed entry
-				// abandons the rest silently, leaving Averages partly or wholly empty.
+				// abandons the rest and rolls the delete back, so the old averages stay.
 				try{
 				JSONArray t_vote = mainJson.getJSONArray("t_vote");
 				JSONObject t;
@@ -106,8 +111,11 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 					val.put("Average", Double.parseDouble(v.getString("Vote")));
 					dbase.insert("Averages", null, val);
 				}
+				dbase.setTransactionSuccessful();
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
+				dbase.endTransaction();
 				// All six ranking tables are emptied together before refilling. Each list below
 				// has its own try, so one failing list does not stop the others.
 				dbase.execSQL("delete from Voted_Tracks");

@@ -57,8 +57,7 @@ public class UploadNewProfilePicAsync extends AsyncTask<Object, Object, Object> 
             // prints around the JSON is ignored; a reply with no braces throws and lands in the
             // catch.
             JSONObject die = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
-            // Stays null if the request or parsing failed; onPostExecute still runs with that
-            // value.
+            // Stays null if the request or parsing failed; onPostExecute then changes nothing.
             this.response = die.getString("URL");
             Log.e("PROFILE", "FULL REPLY: " + response);
 
@@ -77,6 +76,7 @@ public class UploadNewProfilePicAsync extends AsyncTask<Object, Object, Object> 
     @Override
     protected void onPostExecute(Object result) {
 
+        if (this.response == null) return;
         store.setProfilePicURL(Utils.SERVER_CORE_COMMON + this.response, ctx);
         // We need to update the server!
         store.sendPicUrlUpdate(this.response, ctx);

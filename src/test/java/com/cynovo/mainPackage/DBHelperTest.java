@@ -1,7 +1,6 @@
 package com.cynovo.mainPackage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -51,8 +50,8 @@ public class DBHelperTest {
 		}
 		assertTrue(columns(db, "Videos").contains("Sort"));
 		assertTrue(columns(db, "FullChat").containsAll(Set.of("Msg_ID", "Testo", "ContentUrl", "PicWidth", "PicHeight")));
-		// Only an upgrade from version 1 gives News a TimeStamp
-		assertFalse(columns(db, "News").contains("TimeStamp"));
+		// As an upgrade from version 1 leaves it
+		assertTrue(columns(db, "News").contains("TimeStamp"));
 	}
 
 	/** Turns a fresh database back into the given old version, then lets DBHelper upgrade it. */
@@ -65,6 +64,8 @@ public class DBHelperTest {
 			old.execSQL("CREATE TABLE Videos(Video_ID INTEGER PRIMARY KEY,Title TEXT,Artist TEXT,Secs INTEGER,"
 					+ "Explicit INTEGER,Rated INTEGER,Cover_Path TEXT,Video_Path TEXT,isOfficial INTEGER,"
 					+ "Width INTEGER,Height INTEGER)");
+			old.execSQL("DROP TABLE News");
+			old.execSQL("CREATE TABLE News(News_ID INTEGER PRIMARY KEY,Title TEXT,Subtitle TEXT,Cover_Path TEXT,Full_Text_Path TEXT)");
 		}
 		old.setVersion(version);
 		// DBHelper.close() keeps the database open, so close the handle itself
@@ -83,7 +84,7 @@ public class DBHelperTest {
 			assertTrue("v" + version, t.contains("ChatSearches"));
 			assertTrue("v" + version, t.contains("HiddenChat"));
 			assertTrue("v" + version, columns(db, "Videos").contains("Sort"));
-			assertEquals("v" + version, version == 1, columns(db, "News").contains("TimeStamp"));
+			assertTrue("v" + version, columns(db, "News").contains("TimeStamp"));
 			db.close();
 		}
 	}

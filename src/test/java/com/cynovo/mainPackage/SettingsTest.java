@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
 
 import org.json.JSONArray;
@@ -87,6 +90,33 @@ public class SettingsTest extends AppScreenTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, wanted.getAction());
 		assertEquals("image/*", wanted.getType());
 
+		pickPicture(pick);
+		Host.until(() -> store.getProfilePicURL(act).startsWith("https://appserver.example/web/profile/" + id + "_"));
+		String url = store.getProfilePicURL(act);
+		assertEquals(url.substring("https://appserver.example/web/".length()), serverUser(id).getJSONObject("userInfo").getString("ProfilePicUrl"));
+
+		ImageView settingsPic = (ImageView) f.getView().findViewById(R.id.settings_pic);
+		frames(() -> settingsPic.getDrawable() instanceof GlideDrawable && drawerList().getChildCount() > 0
+				&& ((ImageView) drawerList().getChildAt(0).findViewById(R.id.profileImageView)).getDrawable() instanceof GlideDrawable);
+	}
+
+	@Test
+	public void pictureTheServerRefusesChangesNothing() throws Exception {
+		SettingsFragment f = settings();
+		String before = store.getProfilePicURL(act);
+		// An account the server no longer has: it refuses the upload, so its reply has no URL
+		store.setLoginDone(999999, store);
+		row(f, SettingsFragment.ROW_FOTO);
+		pickPicture(shadowOf(act).getNextStartedActivityForResult());
+		// The upload is an AsyncTask: the serial executor runs this after it
+		CountDownLatch uploaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(uploaded::countDown);
+		assertTrue(uploaded.await(20, TimeUnit.SECONDS));
+		idle();
+		assertEquals(before, store.getProfilePicURL(act));
+	}
+
+	private void pickPicture(ShadowActivity.IntentForResult pick) {
 		Uri image = Uri.parse("content://media/external/images/media/7");
 		shadowOf(act.getContentResolver()).registerInputStreamSupplier(image, () -> {
 			try {
@@ -96,13 +126,6 @@ public class SettingsTest extends AppScreenTest {
 			}
 		});
 		shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-		Host.until(() -> store.getProfilePicURL(act).startsWith("https://appserver.example/web/profile/" + id + "_"));
-		String url = store.getProfilePicURL(act);
-		assertEquals(url.substring("https://appserver.example/web/".length()), serverUser(id).getJSONObject("userInfo").getString("ProfilePicUrl"));
-
-		ImageView settingsPic = (ImageView) f.getView().findViewById(R.id.settings_pic);
-		frames(() -> settingsPic.getDrawable() instanceof GlideDrawable && drawerList().getChildCount() > 0
-				&& ((ImageView) drawerList().getChildAt(0).findViewById(R.id.profileImageView)).getDrawable() instanceof GlideDrawable);
 	}
 
 	@Test
