@@ -107,6 +107,10 @@ public class ChatVideoPlayerFragment  extends Fragment{
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
+        // A fragment the system recreates has no constructor context: the host activity serves.
+        if (ctx == null) {
+            ctx = activity;
+        }
         try {
             thisInterface = (ChatVideoPlayerInterface) activity;
         }catch (ClassCastException e){
@@ -485,7 +489,10 @@ public class ChatVideoPlayerFragment  extends Fragment{
         playerVideo.prepare(videoRenderer, audioRenderer);
 
         // Polls every 100 ms for state changes, progress and end of playback; the loop reposts
-        // itself with no stop condition in this class.
+        // itself until the next setup or onDestroy removes it.
+        if (handlerProgressVideo != null) {
+            handlerProgressVideo.removeCallbacksAndMessages(null);
+        }
         handlerProgressVideo = new Handler();
         handlerProgressVideo.postDelayed(new Runnable() {
             @Override
@@ -663,7 +670,7 @@ public class ChatVideoPlayerFragment  extends Fragment{
     private void adjustAspectRatio(int videoWidth, int videoHeight) {
         int viewWidth = root.findViewById(R.id.video_back).getWidth();
         int viewHeight = root.findViewById(R.id.video_back).getHeight();
-        boolean toBeRotated = true;
+        boolean toBeRotated = viewHeight > viewWidth && this.videoWidth > this.videoHeight;
         double heightsratio = (double) videoHeight/(double) viewHeight;
         double widthsratio = (double) videoWidth/(double) viewWidth;
         int newWidth, newHeight;
@@ -677,8 +684,8 @@ public class ChatVideoPlayerFragment  extends Fragment{
             //match scaled width
             newWidth = viewWidth;
             newHeight =(int)(videoHeight/widthsratio);
-            // toBeRotated is always true here, so the width-matched result is always swapped; the
-            // portrait check below swaps it back for landscape videos.
+            // Only a landscape video in a portrait view is swapped here; the portrait check below
+            // swaps it back.
             if (toBeRotated) {
                 int temp = newWidth;
                 newWidth = newHeight;
@@ -742,9 +749,9 @@ public class ChatVideoPlayerFragment  extends Fragment{
     public void stopPlayer() {
         if (playerVideo != null) {
             playerVideo.setPlayWhenReady(false);
+            playerVideo.stop();
+            playerVideo.release();
         }
-        playerVideo.stop();
-        playerVideo.release();
     }
     public void playPlayer() {
         if (playerVideo != null) {
@@ -805,5 +812,13 @@ public class ChatVideoPlayerFragment  extends Fragment{
             playPlayer();
             exited = false;
         }
+    }
+    @Override
+    public void onDestroy() {
+        // The progress loop ends with the fragment.
+        if (handlerProgressVideo != null) {
+            handlerProgressVideo.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }

@@ -119,6 +119,7 @@ public class UploadVideoChat extends AsyncTask<Object, Object, Object> {
             // JSON parse in onPostExecute fails on it.
             if (!response.isSuccessful()) {
                 responseString = response.toString();
+                response.body().close();
             } else {
 
 

@@ -28,8 +28,12 @@ public class UploadVideoChatService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("UPLOAD", "Service started correctly");
-        // A null intent or missing extras makes this throw; START_STICKY_COMPATIBILITY may restart
-        // the service after it is killed.
+        // START_STICKY_COMPATIBILITY may restart the service after it is killed, with a null
+        // intent: its upload is gone with the process, so the service stops.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         Bundle bundle = intent.getExtras();
         mPath = bundle.getString("path");
         framePath = bundle.getString("framePath");

@@ -115,12 +115,15 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
                  }
                 else{
                      // startTake must run before mRecorder.start(), because startTake creates and
-                     // prepares the recorder. If prepare fails, mRecorder is null and start()
-                     // throws.
+                     // prepares the recorder. If prepare fails, mRecorder is null and no take
+                     // starts.
                      startTake(camID);
+                     if(mRecorder==null){
+                         unlockRotation();
+                         return;
+                     }
                      // The handler and task are recreated for each take. updateRecordingTime
-                     // reposts the task every second, so the callbacks from earlier takes keep
-                     // running alongside the new ones.
+                     // reposts the task every second until stopTake removes it.
                      handler=new Handler();
                      task=new Runnable(){public void run() {updateRecordingTime();}};
                      mRecorder.start();
@@ -138,6 +141,10 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
         switchCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The camera in use can't change while it records.
+                if(isTaking){
+                    return;
+                }
                 resetAll();
                 // Camera IDs alternate between 0 and 1. Any other value is passed to setUpCamera
                 // unchanged.
@@ -170,8 +177,33 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
         }, 50);
     }
 
+    @Override
+    public void onPause()
+    {
+        // A take ends as a stop would, while a preview can still be shown.
+        if(isTaking){
+            stopTake();
+            isTaking=false;
+            take.setText(getResources().getString(R.string.begin_capture));
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onStop()
+    {
+        // The camera is let go while the screen is hidden; onStart opens it again.
+        resetAll();
+        super.onStop();
+    }
+
     private void setUpCamera(int camID){
         mCamera=getCameraInstance(camID);
+        // Without a camera the take button is hidden; getCameraInstance has said why.
+        if(mCamera==null){
+            take.setVisibility(View.GONE);
+            return;
+        }
         int o=this.getResources().getConfiguration().orientation;
         this.getResources().getConfiguration();
         // A value of 2 is Configuration.ORIENTATION_LANDSCAPE. Portrait needs a 90-degree display
@@ -219,7 +251,9 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
     public void confirmVideo(){
         // The camera is released before the upload hand-off. beginUpload reads metadata only from
         // the file.
-        mCamera.release();
+        if(mCamera!=null){
+            mCamera.release();
+        }
         beginUpload();
         sendResult();
     }
@@ -342,8 +376,8 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
 
         }
 
-            // If prepare fails, the recorder is released and set to null. The caller's start()
-            // then fails.
+            // If prepare fails, the recorder is released and set to null, and the caller starts no
+            // take.
             try{
                 mRecorder.prepare();
             }
@@ -463,6 +497,9 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
             double microS= Math.random()*outputVideoDuration*1000;
             Log.e("UPLOAD", "microS: "+microS+" -> "+(long)microS);
             bitmap = retriever.getFrameAtTime((long)microS,MediaMetadataRetriever.OPTION_CLOSEST);
+            // With no frame at that time, the representative frame that stopTake showed is used.
+            if(bitmap==null)
+                bitmap = retriever.getFrameAtTime();
 
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
@@ -484,8 +521,6 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
 
         try {
             FileOutputStream fos = new FileOutputStream(outFrameFile);
-            // If frame extraction failed, bitmap is null. The NullPointerException is caught here,
-            // but the getHeight call below throws it again.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
             fos.close();
         } catch (Exception e) {
@@ -518,10 +553,23 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
 
 
     private void stopTake(){
+        if(handler!=null){
+            handler.removeCallbacks(task);
+        }
         if(mRecorder!=null){
             // stop() must come before releaseMediaRecorder, which resets and releases the recorder
-            // and relocks the camera.
-            mRecorder.stop();
+            // and relocks the camera. It throws when no data was recorded yet: the empty clip is
+            // dropped and the camera is ready for a new take.
+            try{
+                mRecorder.stop();
+            }
+            catch(RuntimeException e){
+                Log.e("CAMERA", "Stop: "+e.toString());
+                releaseMediaRecorder();
+                unlockRotation();
+                new File(mPath).delete();
+                return;
+            }
             releaseMediaRecorder();
             unlockRotation();
             MediaMetadataRetriever meta = new MediaMetadataRetriever();
@@ -597,8 +645,8 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
             Toast.makeText(this, getResources().getString(R.string.camera_unavailable), Toast.LENGTH_SHORT).show();
         }
 
-        // The return value is null if the camera is unavailable, and setUpCamera then throws on
-        // setDisplayOrientation.
+        // The return value is null if the camera is unavailable, and setUpCamera then sets up no
+        // preview.
         return c; // returns null if camera is unavailable
     }
 
@@ -620,7 +668,8 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
             List<String> modes = supportedFocusModes;
 
             try{
-                mCamera.open();
+                // The default camera that this opens is let go at once.
+                Camera.open().release();
             }
             catch(Exception e){
                 Log.e("NEW", "Catched"+e.toString());

@@ -4,6 +4,7 @@ import static com.cynovo.mainPackage.Host.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Button;
@@ -50,6 +53,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -60,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Chat videos from the chat: recorded, previewed, uploaded to the stand-in server with the ring, played over the chat. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ChatVideoTest.DeviceCamera.class, ChatVideoTest.DeviceRecorder.class})
 public class ChatVideoTest extends AppScreenTest {
 
 	static final String MEDIA = "https://chat-media.example/web/demoartist/";
@@ -67,10 +75,14 @@ public class ChatVideoTest extends AppScreenTest {
 	// The media framework's players, in the order the app makes them
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private VideoCaptureActivity capture;
+	private ActivityController<VideoCaptureActivity> captureScreen;
 
 	@Before
 	public void media() {
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+		DeviceCamera.busy = false;
+		DeviceCamera.opened.clear();
+		DeviceRecorder.failPrepare = DeviceRecorder.failStop = false;
 	}
 
 	@Test
@@ -89,9 +101,15 @@ public class ChatVideoTest extends AppScreenTest {
 		assertTrue(shadowOf(back).isReleased());
 		cameraSurface();
 		assertTrue(shadowOf(VideoCaptureActivity.mCamera).isPreviewing());
+		// Only the camera in use stays open, the focus set-up's included
+		for (Camera c : DeviceCamera.opened) assertEquals(c == VideoCaptureActivity.mCamera, !shadowOf(c).isReleased());
 
 		startTake();
 		MediaRecorder rec = capture.mRecorder;
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(rec).getState());
+		// No switch while it records
+		capture.findViewById(R.id.switch_camera).performClick();
+		assertSame(rec, capture.mRecorder);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(rec).getState());
 		assertSame(VideoCaptureActivity.mCamera, shadowOf(rec).getCamera());
 		assertEquals(MediaRecorder.AudioSource.CAMCORDER, shadowOf(rec).getAudioSource());
@@ -109,6 +127,7 @@ public class ChatVideoTest extends AppScreenTest {
 		assertEquals("Tempo massimo raggiunto", ShadowToast.getTextOfLatestToast());
 		assertNull(capture.mRecorder);
 		assertEquals("Registra", take.getText().toString());
+		assertFalse(capture.handler.hasMessagesOrCallbacks());
 		assertNotNull(store.getChatCaptureVideoPlayerFragment());
 		assertEquals(View.VISIBLE, capture.findViewById(R.id.fragment_container).getVisibility());
 	}
@@ -159,7 +178,13 @@ public class ChatVideoTest extends AppScreenTest {
 		openChat();
 		openCapture();
 		String path = startTake();
+		// A portrait take, taller than wide: its preview keeps the shape
+		ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888));
 		ChatVideoPlayerFragment preview = takePreview();
+		float[] m = new float[9];
+		preview.textureView.getTransform(null).getValues(m);
+		View back = preview.getView().findViewById(R.id.video_back);
+		assertEquals(0.75, m[Matrix.MSCALE_X] * back.getWidth() / (m[Matrix.MSCALE_Y] * back.getHeight()), 0.01);
 		MediaPlayer played = players.get(players.size() - 1);
 		preview.getView().findViewById(R.id.retakeButton).performClick();
 		idle();
@@ -251,6 +276,7 @@ public class ChatVideoTest extends AppScreenTest {
 		// Close: the chat again, the player let go
 		tap(player, R.id.videoCloser);
 		assertNull(player());
+		assertFalse(player.handlerProgressVideo.hasMessagesOrCallbacks());
 		assertEquals(View.GONE, act.findViewById(R.id.chat_player_container).getVisibility());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
 		// Back closes it too, and stays in the chat
@@ -258,6 +284,13 @@ public class ChatVideoTest extends AppScreenTest {
 		assertNotNull(player());
 		back();
 		assertNull(player());
+		assertTrue(section() instanceof ChatFragment);
+		// The system recreates the screen after its process died, with the player shown: the chat comes back
+		play(frame);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		act = (controller = Robolectric.buildActivity(MainActivity.class, act.getIntent()).setup(state)).get();
+		time(1000);
 		assertTrue(section() instanceof ChatFragment);
 		// Another section takes the chat's place: its video goes with it
 		play(frame);
@@ -295,6 +328,63 @@ public class ChatVideoTest extends AppScreenTest {
 		assertEquals(-1, rowByUrl(frame.getPath()));
 		assertFalse(clip.exists());
 		assertFalse(frame.exists());
+
+		// The system restarts the service after its process died, with no intent: it stops
+		service = Robolectric.buildService(UploadVideoChatService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void aBusyCameraOrARecorderThatFailsLeavesTheScreenReady() throws Exception {
+		openChat();
+		openCapture();
+		Button take = (Button) capture.findViewById(R.id.buttonTake);
+		// The front camera is held by another app: said, and no take can start
+		DeviceCamera.busy = true;
+		capture.findViewById(R.id.switch_camera).performClick();
+		assertEquals("Fotocamera non disponibile", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, take.getVisibility());
+		DeviceCamera.busy = false;
+		capture.findViewById(R.id.switch_camera).performClick();
+		cameraSurface();
+		assertEquals(View.VISIBLE, take.getVisibility());
+
+		// The recorder can't prepare: no take
+		DeviceRecorder.failPrepare = true;
+		take.performClick();
+		assertNull(capture.mRecorder);
+		assertEquals("Registra", take.getText().toString());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, capture.getRequestedOrientation());
+
+		// Stopped before any data: the empty clip goes, and a new take can start
+		DeviceRecorder.failPrepare = false;
+		DeviceRecorder.failStop = true;
+		String path = startTake();
+		take.performClick();
+		assertNull(capture.mRecorder);
+		assertNull(store.getChatCaptureVideoPlayerFragment());
+		assertFalse(new File(path).exists());
+		assertEquals("Registra", take.getText().toString());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, capture.getRequestedOrientation());
+	}
+
+	@Test
+	public void leavingTheCaptureEndsTheTakeAndLetsTheCameraGoUntilItsBack() throws Exception {
+		openChat();
+		openCapture();
+		String path = startTake();
+		time(2000);
+		Camera camera = VideoCaptureActivity.mCamera;
+		captureScreen.pause().stop();
+		assertTrue(shadowOf(camera).isReleased());
+		assertNotNull(store.getChatCaptureVideoPlayerFragment());
+		assertEquals("Registra", text(capture.findViewById(R.id.buttonTake)));
+
+		captureScreen.restart().resume();
+		time(50);
+		assertNotSame(camera, VideoCaptureActivity.mCamera);
+		assertFalse(shadowOf(VideoCaptureActivity.mCamera).isReleased());
 	}
 
 	// ---- the chat and the capture screen ----
@@ -314,7 +404,8 @@ public class ChatVideoTest extends AppScreenTest {
 		Intent start = shadowOf(act).getNextStartedActivity();
 		assertEquals(VideoCaptureActivity.class.getName(), start.getComponent().getClassName());
 		assertEquals(0, start.getIntExtra("friendID", -1));
-		capture = Robolectric.buildActivity(VideoCaptureActivity.class, start).setup().get();
+		captureScreen = Robolectric.buildActivity(VideoCaptureActivity.class, start);
+		capture = captureScreen.setup().get();
 		time(50);
 		cameraSurface();
 	}
@@ -328,8 +419,8 @@ public class ChatVideoTest extends AppScreenTest {
 
 	/**
 	 * Starts a take. The device's part: the recorder writes the clip, and the media framework knows its frames and
-	 * length. The shadow answers exact times only: its first frame is read at 1, and the length reads 0 so that the
-	 * frame the capture screen picks at a random time is the one at 0.
+	 * length. The shadow answers exact times only: its first frame is read at 1, and no frame stands at the random time
+	 * the capture screen picks within the length.
 	 */
 	private String startTake() throws IOException {
 		capture.findViewById(R.id.buttonTake).performClick();
@@ -338,7 +429,7 @@ public class ChatVideoTest extends AppScreenTest {
 		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		ShadowMediaMetadataRetriever.addFrame(path, 1, frame);
 		ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
-		ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(path)).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+		ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(path)).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		Host.addMedia(3000, path);
 		return path;
 	}
@@ -455,6 +546,48 @@ public class ChatVideoTest extends AppScreenTest {
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
+	}
+
+	// ---- the device ----
+
+	/** The device's camera: another app may hold it; each one opened is kept to see that it is let go. */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static boolean busy;
+		static final List<Camera> opened = new ArrayList<>();
+
+		@Implementation
+		protected static Camera open() {
+			opened.add(ShadowCamera.open());
+			return opened.get(opened.size() - 1);
+		}
+
+		@Implementation
+		protected static Camera open(int id) {
+			if (busy) throw new RuntimeException("Fail to connect to camera service");
+			opened.add(ShadowCamera.open(id));
+			return opened.get(opened.size() - 1);
+		}
+	}
+
+	/** The device's recorder, which may fail to prepare, or to stop a take that has no data yet. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean failPrepare, failStop;
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			if (failPrepare) throw new IllegalStateException("prepare failed");
+			super.prepare();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (failStop) throw new RuntimeException("stop failed");
+			super.stop();
+		}
 	}
 
 	// ---- the server and the push service, as the host ----
