@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -110,8 +111,8 @@ public class ChatAdapter extends BaseAdapter {
 		}
 		final Message actual = items[position];
 		final RelativeLayout notMineFinal, sideFinal;
-		// An ad row hides both message layouts and the side menu. A new ad view is added to
-		// adLayout each time this row is bound.
+		// An ad row hides both message layouts and the side menu. Each bind puts a new ad view in
+		// adLayout in place of the one it had.
 		if(actual.isAd){
 			holder.mine.setVisibility(View.GONE);
 			holder.notMine.setVisibility(View.GONE);
@@ -127,6 +128,7 @@ public class ChatAdapter extends BaseAdapter {
 			// The -1 value switches the rule on (RelativeLayout.TRUE).
 			pars.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
 			adView.setLayoutParams(pars);
+			holder.adLayout.removeAllViews();
 			holder.adLayout.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder()									
 					.build();
@@ -173,8 +175,8 @@ public class ChatAdapter extends BaseAdapter {
 				holder.timeMine.setVisibility(View.GONE);
 				holder.timeMineBis.setVisibility(View.VISIBLE);
 				DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
-				// If picWidth is not positive, the override size stays 0 x 0.
-				int finalW=0, finalH=0;
+				// If picWidth is not positive, the override size stays SIZE_ORIGINAL.
+				int finalW=Target.SIZE_ORIGINAL, finalH=Target.SIZE_ORIGINAL;
 				if(actual.picWidth > 0) {
 					int availWidth = (int) (displayMetrics.widthPixels - 55 * displayMetrics.density);
 					Log.e("IMG", "aWi: " + availWidth);
@@ -285,9 +287,10 @@ public class ChatAdapter extends BaseAdapter {
 				});
 			}
 			final ImageView finalSpam = holder.sendSpam;
-			// A message that is already reported only gets the red icon. Recycled rows may keep a
-			// listener from an earlier bind, because no listener is cleared here.
+			// A message that is already reported only gets the red icon and no listener; a recycled
+			// row loses the icon and listener of its earlier bind.
 			if(!store.isSpammed(actual.message_id,ctx)) {
+				finalSpam.setImageDrawable(ctx.getResources().getDrawable(R.drawable.ic_spam));
 				holder.sendSpam.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -301,6 +304,7 @@ public class ChatAdapter extends BaseAdapter {
 				});
 			}else{
 				finalSpam.setImageDrawable(ctx.getResources().getDrawable(R.drawable.spam_red));
+				holder.sendSpam.setOnClickListener(null);
 			}
 			holder.infoUser.setOnClickListener(new View.OnClickListener() {
 
@@ -355,7 +359,7 @@ public class ChatAdapter extends BaseAdapter {
 			}else if(actual.url.length()>5){
 				holder.picNotMine.setVisibility(View.VISIBLE);
 				holder.textLayoutNotMine.setVisibility(View.GONE);
-				int finalW=0, finalH=0;
+				int finalW=Target.SIZE_ORIGINAL, finalH=Target.SIZE_ORIGINAL;
 				if(actual.picWidth > 0) {
 					DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
 					int availWidth = (int) (displayMetrics.widthPixels - 55 * displayMetrics.density);

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.Target;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -149,8 +150,8 @@ public class CursorChatAdapter extends CursorAdapter {
         }
 
 
-        // Ad rows hide both message bubbles and the side menu and show only the ad container. A
-        // new NativeExpressAdView is added to adLayout on each bind of an ad row.
+        // Ad rows hide both message bubbles and the side menu and show only the ad container. Each
+        // bind of an ad row puts a new NativeExpressAdView in place of the one it had.
         if (actual.isAd) {
             holder.mine.setVisibility(View.GONE);
             holder.notMine.setVisibility(View.GONE);
@@ -172,6 +173,7 @@ public class CursorChatAdapter extends CursorAdapter {
 
             adView.setLayoutParams(pars);
 
+            holder.adLayout.removeAllViews();
             holder.adLayout.addView(adView);
 
             AdRequest adRequest = new AdRequest.Builder()
@@ -294,10 +296,10 @@ public class CursorChatAdapter extends CursorAdapter {
                     holder.timeMineBis.setVisibility(View.VISIBLE);
 
                     DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-                    // Stays 0 when picWidth is unknown, and that 0 is then passed to Glide's
-                    // override.
-                    int newW =0;
-                    int newH = 0;
+                    // Stays SIZE_ORIGINAL when picWidth is unknown, so Glide loads the picture at
+                    // its own size.
+                    int newW = Target.SIZE_ORIGINAL;
+                    int newH = Target.SIZE_ORIGINAL;
                     if (actual.picWidth > 0) {
                         int availableWidth = (int) (displayMetrics.widthPixels - (55 * displayMetrics.density));
                         Log.e("IMG", "aWi: " + availableWidth);
@@ -501,9 +503,10 @@ public class CursorChatAdapter extends CursorAdapter {
 
                 final ImageView finalSpam = holder.sendSpam;
                 // A message already reported only gets the red icon and no listener, so it cannot
-                // be reported twice from this row. Because listeners are not cleared, a recycled
-                // row may still carry an older listener.
+                // be reported twice from this row; a recycled row loses the icon and listener of
+                // the message it showed before.
                 if (!store.isSpammed(actual.message_id, context)) {
+                    finalSpam.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_spam));
                     holder.sendSpam.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -524,6 +527,7 @@ public class CursorChatAdapter extends CursorAdapter {
                     });
                 } else {
                     finalSpam.setImageDrawable(context.getResources().getDrawable(R.drawable.spam_red));
+                    holder.sendSpam.setOnClickListener(null);
                 }
 
                 holder.infoUser.setOnClickListener(new View.OnClickListener() {
@@ -618,8 +622,8 @@ public class CursorChatAdapter extends CursorAdapter {
                         holder.hideNotMine.setVisibility(View.GONE);
                         holder.textLayoutNotMine.setVisibility(View.GONE);
 
-                        int newW = 0;
-                        int newH = 0;
+                        int newW = Target.SIZE_ORIGINAL;
+                        int newH = Target.SIZE_ORIGINAL;
                         DisplayMetrics displayMetrics;
                         if (actual.picWidth > 0) {
                             displayMetrics = context.getResources().getDisplayMetrics();

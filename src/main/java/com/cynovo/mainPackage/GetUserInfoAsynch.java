@@ -41,6 +41,7 @@ public class GetUserInfoAsynch extends AsyncTask<Object, Object, Object> {
                 // Lines are joined with "\n" before parsing as a single JSON object.
                 this.response += inputLine + "\n";
             }
+            in.close();
             JSONObject userObject = new JSONObject(this.response);
             this.aboutHim = userObject.getString("aboutme");
         } catch (Exception e) {

@@ -20,6 +20,6 @@ public class SonarFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Storage store = Storage.getInstance();
         // The token may be null when none is available yet; it is stored as returned.
         store.setFirebaseID(refreshedToken, this.getApplicationContext());
-        Log.d("FIREBASE", refreshedToken);
+        Log.d("FIREBASE", String.valueOf(refreshedToken));
     }
 }

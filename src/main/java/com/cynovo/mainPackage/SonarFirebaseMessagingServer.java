@@ -895,11 +895,9 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
         NotificationManager mNotManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pIntent = null;
         if (intent != null) {
-            // The cast binds before the division, so the request code is the truncated millisecond
-            // clock divided by one million. Calls close together get the same code. For intents
-            // that compare equal apart from extras, FLAG_UPDATE_CURRENT then replaces the extras
-            // of the earlier PendingIntent.
-            pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() / 1000000, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The request code is the notification's own code, so each notification slot keeps its
+            // extras; FLAG_UPDATE_CURRENT replaces them only for the notification it replaces.
+            pIntent = PendingIntent.getActivity(this, not_code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ico_notifica)

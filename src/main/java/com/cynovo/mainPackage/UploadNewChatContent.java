@@ -89,12 +89,14 @@ public class UploadNewChatContent extends AsyncTask<Object,Object,Object> {
     }
 
     /**
-     * Runs even after a failed upload, in which case response is null and the message is still
-     * queued and sent with a null URL.
+     * After a failed upload response is null, and no message is queued or sent.
      */
     @Override
     protected void onPostExecute(Object o)
     {
+        if (response == null) {
+            return;
+        }
         Log.e("NEWURL", "https://musicapp.example/web/"+response);
         // The pending message gets the URL before it is queued, so the queued copy already points
         // at the uploaded image.

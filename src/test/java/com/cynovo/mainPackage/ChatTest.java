@@ -18,7 +18,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,6 +33,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONObject;
@@ -67,6 +71,20 @@ public class ChatTest extends AppScreenTest {
 		assertEquals(View.VISIBLE, r.findViewById(R.id.isArtistNotMine).getVisibility());
 		assertTrue(text(r, R.id.timeNotMine).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
 		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+
+		// Pictures whose size the server doesn't know, someone's and mine, load at their own size
+		String theirs = "chat/ignota" + System.nanoTime() + ".jpg", mine = "chat/mia" + System.nanoTime() + ".jpg";
+		push(ARTIST, "", theirs, 0);
+		push(1, "", mine, 0);
+		// An ad row shows one ad however often its view is bound again
+		String ad = b64("pubblicita " + System.nanoTime());
+		push(ARTIST, ad, "", 1);
+		deliverUntil(() -> rowByUrl(theirs) >= 0 && rowByUrl(mine) >= 0 && row(ad) >= 0);
+		assertEquals(View.VISIBLE, rowView(rowByUrl(theirs)).findViewById(R.id.picNotMine).getVisibility());
+		assertEquals(View.VISIBLE, rowView(rowByUrl(mine)).findViewById(R.id.picMine).getVisibility());
+		View adRow = rowView(row(ad));
+		list().getAdapter().getView(row(ad), adRow, list());
+		assertEquals(1, ((ViewGroup) adRow.findViewById(R.id.adLayout)).getChildCount());
 
 		// Switched off in the settings: the section says so and nothing new is stored
 		setPref("chat_active", 0);
@@ -137,6 +155,21 @@ public class ChatTest extends AppScreenTest {
 		pos = rowByUrl(url);
 		assertTrue(pos >= 0);
 		assertEquals(View.VISIBLE, rowView(pos).findViewById(R.id.picMine).getVisibility());
+
+		// An account the server no longer has: the upload is refused, and nothing is queued or sent
+		store.setLoginDone(999999, store);
+		act.findViewById(R.id.chat_pick_image).performClick();
+		pick = shadowOf(act).getNextStartedActivityForResult().intent;
+		Uri refused = Uri.parse(GALLERY + System.nanoTime());
+		shadowOf(act.getContentResolver()).registerInputStreamSupplier(refused, () -> new ByteArrayInputStream(picked));
+		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(refused));
+		// The upload is an AsyncTask: the serial executor runs this after it
+		CountDownLatch uploaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(uploaded::countDown);
+		assertTrue(uploaded.await(20, TimeUnit.SECONDS));
+		idle();
+		assertEquals(0, store.getGlobalPending().length);
+		assertEquals(-1, rowByUrl(refused.toString()));
 	}
 
 	@Test
@@ -178,6 +211,14 @@ public class ChatTest extends AppScreenTest {
 		rowView(row(said)).findViewById(R.id.profilePicNotMine2).performClick();
 		assertTrue(store.isSpammed(msgId, store));
 		Host.until(() -> records("spam").contains("\"msg_id\":\"" + msgId + "\""));
+		// Recycled rows: a reported message's view shows another's plain icon, and takes no report for it once reported
+		String next = b64("dopo " + System.nanoTime());
+		post(ARTIST, "sendGlobalMessage", "text", next, "url", "");
+		deliverUntil(() -> row(next) >= 0);
+		View reused = list().getAdapter().getView(row(next), rowView(row(said)), list());
+		assertTrue(shows(reused, R.id.profilePicNotMine2, R.drawable.ic_spam));
+		list().getAdapter().getView(row(said), reused, list()).findViewById(R.id.profilePicNotMine2).performClick();
+		assertFalse(store.isSpammed(msgId(row(next)), store));
 		// Info: the dialog with the server's about text
 		postProfile(ARTIST, "aboutme", "Canto da sempre");
 		rowView(row(said)).findViewById(R.id.profilePicNotMine4).performClick();
@@ -669,6 +710,13 @@ public class ChatTest extends AppScreenTest {
 
 	private int queued() throws Exception {
 		return new org.json.JSONArray(get("https://appserver.example/push/queue?token=" + token())).length();
+	}
+
+	/** A public message as the push service hands it on, with no picture size. */
+	private void push(int sender, String testo, String url, int isAd) throws Exception {
+		get("https://appserver.example/push/send?token=" + token() + "&action=25&msg_id=" + (700000 + System.nanoTime() % 90000)
+				+ "&text=" + URLEncoder.encode(testo, "UTF-8") + "&url=" + URLEncoder.encode(url, "UTF-8") + "&timeStamp=" + URLEncoder.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "UTF-8")
+				+ "&sender=" + sender + "&fromArtist=0&profilePic=&senderName=x&picHeight=0&picWidth=0&isAd=" + isAd);
 	}
 
 	/** The server's echo of a message as the push service hands it on (25 public, 31 private to the artist). */

@@ -313,6 +313,9 @@ public class PushTest extends AppScreenTest {
 		String three = b64("artista " + System.nanoTime());
 		post(ARTIST, "sendPrivateMessage", "receiver", 1, "text", three, "url", "");
 		deliverUntil(() -> rows("PrivateChat WHERE Testo=?", three) == 1);
+		// Each conversation's notification opens its own thread
+		tap(45600 * ARTIST, "com.artistapp.PRIVATE_CHAT", "thread", ARTIST);
+		tap(45600 * other, "com.artistapp.PRIVATE_CHAT", "thread", other);
 
 		// Setting 0: nobody
 		setPref("chat_private", 0);
