@@ -137,10 +137,11 @@ public class DrawerAdapter extends BaseAdapter {
 			holder.menuLayout.setVisibility(View.VISIBLE);
 			holder.field.setText(items[position].text);
 			holder.icon.setImageDrawable(ctx.getResources().getDrawable(items[position].picMenu));
-			// The background is only ever set, never reset, so a recycled row can keep the pressed
-			// colour after it stops being selected.
+			// Only the selected row has the pressed colour; a recycled row loses it.
 			if (items[position].selected)
 				holder.menuLayout.setBackgroundColor(ctx.getResources().getColor(R.color.drawer_pressed));
+			else
+				holder.menuLayout.setBackground(null);
 			break;
 		case DrawerItemClass.BOTTOM:
 			holder.bottomLayout.setVisibility(View.VISIBLE);

@@ -164,7 +164,7 @@ public class LastAlbumFragment extends Fragment {
 				try {
 					activity.gotoSingleAlbum(lastAlbum);
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 			}
 		});
@@ -194,7 +194,7 @@ public class LastAlbumFragment extends Fragment {
 				try {
 					activity.gotoSingleAlbum(lastAlbum);
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 			}
 		});

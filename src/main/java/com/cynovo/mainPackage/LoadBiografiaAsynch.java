@@ -30,13 +30,16 @@ public class LoadBiografiaAsynch extends AsyncTask<Object, Object, Object> {
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "latin1"));
 
 			String str = "";
-			while ((str = in.readLine()) != null) {
-				response += str + "\n";
+			try {
+				while ((str = in.readLine()) != null) {
+					response += str + "\n";
+				}
+			} finally {
+				in.close();
 			}
 			// Removes the trailing newline. An empty body makes substring throw, which the
 			// generic catch handles, and response stays "".
 			response = response.substring(0, response.length() - 1);
-			in.close();
 
 		} catch (IOException ioe) {
 			Log.e("LYRICS", "NOT FOUND");

@@ -36,13 +36,16 @@ public class LoadSingleNewsAsynch extends AsyncTask<Object, Object, Object> {
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 
 			String str = "";
-			while ((str = in.readLine()) != null) {
-				response += str + "\n";
+			try {
+				while ((str = in.readLine()) != null) {
+					response += str + "\n";
+				}
+			} finally {
+				in.close();
 			}
 			// Removes the trailing newline. An empty body throws and is swallowed, leaving
 			// response "" and code at 200.
 			response = response.substring(0, response.length() - 1);
-			in.close();
 
 		} catch (IOException ioe) {
 			Log.e("NEWS", "NOT FOUND");

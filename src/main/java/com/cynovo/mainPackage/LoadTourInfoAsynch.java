@@ -33,10 +33,13 @@ public class LoadTourInfoAsynch extends AsyncTask<Object, Object, Object> {
 
 			String str = "";
 			// Every line, including the last, keeps a trailing newline.
-			while ((str = in.readLine()) != null)
-				response += str + "\n";
+			try {
+				while ((str = in.readLine()) != null)
+					response += str + "\n";
+			} finally {
+				in.close();
+			}
 			response = response.substring(0, response.length());
-			in.close();
 		} catch (IOException ioe) {
 			Log.e("NEWS", "NOT FOUND");
 			code = 400;

@@ -873,9 +873,9 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
         String[] names = new String[ids.length];
         for (int h = 0; h < olds.length; h++) {
             String[] splitted = olds[h].split("%");
-            names[h] = splitted[0];
-            types[h] = Integer.parseInt(splitted[1]);
-            ids[h] = Integer.parseInt(splitted[2]);
+            names[h] = olds[h].substring(0, olds[h].lastIndexOf("%", olds[h].lastIndexOf("%") - 1));
+            types[h] = Integer.parseInt(splitted[splitted.length - 2]);
+            ids[h] = Integer.parseInt(splitted[splitted.length - 1]);
         }
         if (names.length > 0) {
             names[names.length - 1] = getString(R.string.delete_all_searches);

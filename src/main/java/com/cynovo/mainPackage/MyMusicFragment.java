@@ -225,8 +225,8 @@ public class MyMusicFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-				// Stored entries are encoded as name%type%id; reloadSearches splits on % in that
-				// order, so names containing % would break parsing.
+				// Stored entries are encoded as name%type%id; reloadSearches reads the type and id
+				// from the end, so a name may contain %.
 				store.addToMyMusicSearches((String)adapter.getItem(arg2)+"%"+adapter.getType(arg2)+"%"+adapter.getId(arg2), activity);
 				Log.e("SEARCH", "ID: " + adapter.getId(arg2));
 				searchIsOn = false;
@@ -262,10 +262,11 @@ public class MyMusicFragment extends Fragment {
 			ids = new int[olds.length+1];
 			types = new int[olds.length+1];
 			for(int h = 0; h<olds.length; h++){
+				// The type and id are the last two parts; the name, which may hold %, is the rest.
 				String[] splitted = olds[h].split("%");
-				names[h] = splitted[0];
-				ids[h] = Integer.parseInt(splitted[2]);
-				types[h] = Integer.parseInt(splitted[1]);
+				names[h] = olds[h].substring(0, olds[h].lastIndexOf("%", olds[h].lastIndexOf("%") - 1));
+				ids[h] = Integer.parseInt(splitted[splitted.length - 1]);
+				types[h] = Integer.parseInt(splitted[splitted.length - 2]);
 				Log.e("OLDS", names[h]+" " + ids[h]+" " + types[h]);
 			}
 			// The delete-all row gets id -1 and type 0.
@@ -412,6 +413,7 @@ public class MyMusicFragment extends Fragment {
 		boolean handled = false;
 		if(searchFake.getVisibility() == View.VISIBLE){
 			undoSearch();
+			searchIsOn = false;
 			handled = true;					
 		}		
 		return handled;

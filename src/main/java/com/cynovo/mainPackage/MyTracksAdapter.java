@@ -100,8 +100,8 @@ public class MyTracksAdapter extends BaseAdapter {
             holder = (MyTrackHolder) row.getTag();
         }
 
-        // Any failure while binding, such as a missing album for album_id, makes this method
-        // return null instead of a row.
+        // A failure while binding, such as a missing album for album_id, leaves the row as far as
+        // it got.
         try {
 
             if (items[position].explicit)
@@ -153,7 +153,7 @@ public class MyTracksAdapter extends BaseAdapter {
 
         catch (Exception e)
         {
-            row = null;
+            e.printStackTrace();
         }
 
         return row;

@@ -117,6 +117,11 @@ public class SearchAdapter extends BaseAdapter {
             holder.text.setText(names[position]);
 
             if (load_graphics) {
+                // Album and track rows show the artist and the dialog button, which a plain entry
+                // row hides.
+                holder.artist.setVisibility(View.VISIBLE);
+                holder.share.setVisibility(View.VISIBLE);
+                holder.shareFake.setVisibility(View.VISIBLE);
                 // The album must be present in the Storage map, because a is dereferenced at once.
                 if (types[position] == 0) {
                     // e' un album

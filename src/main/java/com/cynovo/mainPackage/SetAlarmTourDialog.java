@@ -250,8 +250,8 @@ public class SetAlarmTourDialog {
         hourS.setSelection(9);
         minuteS.setSelection(30);
 
-        // Changing the month swaps the day list to that month's length and reselects today's day.
-        // The try covers a day number past the new list's end, such as 31 in a 30-day month.
+        // Changing the month swaps the day list to that month's length and reselects today's day
+        // when the list has it; otherwise the list starts at its first day.
         monthS.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -272,7 +272,8 @@ public class SetAlarmTourDialog {
 
                 /* Selecting today's day, if the month has it */
                 try {
-                    dayS.setSelection(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
+                    if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) <= dayS.getAdapter().getCount())
+                        dayS.setSelection(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
                 } catch (Exception e){}
             }
 
@@ -303,7 +304,8 @@ public class SetAlarmTourDialog {
                 }
 
                 try {
-                    dayS.setSelection(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
+                    if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) <= dayS.getAdapter().getCount())
+                        dayS.setSelection(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
                 }catch (Exception e){}
             }
 

@@ -178,6 +178,7 @@ public class ToursFragment extends Fragment {
 		singleBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clicked) {
+				actualTour = null;
 				loadTourHome();
 			}
 		});
@@ -195,6 +196,7 @@ public class ToursFragment extends Fragment {
 	 */
 	public boolean manageTourBack() {
 		if (singleTourLayout!=null) if (singleTourLayout.getVisibility()==View.VISIBLE) {
+			actualTour = null;
 			loadTourHome();
 			return true;
 		}

@@ -393,6 +393,7 @@ public class VoteDialog {
      * fails because dialog is still null.
      */
     public void dismissDialog(){
+        handler.removeCallbacks(closerRunnable);
         mainAct.dismissedVoteDialog();
         dialog.dismiss();
     }

@@ -186,7 +186,8 @@ public class DiscoTest extends AppScreenTest {
 
 	@Test
 	public void historyRowsAreDeletedOneByOneOrAllAtOnce() {
-		store.addToSearches("Prima Luce%1%1", store);
+		// A name may hold a percent sign
+		store.addToSearches("Prima Luce 100%%1%1", store);
 		store.addToSearches("Primo Album%0%59", store);
 		store.addToSearches("Ritorno%1%4", store);
 		launch();
@@ -195,7 +196,8 @@ public class DiscoTest extends AppScreenTest {
 		View row = searchAdapter().getView(1, null, searchList());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.deleteHistory).getVisibility());
 		row.findViewById(R.id.deleteHistory).performClick();
-		assertArrayEquals(new String[]{"Ritorno%1%4", "Prima Luce%1%1"}, store.getSearches(act));
+		assertArrayEquals(new String[]{"Ritorno%1%4", "Prima Luce 100%%1%1"}, store.getSearches(act));
+		assertEquals("Prima Luce 100%", searchAdapter().getItem(1));
 		assertEquals(3, searchAdapter().getCount());
 
 		View last = searchAdapter().getView(2, null, searchList());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -67,6 +68,13 @@ public class MainActivityTest extends AppScreenTest {
 		for (int i = 0; i < list.getCount(); i++) {
 			DrawerItem item = (DrawerItem) list.getItemAtPosition(i);
 			assertEquals(item.functionKey == 6, item.selected);
+		}
+		// Only its row, as laid out again, shows pressed
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View menu = list.getChildAt(i).findViewById(R.id.menu_item);
+			boolean pressed = menu.getBackground() instanceof ColorDrawable
+					&& ((ColorDrawable) menu.getBackground()).getColor() == act.getResources().getColor(R.color.drawer_pressed);
+			assertEquals(((DrawerItem) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).selected, pressed);
 		}
 		drawer(1);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.home_view).getVisibility());

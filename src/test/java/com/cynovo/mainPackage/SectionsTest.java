@@ -339,6 +339,11 @@ public class SectionsTest extends AppScreenTest {
 		back();
 		assertEquals(View.VISIBLE, view(R.id.baseFakeMyMusic).getVisibility());
 		assertEquals(StackAction.MY_MUSIC, top().action);
+
+		// A title with a percent sign keeps its history row whole
+		store.addToMyMusicSearches("100% Ritorno%1%4", act);
+		click(R.id.search_my);
+		assertEquals("100% Ritorno", results.getItemAtPosition(0));
 	}
 
 	// ---- News ----
@@ -425,6 +430,11 @@ public class SectionsTest extends AppScreenTest {
 		assertEquals(View.VISIBLE, view(R.id.home_tour_layout).getVisibility());
 		assertEquals(View.GONE, view(R.id.single_tour_layout).getVisibility());
 		assertEquals(StackAction.TOUR, top().action);
+		// Turned after going back: still the list
+		act = controller.recreate().get();
+		idle();
+		assertEquals(View.GONE, view(R.id.single_tour_layout).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.home_tour_layout).getVisibility());
 	}
 
 	@Test
