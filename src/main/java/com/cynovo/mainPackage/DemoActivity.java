@@ -15,7 +15,9 @@ public class DemoActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
-        if (store.getPlayerFragment()!=null)
+        // A recreated activity gets its fragments back from the manager, so only a first start adds
+        // the stored one.
+        if (savedInstanceState==null && store.getPlayerFragment()!=null)
         {
             // Tags show whether a stored fragment was found; the "null" line below is logged in
             // both cases.

@@ -46,8 +46,8 @@ public class LyricsFragment extends Fragment {
 	}
 	
 	/**
-	 * Album takes precedence. If albumID is nonzero, trackID is ignored, and with both at 0
-	 * onCreateView fails on the null album.
+	 * Album takes precedence. If albumID is nonzero, trackID is ignored; with both at 0, as with
+	 * the no-argument constructor, the view shows neither.
 	 */
 	public LyricsFragment(int albumID, int trackID) {
 		if (albumID != 0) {
@@ -117,6 +117,7 @@ public class LyricsFragment extends Fragment {
 							singleScroller.setVisibility(View.GONE);
 							title.setText(actualAlbum.title);
 							artist.setText(actualAlbum.artist);
+							actualTrack = null;
 							actualAuthors = null;
 							actualLyrics = null;
 							store.deleteLastActionFromStack();
@@ -132,13 +133,13 @@ public class LyricsFragment extends Fragment {
 			}
 		});
 		
-		// In practice this nested branch is never reached, because the constructors never set both
-		// album and track.
+		// Both are set when the view is rebuilt while one of the album's tracks shows its lyrics;
+		// the list under them is the album's, as below.
 		if (actualTrack != null) {
 			loadSingleLyrics(actualTrack);
 			if (actualAlbum != null) {
 				final Track[] listaTracks = store.getAlbumTracks(actualAlbum.album_id);
-				albumList.setAdapter(new TrackAdapter(listaTracks, R.layout.track_item, 0, activity));
+				albumList.setAdapter(new TrackAdapter(listaTracks, R.layout.track_lyrics_item, 0, activity, false));
 				albumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -146,7 +147,7 @@ public class LyricsFragment extends Fragment {
 					}
 				});
 			}
-		} else {
+		} else if (actualAlbum != null) {
 			title.setText(actualAlbum.title);
 			artist.setText(actualAlbum.artist);
 			final Track[] listaTracks = store.getAlbumTracks(actualAlbum.album_id);
@@ -199,7 +200,10 @@ public class LyricsFragment extends Fragment {
 	public void setLyrics(final String lyrics, String authors, int trackID) {
 		if (store == null)
 			store = Storage.getInstance();
-		store.addActionToBackStack(StackAction.LYRICS_TRACK, String.valueOf(trackID));
+		// A view rebuilt with the cached text finds its entry already on top.
+		StackItem top = store.getReadOnlyLastActionFromStack();
+		if (top.action != StackAction.LYRICS_TRACK || !top.value.equals(String.valueOf(trackID)))
+			store.addActionToBackStack(StackAction.LYRICS_TRACK, String.valueOf(trackID));
 		lyricsTextView.setText(Html.fromHtml(lyrics));
 		singleScroller.setVisibility(View.VISIBLE);
 		artist.setText(Html.fromHtml(authors));
@@ -246,6 +250,7 @@ public class LyricsFragment extends Fragment {
 			singleScroller.setVisibility(View.GONE);
 			title.setText(actualAlbum.title);
 			artist.setText(actualAlbum.artist);
+			actualTrack = null;
 			actualAuthors = null;
 			actualLyrics = null;
 			store.deleteLastActionFromStack();
@@ -267,6 +272,7 @@ public class LyricsFragment extends Fragment {
 				singleScroller.setVisibility(View.GONE);
 				title.setText(actualAlbum.title);
 				artist.setText(actualAlbum.artist);
+				actualTrack = null;
 				actualAuthors = null;
 				actualLyrics = null;
 				store.deleteLastActionFromStack();

@@ -37,8 +37,12 @@ public class LyricsGetAsync extends AsyncTask<Object,Object,Object> {
 			// The file is read as latin1; bytes are decoded with that charset, not UTF-8.
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "latin1"));
 			String tmp = "";
-			while ((tmp = in.readLine()) != null) {
-				response += tmp + "\n";
+			try {
+				while ((tmp = in.readLine()) != null) {
+					response += tmp + "\n";
+				}
+			} finally {
+				in.close();
 			}
 			// The body holds a header and the lyrics around a marker; a body with no marker makes
 			// halfs[1] throw, which the generic catch swallows, leaving code at 200 and response
@@ -46,7 +50,6 @@ public class LyricsGetAsync extends AsyncTask<Object,Object,Object> {
 			String[] halfs = response.split("sonarmusicsplitter");
 			firstLine = halfs[0];
 			response = halfs[1];
-			in.close();
 		} catch (IOException e) {
 			Log.e("LYRICS", "NOT FOUND");
 			// Only I/O failures, including a missing file, switch to the not-available path.

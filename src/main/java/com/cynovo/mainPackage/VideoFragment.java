@@ -234,8 +234,10 @@ public class VideoFragment extends Fragment {
             Log.e("VIDEO","SurfaceTexture is null");
         }
 
+        // A fragment built without a video gets its root and display too, for setNewVideo.
+        root = view;
+        display= ((WindowManager) thisInterface.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(playingVideo!=null) {
-            display= ((WindowManager) thisInterface.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int orientation = thisInterface.getAppContext().getResources().getConfiguration().orientation;
             // In portrait, the full-size view is sized to display width times the inverse aspect
             // ratio. Landscape keeps the layout's own size.
@@ -532,10 +534,11 @@ public class VideoFragment extends Fragment {
         if(playerVideo!=null) {
             playerVideo.setPlayWhenReady(false);
         }
-        // Stop the old player before the new ExoPlayer is created. The NullPointerException covers
-        // the first setup, when there is no player yet.
+        // Stop and release the old player before the new ExoPlayer is created. The
+        // NullPointerException covers the first setup, when there is no player yet.
         try {
             playerVideo.stop();
+            playerVideo.release();
         }
         catch (NullPointerException e){
         }
@@ -625,10 +628,12 @@ public class VideoFragment extends Fragment {
         videoRenderer = new MediaCodecVideoTrackRenderer(thisInterface.getAppContext(), sampleSource, MediaCodecSelector.DEFAULT, 2);
         audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
         playerVideo.prepare(videoRenderer, audioRenderer);
-        handlerProgressVideo = new Handler();
         // Polling loop every 100 ms that drives the progress bar, ad preloading and auto-advance.
-        // It reposts itself even when playerVideo is null, and each setUpVideoPlayer call starts
-        // another such loop on a fresh Handler.
+        // Each setUpVideoPlayer call replaces the previous loop, and onDestroy ends it.
+        if (handlerProgressVideo != null) {
+            handlerProgressVideo.removeCallbacksAndMessages(null);
+        }
+        handlerProgressVideo = new Handler();
         handlerProgressVideo.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -679,6 +684,7 @@ public class VideoFragment extends Fragment {
                                 playingVideo = w;
                                 setUpVideoPlayer(w);
                                 Log.e("VIDEO2","Path: "+w.video_path);
+                                return;
                             }
                         }
                     }
@@ -840,10 +846,12 @@ public class VideoFragment extends Fragment {
                     try {
                         surfaceTexture = surface;
                         // Reattaching to a recreated view. Any failure here rebuilds the player
-                        // from scratch for the current video.
+                        // from scratch for the current video. A paused video, or one held for an
+                        // ad, stays so.
                         playerVideo.sendMessage(videoRenderer, 1, new Surface(surfaceTexture));
-                        playerVideo.setPlayWhenReady(true);
-                        playVideo.setImageDrawable(thisInterface.getAppContext().getResources().getDrawable(R.drawable.pause));
+                        playerVideo.setPlayWhenReady(playerVideo.getPlayWhenReady() && !isShowingAd);
+                        if (playerVideo.getPlayWhenReady())
+                            playVideo.setImageDrawable(thisInterface.getAppContext().getResources().getDrawable(R.drawable.pause));
                         adjustAspectRatio(playingVideo.width, playingVideo.height);
                     }
                     catch (Exception e){
@@ -951,6 +959,15 @@ public class VideoFragment extends Fragment {
         textureView=null;
         exited = false;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The progress loop ends with the fragment.
+        if (handlerProgressVideo != null) {
+            handlerProgressVideo.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -350,11 +351,30 @@ public class PlayerTest extends AppScreenTest {
 		LyricsFragment lyrics = store.getLyricsFragment();
 		ListView list = (ListView) lyrics.getView().findViewById(R.id.lyrics_album_list);
 		assertEquals(3, list.getCount());
+		StackAction under = top().action;
 		list.performItemClick(null, 0, 0);
 		View text = lyrics.getView().findViewById(R.id.lyrics_textview);
 		Host.until(() -> lyrics.getView().findViewById(R.id.lyrics_scroller_fragment).getVisibility() == View.VISIBLE);
 		assertTrue(((TextView) text).getText().toString().startsWith("Prima luce sul mare"));
 		assertEquals(StackAction.LYRICS_TRACK, top().action);
+
+		// Turned with the lyrics shown: they stay over the album's list, and one back closes them
+		act = controller.recreate().get();
+		idle();
+		assertEquals(View.VISIBLE, lyrics.getView().findViewById(R.id.lyrics_scroller_fragment).getVisibility());
+		list = (ListView) lyrics.getView().findViewById(R.id.lyrics_album_list);
+		assertNull(list.getAdapter().getView(0, null, list).findViewById(R.id.layoutBase));
+		back();
+		assertEquals(View.GONE, lyrics.getView().findViewById(R.id.lyrics_scroller_fragment).getVisibility());
+		assertEquals(under, top().action);
+		// Turned on the list: the list stays
+		act = controller.recreate().get();
+		idle();
+		assertEquals(View.GONE, lyrics.getView().findViewById(R.id.lyrics_scroller_fragment).getVisibility());
+		assertEquals(under, top().action);
+		list = (ListView) lyrics.getView().findViewById(R.id.lyrics_album_list);
+		list.performItemClick(null, 0, 0);
+		Host.until(() -> lyrics.getView().findViewById(R.id.lyrics_scroller_fragment).getVisibility() == View.VISIBLE);
 
 		lyrics.getView().findViewById(R.id.titleTap).performClick();
 		idle();
@@ -363,6 +383,15 @@ public class PlayerTest extends AppScreenTest {
 		// The playing mark follows in the list under the player
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.gifImage).getVisibility());
+
+		// The system recreates the screen after its process died: the lyrics screen, which knows no album now, closes with its back arrow
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		act = (controller = Robolectric.buildActivity(MainActivity.class, act.getIntent()).setup(state)).get();
+		idle();
+		store.getLyricsFragment().getView().findViewById(R.id.back_image_lyrics).performClick();
+		idle();
+		assertNull(store.getLyricsFragment());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +117,15 @@ public class VideoTest extends AppScreenTest {
 		play(1000);
 		assertTrue(position() > 0);
 		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.video_histo).getVisibility());
+
+		// The system recreates the screen after its process died, the player shown: a tap plays again
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		act = (controller = Robolectric.buildActivity(MainActivity.class, act.getIntent()).setup(state)).get();
+		idle();
+		list = (ListView) act.findViewById(R.id.video_list);
+		openRow(0);
+		assertEquals(((Video) list.getItemAtPosition(0)).video_id, video().getPlayingVideoID());
 	}
 
 	@Test
@@ -199,8 +210,9 @@ public class VideoTest extends AppScreenTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
 		play(1600);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, act.getRequestedOrientation());
-		// Turned, the screen is made again around the same player, without the system bars
+		// Turned, the screen is made again around the same player, without the system bars; paused, it stays so
 		VideoFragment player = video();
+		tap(R.id.play_pause_video);
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
 		act = controller.get();
@@ -208,6 +220,9 @@ public class VideoTest extends AppScreenTest {
 		assertSame(player, act.getSupportFragmentManager().findFragmentById(R.id.video_frame));
 		assertEquals(1, video().getPlayingVideoID());
 		assertNotEquals(0, act.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+		surface();
+		assertFalse(video().playerVideo.getPlayWhenReady());
+		tap(R.id.play_pause_video);
 
 		// Lyrics over the video; back closes them first
 		new LyricsGetAsync(store.getTrackMapValue(1), true, act).execute();
@@ -218,6 +233,7 @@ public class VideoTest extends AppScreenTest {
 
 		tap(R.id.videoCloser);
 		assertNull(video());
+		assertFalse(player.handlerProgressVideo.hasMessagesOrCallbacks());
 		assertEquals(0, act.getWindow().getDecorView().getSystemUiVisibility());
 		assertNull(act.getSupportFragmentManager().findFragmentById(R.id.video_frame));
 		assertEquals(StackAction.VIDEO_MAIN, top().action);
