@@ -429,8 +429,6 @@ public class VideoFragment extends Fragment {
                 });
             }
 
-            root = view;
-
             int currentOrientation = thisInterface.getAppContext().getResources().getConfiguration().orientation;
             // Fullscreen landscape hides the system bars. Portrait or reduced mode shows them.
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE&&isReduced==false) {
