@@ -213,7 +213,7 @@ public class ActivityLogin extends AppCompatActivity {
                 // The password needs at least 8 characters: "1234567" is rejected and "12345678"
                 // goes on to the terms dialog.
                 if ( signupPwd.getText().toString().length() > 7 ) {
-                    new TermsConditionsDialog(4, ActivityLogin.this).showDialog(ActivityLogin.this);
+                    new TermsConditionsDialog(LoginClass.LOGIN_OUR, ActivityLogin.this).showDialog(ActivityLogin.this);
                 }
                 else {
                     Toast.makeText(ActivityLogin.this, getResources().getString(R.string.too_short_pwd), Toast.LENGTH_SHORT).show();
@@ -254,7 +254,7 @@ public class ActivityLogin extends AppCompatActivity {
         loginGoogle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TermsConditionsDialog(1, ActivityLogin.this).showDialog(ActivityLogin.this);
+                new TermsConditionsDialog(LoginClass.LOGIN_GOOGLE, ActivityLogin.this).showDialog(ActivityLogin.this);
             }
         });
 
@@ -344,7 +344,7 @@ public class ActivityLogin extends AppCompatActivity {
         loginFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TermsConditionsDialog(3, ActivityLogin.this).showDialog(ActivityLogin.this);
+                new TermsConditionsDialog(LoginClass.LOGIN_FACEBOOK, ActivityLogin.this).showDialog(ActivityLogin.this);
             }
         });
 
@@ -357,7 +357,7 @@ public class ActivityLogin extends AppCompatActivity {
         loginTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new TermsConditionsDialog(2, ActivityLogin.this).showDialog(ActivityLogin.this);
+                new TermsConditionsDialog(LoginClass.LOGIN_TWITTER, ActivityLogin.this).showDialog(ActivityLogin.this);
 
             }
         });
@@ -402,27 +402,26 @@ public class ActivityLogin extends AppCompatActivity {
     }
 
     /**
-     * login_case is the code handed to TermsConditionsDialog by each button: 1 is Google, 3 is
-     * Facebook and 4 is email signup. Code 2 (the Twitter button) matches no case, so accepting
-     * the terms there does nothing.
+     * login_case is the LoginClass code handed to TermsConditionsDialog by each button. LOGIN_TWITTER
+     * matches no case, so accepting the terms there does nothing.
      */
     public void acceptedTermsCallback( int login_case ){
 
         switch ( login_case ) {
 
-            case 1:
+            case LoginClass.LOGIN_GOOGLE:
                 // GOOGLE
                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                 startActivityForResult(signInIntent, GOOGLE_SIGN_IN);
                 break;
-            case 3:
+            case LoginClass.LOGIN_FACEBOOK:
                 // FACEBOOK
 
                 LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
                 Log.d("FB", "Invoked");
 
                 break;
-            case 4:
+            case LoginClass.LOGIN_OUR:
 
                 // The name is stored before the email is validated, so it is kept even when the
                 // format check fails.
