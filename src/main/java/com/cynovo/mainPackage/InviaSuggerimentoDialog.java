@@ -68,21 +68,21 @@ public class InviaSuggerimentoDialog {
 		voce1Layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dismissDialogShowDialog(1);
+				dismissDialogShowDialog(SuggerimentiDialogClass.SPAM);
 			}
 		});
 		
 		voce2Layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dismissDialogShowDialog(2);
+				dismissDialogShowDialog(SuggerimentiDialogClass.COMMENTO);
 			}
 		});
 		
 		voce3Layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dismissDialogShowDialog(3);
+				dismissDialogShowDialog(SuggerimentiDialogClass.PROBLEMA);
 			}
 		});
 		
@@ -101,8 +101,8 @@ public class InviaSuggerimentoDialog {
 	}
 	
 	/**
-	 * Passes 1, 2 or 3 straight to the fragment. This dialog is not dismissed here and isUp stays
-	 * true.
+	 * Passes the SuggerimentiDialogClass kind straight to the fragment. This dialog is not
+	 * dismissed here and isUp stays true.
 	 */
 	public void dismissDialogShowDialog(int which) {
 		settingsFragment.loadSuggerimentiDialog(which);

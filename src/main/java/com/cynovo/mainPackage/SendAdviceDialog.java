@@ -61,9 +61,9 @@ public class SendAdviceDialog {
         accetta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    // Kind 2 goes into the request's "which" field. The task runs in the
+                    // COMMENTO goes into the request's "which" field. The task runs in the
                     // background, so the dialog closes without waiting for the reply.
-                    new SendSuggerimentoAsynch(2,object.getText().toString(),message.getText().toString(),activity).execute();
+                    new SendSuggerimentoAsynch(SuggerimentiDialogClass.COMMENTO,object.getText().toString(),message.getText().toString(),activity).execute();
                     dismissDialog();
                 }
         });

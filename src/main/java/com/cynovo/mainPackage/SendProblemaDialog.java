@@ -59,9 +59,9 @@ public class SendProblemaDialog {
         accetta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    // Kind 3 marks a problem report in the "which" field. The send runs in the
+                    // PROBLEMA marks a problem report in the "which" field. The send runs in the
                     // background and the dialog closes at once.
-                    new SendSuggerimentoAsynch(3,object.getText().toString(),message.getText().toString(),activity).execute();
+                    new SendSuggerimentoAsynch(SuggerimentiDialogClass.PROBLEMA,object.getText().toString(),message.getText().toString(),activity).execute();
                 dismissDialog();
                 }
         });
