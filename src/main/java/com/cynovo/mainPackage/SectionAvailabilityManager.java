@@ -26,22 +26,22 @@ public class SectionAvailabilityManager {
     public int howManySectionsAvailable(){
         /* Three is the number of sections that are mandatory: HOME, SETTINGS and
         * PROFILE BAR */
-        int temp = 3;
+        int count = 3;
         /* Adding last album section if available */
-        if (lastAlbumAvailable()) temp++;
+        if (lastAlbumAvailable()) count++;
         // This list of checks must match the conditions in getDrawerItems one for one, or the
         // array is sized wrong. With all ten flags true the drawer has 13 entries; with none it
         // has 3.
-        if (newsAvailable()) temp++;
-        if (tourAvailable()) temp++;
-        if (discoAvailable()) temp++;
-        if (videoAvailable()) temp++;
-        if (chatAvailable()) temp++;
-        if (myMusicAvailable()) temp++;
-        if (bioAvailable()) temp++;
-        if (linksAvailable()) temp++;
-        if (playerAvailable()) temp++;
-        return temp;
+        if (newsAvailable()) count++;
+        if (tourAvailable()) count++;
+        if (discoAvailable()) count++;
+        if (videoAvailable()) count++;
+        if (chatAvailable()) count++;
+        if (myMusicAvailable()) count++;
+        if (bioAvailable()) count++;
+        if (linksAvailable()) count++;
+        if (playerAvailable()) count++;
+        return count;
     }
 
 
@@ -54,27 +54,27 @@ public class SectionAvailabilityManager {
         /* retrieving the size of drawer items */
         DrawerItem[] drawerItems = new DrawerItem[howManySectionsAvailable()];
         /* putting the first 2 items of the drawer: the profile bar and the home section */
-        drawerItems[0] = new DrawerItem(1,store.getUserName(ctx),
+        drawerItems[0] = new DrawerItem(DrawerItemClass.AVATAR,store.getUserName(ctx),
                 BitmapFactory.decodeResource(ctx.getResources(),R.drawable.silh),
                 0,0);
-        // The first argument is 1 only for the profile bar and 2 for every other entry. The last
+        // The type is AVATAR only for the profile bar and MENU for every other entry. The last
         // argument is a fixed number per section (home 1, sections 2 to 11, settings 12) and does
         // not depend on the slot the entry lands in.
-        drawerItems[1] = new DrawerItem(2,ctx.getResources()
+        drawerItems[1] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                 .getString(R.string.home),
                 null,
                 R.drawable.home_icon,
                 1);
         // The order of these blocks is the order of the sections in the drawer.
         if(lastAlbumAvailable()) {
-            drawerItems[key] = new DrawerItem(2,store.getLastAlbumTitle(ctx),
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,store.getLastAlbumTitle(ctx),
                     null,
                     R.drawable.icona_essenza,
                     2);
             key++;
         }
         if(newsAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                     .getString(R.string.news),
                     null,
                     R.drawable.icona_news,
@@ -82,7 +82,7 @@ public class SectionAvailabilityManager {
             key++;
         }
         if(tourAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                     .getString(R.string.tour),
                     null,
                     R.drawable.icona_tour,
@@ -90,7 +90,7 @@ public class SectionAvailabilityManager {
             key++;
         }
         if(discoAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                     .getString(R.string.discografia),
                     null,
                     R.drawable.icona_discografia,
@@ -98,7 +98,7 @@ public class SectionAvailabilityManager {
             key++;
         }
         if(videoAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                     .getString(R.string.video),
                     null,
                     R.drawable.icona_video,
@@ -106,7 +106,7 @@ public class SectionAvailabilityManager {
             key++;
         }
         if(chatAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                     .getString(R.string.chat),
                     null,
                     R.drawable.icona_chat,
@@ -114,7 +114,7 @@ public class SectionAvailabilityManager {
             key++;
         }
         if(myMusicAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                     .getString(R.string.mia_musica),
                     null,
                     R.drawable.icona_mia_musica,
@@ -122,7 +122,7 @@ public class SectionAvailabilityManager {
             key++;
         }
         if(bioAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                     .getString(R.string.biografia),
                     null,
                     R.drawable.icona_biografia,
@@ -130,7 +130,7 @@ public class SectionAvailabilityManager {
             key++;
         }
         if(linksAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                     .getString(R.string.links),
                     null,
                     R.drawable.icona_link,
@@ -139,7 +139,7 @@ public class SectionAvailabilityManager {
         }
 
         if (playerAvailable()){
-            drawerItems[key] = new DrawerItem(2,ctx.getResources()
+            drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
             .getString(R.string.radio),
                     null,
                     R.drawable.icona_radio,
@@ -149,7 +149,7 @@ public class SectionAvailabilityManager {
 
         // Settings always takes the last slot. When no optional section is available, key is still
         // 2 and the array length is 3.
-        drawerItems[key] = new DrawerItem(2,ctx.getResources()
+        drawerItems[key] = new DrawerItem(DrawerItemClass.MENU,ctx.getResources()
                 .getString(R.string.settings),
                 null,
                 R.drawable.icona_settings,
