@@ -1150,9 +1150,8 @@ public class ActivityLogin extends AppCompatActivity {
                 for (int i = 0, count = lista_tracks.length(); i < count; i++) {
                     JSONObject t = lista_tracks.getJSONObject(i);
                     ContentValues val = new ContentValues();
-                    // Kind tells the release type apart in Averages: 1 for albums, 2 for tracks, 3
-                    // for videos.
-                    val.put("Kind", 2);
+                    // Kind tells the release type apart in Averages, with the Vote kinds.
+                    val.put("Kind", Vote.TRACK);
                     val.put("Release_ID", Integer.parseInt(t.getString("Track_ID")));
                     val.put("Average", Double.parseDouble(t.getString("Vote")));
                     dbase.insert("Averages", null, val);
@@ -1160,7 +1159,7 @@ public class ActivityLogin extends AppCompatActivity {
                 for (int i = 0, count = lista_albums.length(); i < count; i++) {
                     JSONObject t = lista_albums.getJSONObject(i);
                     ContentValues val = new ContentValues();
-                    val.put("Kind", 1);
+                    val.put("Kind", Vote.ALBUM);
                     val.put("Release_ID", Integer.parseInt(t.getString("Album_ID")));
                     val.put("Average", Double.parseDouble(t.getString("Vote")));
                     dbase.insert("Averages", null, val);
@@ -1168,7 +1167,7 @@ public class ActivityLogin extends AppCompatActivity {
                 for (int i = 0, count = lista_videos.length(); i < count; i++) {
                     JSONObject t = lista_videos.getJSONObject(i);
                     ContentValues val = new ContentValues();
-                    val.put("Kind", 3);
+                    val.put("Kind", Vote.VIDEO);
                     val.put("Release_ID", Integer.parseInt(t.getString("Video_ID")));
                     val.put("Average", Double.parseDouble(t.getString("Vote")));
                     dbase.insert("Averages", null, val);

@@ -748,7 +748,7 @@ public class Storage extends Application {
 
     /**
      * A top list from its rank table in Spot order; ids not in the catalogue are skipped, since
-     * the list rows dereference the item. kind: 1 album, 2 track, 3 video.
+     * the list rows dereference the item. kind is a Vote kind.
      */
     private TopItem[] top(Context ctx, String table, String idColumn, int kind) {
         ensureMaps(ctx);
@@ -757,11 +757,11 @@ public class Storage extends Application {
             while (c.moveToNext()) {
                 int id = c.getInt(0);
                 int trend = c.getInt(1);
-                if (kind == 1 && albumMap.get(id) != null) {
+                if (kind == Vote.ALBUM && albumMap.get(id) != null) {
                     out.add(new TopItem(albumMap.get(id), trend));
-                } else if (kind == 2 && trackMap.get(id) != null) {
+                } else if (kind == Vote.TRACK && trackMap.get(id) != null) {
                     out.add(new TopItem(trackMap.get(id), trend));
-                } else if (kind == 3) {
+                } else if (kind == Vote.VIDEO) {
                     Video v = getVideoByID(id);
                     if (v != null) {
                         out.add(new TopItem(v, trend));
@@ -775,27 +775,27 @@ public class Storage extends Application {
     }
 
     public TopItem[] getTopListenedAlbums(Context ctx) {
-        return top(ctx, "Listened_Albums", "Album_ID", 1);
+        return top(ctx, "Listened_Albums", "Album_ID", Vote.ALBUM);
     }
 
     public TopItem[] getTopVotedAlbums(Context ctx) {
-        return top(ctx, "Voted_Albums", "Album_ID", 1);
+        return top(ctx, "Voted_Albums", "Album_ID", Vote.ALBUM);
     }
 
     public TopItem[] getTopListenedTracks(Context ctx) {
-        return top(ctx, "Listened_Tracks", "Track_ID", 2);
+        return top(ctx, "Listened_Tracks", "Track_ID", Vote.TRACK);
     }
 
     public TopItem[] getTopVotedTracks(Context ctx) {
-        return top(ctx, "Voted_Tracks", "Track_ID", 2);
+        return top(ctx, "Voted_Tracks", "Track_ID", Vote.TRACK);
     }
 
     public TopItem[] getTopWatchedVideos(Context ctx) {
-        return top(ctx, "Watched_Videos", "Video_ID", 3);
+        return top(ctx, "Watched_Videos", "Video_ID", Vote.VIDEO);
     }
 
     public TopItem[] getTopVotedVideos(Context ctx) {
-        return top(ctx, "Voted_Videos", "Video_ID", 3);
+        return top(ctx, "Voted_Videos", "Video_ID", Vote.VIDEO);
     }
 
     // ---- Votes and averages ----

@@ -86,9 +86,9 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 					ContentValues val = new ContentValues();
 
 
-					// Kind codes match TopItem: 1 album, 2 track, 3 video. IDs and votes arrive as
+					// Kind codes are the Vote kinds, as TopItem uses them. IDs and votes arrive as
 					// strings and are parsed here.
-					val.put("Kind", 2);
+					val.put("Kind", Vote.TRACK);
 					val.put("Release_ID", Integer.parseInt(t.getString("Track_ID")));
 					val.put("Average", Double.parseDouble(t.getString("Vote")));
 					dbase.insert("Averages", null, val);
@@ -97,7 +97,7 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 				for (int i=0;i<a_vote.length();i++) {
 					a = a_vote.getJSONObject(i);
 					ContentValues val = new ContentValues();
-					val.put("Kind", 1);
+					val.put("Kind", Vote.ALBUM);
 					val.put("Release_ID", Integer.parseInt(a.getString("Album_ID")));
 					val.put("Average", Double.parseDouble(a.getString("Vote")));
 					dbase.insert("Averages", null, val);
@@ -106,7 +106,7 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 				for (int i=0;i<v_vote.length();i++) {
 					v = v_vote.getJSONObject(i);
 					ContentValues val = new ContentValues();
-					val.put("Kind", 3);
+					val.put("Kind", Vote.VIDEO);
 					val.put("Release_ID", Integer.parseInt(v.getString("Video_ID")));
 					val.put("Average", Double.parseDouble(v.getString("Vote")));
 					dbase.insert("Averages", null, val);
