@@ -16,8 +16,7 @@ public class SynchDBService extends Service {
         SynchRanksAverages ranks = new SynchRanksAverages(getApplicationContext());
         ranks.execute();
 
-        // Returns 0, which is START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override
