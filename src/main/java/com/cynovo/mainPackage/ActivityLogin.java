@@ -724,16 +724,16 @@ public class ActivityLogin extends AppCompatActivity {
 
             for (int i = 0, count = album_array.length(); i< count; i++){
 
-                JSONObject track = album_array.getJSONObject(i);
+                JSONObject album = album_array.getJSONObject(i);
 
                 ContentValues val = new ContentValues();
 
-                val.put("Album_ID",Integer.parseInt(track.getString("Album_ID")));
-                val.put("Album",track.getString("Name"));
-                val.put("Path_Cover","https://appmaker.example/web/artist/" + track.getString("Cover"));
-                val.put("Artist",track.getString("Artist"));
-                val.put("BuyPath", track.getString("BuyPath"));
-                val.put("ProdYear", Integer.parseInt(track.getString("ProductionYear")));
+                val.put("Album_ID",Integer.parseInt(album.getString("Album_ID")));
+                val.put("Album",album.getString("Name"));
+                val.put("Path_Cover","https://appmaker.example/web/artist/" + album.getString("Cover"));
+                val.put("Artist",album.getString("Artist"));
+                val.put("BuyPath", album.getString("BuyPath"));
+                val.put("ProdYear", Integer.parseInt(album.getString("ProductionYear")));
 
                 try {
                     long check = dbase.insert("Albums",null,val);
@@ -762,35 +762,35 @@ public class ActivityLogin extends AppCompatActivity {
 
                 for (int i = 0, count = video_array.length(); i < count; i++) {
 
-                    JSONObject track = video_array.getJSONObject(i);
+                    JSONObject video = video_array.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
 
-                    val.put("Video_ID", Integer.parseInt(track.getString("Video_ID")));
-                    val.put("Title", track.getString("Title"));
+                    val.put("Video_ID", Integer.parseInt(video.getString("Video_ID")));
+                    val.put("Title", video.getString("Title"));
 
-                    String cover_path = "https://appmaker.example/web/artist/" + track.getString("Cover_Path");
-                    String video_path = "https://appmaker.example/web/artist/" + track.getString("Video_Path");
+                    String cover_path = "https://appmaker.example/web/artist/" + video.getString("Cover_Path");
+                    String video_path = "https://appmaker.example/web/artist/" + video.getString("Video_Path");
 
                     // A path that already contains "http" is taken as a full URL; anything else is
                     // treated as relative and gets the base prefix.
-                    if (track.getString("Cover_Path").contains("http")) {
-                        cover_path = track.getString("Cover_Path");
+                    if (video.getString("Cover_Path").contains("http")) {
+                        cover_path = video.getString("Cover_Path");
                     }
 
-                    if (track.getString("Video_Path").contains("http")) {
-                        video_path = track.getString("Video_Path");
+                    if (video.getString("Video_Path").contains("http")) {
+                        video_path = video.getString("Video_Path");
                     }
 
                     val.put("Cover_Path", cover_path);
                     val.put("Video_Path", video_path);
-                    val.put("Explicit", Integer.parseInt(track.getString("Explicit")));
+                    val.put("Explicit", Integer.parseInt(video.getString("Explicit")));
                     val.put("Rated", 0);
-                    val.put("Secs", Integer.parseInt(track.getString("Secs")));
-                    val.put("Artist", track.getString("Artist"));
-                    val.put("isOfficial", Integer.parseInt(track.getString("Official")));
-                    val.put("Width", Integer.parseInt(track.getString("Width")));
-                    val.put("Height", Integer.parseInt(track.getString("Height")));
+                    val.put("Secs", Integer.parseInt(video.getString("Secs")));
+                    val.put("Artist", video.getString("Artist"));
+                    val.put("isOfficial", Integer.parseInt(video.getString("Official")));
+                    val.put("Width", Integer.parseInt(video.getString("Width")));
+                    val.put("Height", Integer.parseInt(video.getString("Height")));
 
                     try {
                         long check = dbase.insert("Videos", null, val);
@@ -821,15 +821,15 @@ public class ActivityLogin extends AppCompatActivity {
 
                 for (int i = 0, count = news_array.length(); i < count; i++) {
 
-                    JSONObject track = news_array.getJSONObject(i);
+                    JSONObject news = news_array.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
 
-                    val.put("Title", track.getString("Title"));
-                    val.put("Subtitle", track.getString("Subtitle"));
-                    val.put("News_ID", Integer.parseInt(track.getString("News_ID")));
-                    val.put("Cover_Path", "https://appmaker.example/web/artist/" + track.getString("Cover_Path"));
-                    val.put("Full_Text_Path", track.getString("Text_Path"));
+                    val.put("Title", news.getString("Title"));
+                    val.put("Subtitle", news.getString("Subtitle"));
+                    val.put("News_ID", Integer.parseInt(news.getString("News_ID")));
+                    val.put("Cover_Path", "https://appmaker.example/web/artist/" + news.getString("Cover_Path"));
+                    val.put("Full_Text_Path", news.getString("Text_Path"));
 
                     try {
                         long check = dbase.insert("News", null, val);
@@ -862,12 +862,12 @@ public class ActivityLogin extends AppCompatActivity {
 
                 for (int i = 0, count = vt_array.length(); i < count; i++) {
 
-                    JSONObject track = vt_array.getJSONObject(i);
+                    JSONObject video_track = vt_array.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
 
-                    val.put("Track_ID", Integer.parseInt(track.getString("Track_ID")));
-                    val.put("Video_ID", Integer.parseInt(track.getString("Video_ID")));
+                    val.put("Track_ID", Integer.parseInt(video_track.getString("Track_ID")));
+                    val.put("Video_ID", Integer.parseInt(video_track.getString("Video_ID")));
 
 
                     try {
@@ -890,7 +890,7 @@ public class ActivityLogin extends AppCompatActivity {
             // TOUR //
 
             try {
-                JSONArray video_array = json_full.getJSONArray("tours");
+                JSONArray tour_array = json_full.getJSONArray("tours");
 
                 // Server timestamps use the pattern yyyy-MM-dd HH:mm:ss, and only the HH:mm part
                 // is kept in Time. A stamp that does not parse ends the tours section through
@@ -901,15 +901,15 @@ public class ActivityLogin extends AppCompatActivity {
                 dbase.execSQL("delete from Tours");
 
 
-                for (int i = 0, count = video_array.length(); i < count; i++) {
+                for (int i = 0, count = tour_array.length(); i < count; i++) {
 
-                    JSONObject track = video_array.getJSONObject(i);
+                    JSONObject tour = tour_array.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
 
 
-                    String baseTime = track.getString("WhenStamp");
-                    Log.e("DATER", track.getString("WhenStamp") + " -> " + baseTime);
+                    String baseTime = tour.getString("WhenStamp");
+                    Log.e("DATER", tour.getString("WhenStamp") + " -> " + baseTime);
 
                     Date when = ftServer.parse(baseTime);
 
@@ -934,15 +934,15 @@ public class ActivityLogin extends AppCompatActivity {
                     Log.e("DATER", symbolDate);
 
 
-                    val.put("Tour_ID", Integer.parseInt(track.getString("Tour_ID")));
-                    val.put("WhereA", track.getString("Indirizzo_A"));
-                    val.put("WhereB", track.getString("Indirizzo_B"));
+                    val.put("Tour_ID", Integer.parseInt(tour.getString("Tour_ID")));
+                    val.put("WhereA", tour.getString("Indirizzo_A"));
+                    val.put("WhereB", tour.getString("Indirizzo_B"));
                     val.put("FullDate",fullDate);
                     val.put("ShortDate", shortDate);
                     val.put("SymbolDate",symbolDate);
                     val.put("Time", time);
-                    val.put("Info_Path", "https://appmaker.example/web/artist/tourInfo/" + track.getString("Info_File_Path"));
-                    val.put("Buy_Ticket", track.getString("BuyLink"));
+                    val.put("Info_Path", "https://appmaker.example/web/artist/tourInfo/" + tour.getString("Info_File_Path"));
+                    val.put("Buy_Ticket", tour.getString("BuyLink"));
 
                     val.put("Added",0);
 
@@ -980,13 +980,13 @@ public class ActivityLogin extends AppCompatActivity {
 
                 for (int i = 0, count = wallpapers_items.length(); i < count; i++) {
 
-                    JSONObject track = wallpapers_items.getJSONObject(i);
+                    JSONObject wallpaper = wallpapers_items.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
 
 
-                    val.put("Wall_ID", Integer.parseInt(track.getString("Wall_ID")));
-                    val.put("Path", "https://appmaker.example/web/artist/" + track.getString("Path"));
+                    val.put("Wall_ID", Integer.parseInt(wallpaper.getString("Wall_ID")));
+                    val.put("Path", "https://appmaker.example/web/artist/" + wallpaper.getString("Path"));
 
 
                     try {
@@ -1020,13 +1020,13 @@ public class ActivityLogin extends AppCompatActivity {
 
                 for (int i = 0, count = ecards.length(); i < count; i++) {
 
-                    JSONObject track = ecards.getJSONObject(i);
+                    JSONObject ecard = ecards.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
 
 
-                    val.put("Card_ID", Integer.parseInt(track.getString("Card_ID")));
-                    val.put("Path", "https://appmaker.example/web/artist/" + track.getString("Path"));
+                    val.put("Card_ID", Integer.parseInt(ecard.getString("Card_ID")));
+                    val.put("Path", "https://appmaker.example/web/artist/" + ecard.getString("Path"));
 
 
                     try {
@@ -1050,23 +1050,23 @@ public class ActivityLogin extends AppCompatActivity {
 
             try {
 
-                JSONArray ecards = json_full.getJSONArray("merch");
+                JSONArray merch = json_full.getJSONArray("merch");
 
 
                 dbase.execSQL("delete from merch");
 
 
-                for (int i = 0, count = ecards.length(); i < count; i++) {
+                for (int i = 0, count = merch.length(); i < count; i++) {
 
-                    JSONObject track = ecards.getJSONObject(i);
+                    JSONObject merch_item = merch.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
 
 
-                    val.put("Album_ID", Integer.parseInt(track.getString("Album_ID")));
-                    val.put("ImageUrl", "https://appmaker.example/web/artist/" + track.getString("ImageUrl"));
-                    val.put("ClickUrl", track.getString("ClickUrl"));
-                    val.put("MerchAd_ID", Integer.parseInt(track.getString("Line_ID")));
+                    val.put("Album_ID", Integer.parseInt(merch_item.getString("Album_ID")));
+                    val.put("ImageUrl", "https://appmaker.example/web/artist/" + merch_item.getString("ImageUrl"));
+                    val.put("ClickUrl", merch_item.getString("ClickUrl"));
+                    val.put("MerchAd_ID", Integer.parseInt(merch_item.getString("Line_ID")));
 
 
                     try {

@@ -205,16 +205,16 @@ public class SynchDB extends AsyncTask<Object, Object, Object> {
                 JSONArray albums = json.getJSONArray("albums");
                 dbase.execSQL("delete from Albums");
                 for (int i = 0; i < albums.length(); i++) {
-                    JSONObject track = albums.getJSONObject(i);
+                    JSONObject album = albums.getJSONObject(i);
                     ContentValues val = new ContentValues();
-                    val.put("Album_ID", Integer.parseInt(track.getString("Album_ID")));
-                    val.put("Album", track.getString("Name"));
+                    val.put("Album_ID", Integer.parseInt(album.getString("Album_ID")));
+                    val.put("Album", album.getString("Name"));
                     // Cover paths are stored as absolute URLs by prefixing the artist web root.
                     // For example, "img/a.jpg" becomes the root followed by "img/a.jpg".
-                    val.put("Path_Cover", "https://artist-app.example/web/artist/" + track.getString("Cover"));
-                    val.put("Artist", track.getString("Artist"));
-                    val.put("BuyPath", track.getString("BuyPath"));
-                    val.put("ProdYear", Integer.parseInt(track.getString("ProductionYear")));
+                    val.put("Path_Cover", "https://artist-app.example/web/artist/" + album.getString("Cover"));
+                    val.put("Artist", album.getString("Artist"));
+                    val.put("BuyPath", album.getString("BuyPath"));
+                    val.put("ProdYear", Integer.parseInt(album.getString("ProductionYear")));
                     try {
                         long check = dbase.insert("Albums", null, val);
                         Log.e("ECHO", "LL:" + check);
@@ -230,35 +230,35 @@ public class SynchDB extends AsyncTask<Object, Object, Object> {
                 JSONArray videos = json.getJSONArray("videos");
                 dbase.execSQL("delete from Videos");
                 for (int i = 0; i < videos.length(); i++) {
-                    JSONObject track = videos.getJSONObject(i);
+                    JSONObject video = videos.getJSONObject(i);
                     ContentValues val = new ContentValues();
-                    val.put("Video_ID", Integer.parseInt(track.getString("Video_ID")));
-                    val.put("Title", track.getString("Title"));
+                    val.put("Video_ID", Integer.parseInt(video.getString("Video_ID")));
+                    val.put("Title", video.getString("Title"));
 
-                    String baseTV = "https://artist-app.example/web/artist/";
+                    String baseUrl = "https://artist-app.example/web/artist/";
 
-                    String coverZip = baseTV + track.getString("Cover_Path");
-                    String videoZip = baseTV + track.getString("Video_Path");
+                    String coverPath = baseUrl + video.getString("Cover_Path");
+                    String videoPath = baseUrl + video.getString("Video_Path");
                     // A path that already contains "http" is taken as a full URL and kept
                     // unchanged. Anything else gets the artist web root prefixed.
-                    if (track.getString("Cover_Path").contains("http")) {
-                        coverZip = track.getString("Cover_Path");
+                    if (video.getString("Cover_Path").contains("http")) {
+                        coverPath = video.getString("Cover_Path");
                     }
 
-                    if (track.getString("Video_Path").contains("http")) {
-                        videoZip = track.getString("Video_Path");
+                    if (video.getString("Video_Path").contains("http")) {
+                        videoPath = video.getString("Video_Path");
                     }
 
 
-                    val.put("Cover_Path", coverZip);
-                    val.put("Video_Path", videoZip);
-                    val.put("Explicit", Integer.parseInt(track.getString("Explicit")));
+                    val.put("Cover_Path", coverPath);
+                    val.put("Video_Path", videoPath);
+                    val.put("Explicit", Integer.parseInt(video.getString("Explicit")));
                     val.put("Rated", 0);
-                    val.put("Secs", Integer.parseInt(track.getString("Secs")));
-                    val.put("Artist", track.getString("Artist"));
-                    val.put("isOfficial", Integer.parseInt(track.getString("Official")));
-                    val.put("Width", Integer.parseInt(track.getString("Width")));
-                    val.put("Height", Integer.parseInt(track.getString("Height")));
+                    val.put("Secs", Integer.parseInt(video.getString("Secs")));
+                    val.put("Artist", video.getString("Artist"));
+                    val.put("isOfficial", Integer.parseInt(video.getString("Official")));
+                    val.put("Width", Integer.parseInt(video.getString("Width")));
+                    val.put("Height", Integer.parseInt(video.getString("Height")));
                     val.put("Sort", 0);
                     try {
                         long check = dbase.insert("Videos", null, val);
@@ -274,10 +274,10 @@ public class SynchDB extends AsyncTask<Object, Object, Object> {
                 JSONArray videos_tracks = json.getJSONArray("videos_tracks");
                 dbase.execSQL("delete from VideosToTracks");
                 for (int i = 0; i < videos_tracks.length(); i++) {
-                    JSONObject track = videos_tracks.getJSONObject(i);
+                    JSONObject videoTrack = videos_tracks.getJSONObject(i);
                     ContentValues val = new ContentValues();
-                    val.put("Track_ID", Integer.parseInt(track.getString("Track_ID")));
-                    val.put("Video_ID", Integer.parseInt(track.getString("Video_ID")));
+                    val.put("Track_ID", Integer.parseInt(videoTrack.getString("Track_ID")));
+                    val.put("Video_ID", Integer.parseInt(videoTrack.getString("Video_ID")));
                     try {
                         long check = dbase.insert("VideosToTracks", null, val);
                         Log.e("ECHO", "LL:" + check);

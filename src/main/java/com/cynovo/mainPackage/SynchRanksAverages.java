@@ -158,14 +158,14 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 				}
 
 				try{
-					JSONArray t_most_voted = mainJson.getJSONArray("a_most_voted");
-					JSONObject t;
-					for (int i=0;i<t_most_voted.length();i++) {
-						t = t_most_voted.getJSONObject(i);
+					JSONArray a_most_voted = mainJson.getJSONArray("a_most_voted");
+					JSONObject a;
+					for (int i=0;i<a_most_voted.length();i++) {
+						a = a_most_voted.getJSONObject(i);
 						ContentValues val = new ContentValues();
-						val.put("Album_ID", Integer.parseInt(t.getString("Album_ID")));
-						val.put("Trend", Integer.parseInt(t.getString("Trend")));
-						val.put("Spot", Integer.parseInt(t.getString("Spot")));
+						val.put("Album_ID", Integer.parseInt(a.getString("Album_ID")));
+						val.put("Trend", Integer.parseInt(a.getString("Trend")));
+						val.put("Spot", Integer.parseInt(a.getString("Spot")));
 						dbase.insertOrThrow("Voted_Albums", null, val);
 					}
 				} catch (Exception e) {
@@ -173,28 +173,28 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 				}
 
 				try{
-					JSONArray t_most_listened = mainJson.getJSONArray("a_most_listened");
-					JSONObject t;
-					for (int i=0;i<t_most_listened.length();i++) {
-						t = t_most_listened.getJSONObject(i);
+					JSONArray a_most_listened = mainJson.getJSONArray("a_most_listened");
+					JSONObject a;
+					for (int i=0;i<a_most_listened.length();i++) {
+						a = a_most_listened.getJSONObject(i);
 						ContentValues val = new ContentValues();
-						val.put("Album_ID", Integer.parseInt(t.getString("Album_ID")));
-						val.put("Trend", Integer.parseInt(t.getString("Trend")));
-						val.put("Spot", Integer.parseInt(t.getString("Spot")));
+						val.put("Album_ID", Integer.parseInt(a.getString("Album_ID")));
+						val.put("Trend", Integer.parseInt(a.getString("Trend")));
+						val.put("Spot", Integer.parseInt(a.getString("Spot")));
 						dbase.insertOrThrow("Listened_Albums", null, val);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try{
-					JSONArray t_most_voted = mainJson.getJSONArray("v_most_voted");
-					JSONObject t;
-					for (int i=0;i<t_most_voted.length();i++) {
-						t = t_most_voted.getJSONObject(i);
+					JSONArray v_most_voted = mainJson.getJSONArray("v_most_voted");
+					JSONObject v;
+					for (int i=0;i<v_most_voted.length();i++) {
+						v = v_most_voted.getJSONObject(i);
 						ContentValues val = new ContentValues();
-						val.put("Video_ID", Integer.parseInt(t.getString("Video_ID")));
-						val.put("Trend", Integer.parseInt(t.getString("Trend")));
-						val.put("Spot", Integer.parseInt(t.getString("Spot")));
+						val.put("Video_ID", Integer.parseInt(v.getString("Video_ID")));
+						val.put("Trend", Integer.parseInt(v.getString("Trend")));
+						val.put("Spot", Integer.parseInt(v.getString("Spot")));
 						dbase.insertOrThrow("Voted_Videos", null, val);
 					}
 				} catch (Exception e) {
@@ -202,14 +202,14 @@ public class SynchRanksAverages extends AsyncTask<Object, Object, Object> {
 				}
 
 				try{
-					JSONArray t_most_listened = mainJson.getJSONArray("v_most_watched");
-					JSONObject t;
-					for (int i=0;i<t_most_listened.length();i++) {
-						t = t_most_listened.getJSONObject(i);
+					JSONArray v_most_watched = mainJson.getJSONArray("v_most_watched");
+					JSONObject v;
+					for (int i=0;i<v_most_watched.length();i++) {
+						v = v_most_watched.getJSONObject(i);
 						ContentValues val = new ContentValues();
-						val.put("Video_ID", Integer.parseInt(t.getString("Video_ID")));
-						val.put("Trend", Integer.parseInt(t.getString("Trend")));
-						val.put("Spot", Integer.parseInt(t.getString("Spot")));
+						val.put("Video_ID", Integer.parseInt(v.getString("Video_ID")));
+						val.put("Trend", Integer.parseInt(v.getString("Trend")));
+						val.put("Spot", Integer.parseInt(v.getString("Spot")));
 						dbase.insertOrThrow("Watched_Videos", null, val);
 					}
 				} catch (Exception e) {
