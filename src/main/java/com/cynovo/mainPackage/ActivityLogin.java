@@ -131,7 +131,7 @@ public class ActivityLogin extends AppCompatActivity {
 
         /** ___________ Fonts */
 
-        Typeface tp1 = Typeface.createFromAsset(getAssets(), "fonts/roboto-thin.ttf");
+        Typeface robotoThin = Typeface.createFromAsset(getAssets(), "fonts/roboto-thin.ttf");
         Typeface.createFromAsset(getAssets(),"fonts/roboto-black.ttf");
 
         /** ____________ Basics */
@@ -153,7 +153,7 @@ public class ActivityLogin extends AppCompatActivity {
         doLogin = (RelativeLayout) findViewById(R.id.login_button);
 
         loginGoogle = (ImageView) findViewById(R.id.sigup_go);
-        loginFacebook = (View) findViewById(R.id.sigup_fb);
+        loginFacebook = findViewById(R.id.sigup_fb);
         loginTwitter = (ImageView) findViewById(R.id.sigup_tw);
 
         signupName = (EditText) findViewById(R.id.edit_name);
@@ -174,11 +174,11 @@ public class ActivityLogin extends AppCompatActivity {
         copy2 = (TextView) findViewById(R.id.copyright_text_2);
 
 
-        oppure.setTypeface(tp1);
-        terms.setTypeface(tp1);
-        policy.setTypeface(tp1);
-        copy.setTypeface(tp1);
-        copy2.setTypeface(tp1);
+        oppure.setTypeface(robotoThin);
+        terms.setTypeface(robotoThin);
+        policy.setTypeface(robotoThin);
+        copy.setTypeface(robotoThin);
+        copy2.setTypeface(robotoThin);
 
 
 
@@ -368,18 +368,18 @@ public class ActivityLogin extends AppCompatActivity {
         findViewById(R.id.terms_text_toclick).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i2 = new Intent(Intent.ACTION_VIEW);
-                i2.setData(Uri.parse("https://www.appmaker.example/termsAgreement/"));
-                startActivity(i2);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://www.appmaker.example/termsAgreement/"));
+                startActivity(intent);
             }
         });
 
         findViewById(R.id.policy_text_toclick).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i2 = new Intent(Intent.ACTION_VIEW);
-                i2.setData(Uri.parse("https://www.appmaker.example/privacyPolicy/"));
-                startActivity(i2);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://www.appmaker.example/privacyPolicy/"));
+                startActivity(intent);
             }
         });
 
@@ -568,7 +568,7 @@ public class ActivityLogin extends AppCompatActivity {
     public void synchDoneGoFinallyHome(boolean useDefaultInterstitial){
 
         if ( useDefaultInterstitial ) {
-            store.setUpFirstStartDialogImage("http://www.appmaker.example/web/artist/fullscreenPopup/startup_ad_1.jpg", "", "Vai all'Album", "PUBBLICITA'", "", Integer.parseInt("1"), Integer.parseInt("59"), this);
+            store.setUpFirstStartDialogImage("http://www.appmaker.example/web/artist/fullscreenPopup/startup_ad_1.jpg", "", "Vai all'Album", "PUBBLICITA'", "", 1, 59, this);
         }
 
 

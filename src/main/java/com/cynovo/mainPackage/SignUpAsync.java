@@ -54,11 +54,10 @@ public class SignUpAsync extends AsyncTask<Object, Object, Object> {
             detail.put("artist_ref", this.act.getResources().getString(R.string.artist_ref));
 
             String dataToSend = hashMapToUrl(detail);
-            String response = Request.post("https://app.example/web/apis/v2/add_user.php", dataToSend);
-            this.response = response; //result is saved in response for further use
-        } catch (Exception e0) {
-            Log.e("GG", e0.toString());
-            e0.printStackTrace();
+            this.response = Request.post("https://app.example/web/apis/v2/add_user.php", dataToSend);
+        } catch (Exception e) {
+            Log.e("GG", e.toString());
+            e.printStackTrace();
         }
 
         return null;

@@ -107,13 +107,13 @@ public class UpdateProfile extends AsyncTask<Object,Object,Object> {
                         // is ignored.
                         JSONObject obj = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
                         store.setUserName(obj.getString("nome"), ctx);
-                        store.setProfileState(obj.getString("State").toString(), ctx);
-                        store.setProfileRegion(obj.getString("Region").toString(), ctx);
-                        store.setProfileTown(obj.getString("Town").toString(), ctx);
-                        store.setProfileAge(obj.getString("Age").toString(), ctx);
-                        store.setProfileSex(obj.getString("Sex").toString(), ctx);
-                        store.setProfileEmail(obj.getString("email").toString(), ctx);
-                        store.setProfileAboutMe(obj.getString("AboutMe").toString(), ctx);
+                        store.setProfileState(obj.getString("State"), ctx);
+                        store.setProfileRegion(obj.getString("Region"), ctx);
+                        store.setProfileTown(obj.getString("Town"), ctx);
+                        store.setProfileAge(obj.getString("Age"), ctx);
+                        store.setProfileSex(obj.getString("Sex"), ctx);
+                        store.setProfileEmail(obj.getString("email"), ctx);
+                        store.setProfileAboutMe(obj.getString("AboutMe"), ctx);
                     } catch (JSONException ex) {
                         Log.e("PROFILE", "json: "+ex.toString());
                         ex.printStackTrace();

@@ -56,9 +56,9 @@ public class UploadNewProfilePicAsync extends AsyncTask<Object, Object, Object> 
             // Only the text from the first '{' to the last '}' is parsed, so anything the server
             // prints around the JSON is ignored; a reply with no braces throws and lands in the
             // catch.
-            JSONObject die = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
+            JSONObject reply = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
             // Stays null if the request or parsing failed; onPostExecute then changes nothing.
-            this.response = die.getString("URL");
+            this.response = reply.getString("URL");
             Log.e("PROFILE", "FULL REPLY: " + response);
 
         } catch (Exception e) {
