@@ -1187,9 +1187,9 @@ public class ActivityLogin extends AppCompatActivity {
 
 
             try {
-                JSONArray lista_veloci = json_full.getJSONArray("t_most_voted");
-                for (int i = 0, count = lista_veloci.length(); i < count; i++) {
-                    JSONObject t = lista_veloci.getJSONObject(i);
+                JSONArray t_most_voted = json_full.getJSONArray("t_most_voted");
+                for (int i = 0, count = t_most_voted.length(); i < count; i++) {
+                    JSONObject t = t_most_voted.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
                     val.put("Track_ID", Integer.parseInt(t.getString("Track_ID")));
@@ -1202,9 +1202,9 @@ public class ActivityLogin extends AppCompatActivity {
             }
 
             try {
-                JSONArray lista_veloci = json_full.getJSONArray("t_most_listened");
-                for (int i = 0, count = lista_veloci.length(); i < count; i++) {
-                    JSONObject t = lista_veloci.getJSONObject(i);
+                JSONArray t_most_listened = json_full.getJSONArray("t_most_listened");
+                for (int i = 0, count = t_most_listened.length(); i < count; i++) {
+                    JSONObject t = t_most_listened.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
                     val.put("Track_ID", Integer.parseInt(t.getString("Track_ID")));
@@ -1217,14 +1217,14 @@ public class ActivityLogin extends AppCompatActivity {
             }
 
             try {
-                JSONArray lista_veloci = json_full.getJSONArray("a_most_voted");
-                for (int i = 0, count = lista_veloci.length(); i < count; i++) {
-                    JSONObject t = lista_veloci.getJSONObject(i);
+                JSONArray a_most_voted = json_full.getJSONArray("a_most_voted");
+                for (int i = 0, count = a_most_voted.length(); i < count; i++) {
+                    JSONObject a = a_most_voted.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
-                    val.put("Album_ID", Integer.parseInt(t.getString("Album_ID")));
-                    val.put("Trend", Integer.parseInt(t.getString("Trend")));
-                    val.put("Spot", Integer.parseInt(t.getString("Spot")));
+                    val.put("Album_ID", Integer.parseInt(a.getString("Album_ID")));
+                    val.put("Trend", Integer.parseInt(a.getString("Trend")));
+                    val.put("Spot", Integer.parseInt(a.getString("Spot")));
                     dbase.insert("Voted_Albums", null, val);
                 }
             } catch (Exception e) {
@@ -1232,14 +1232,14 @@ public class ActivityLogin extends AppCompatActivity {
             }
 
             try {
-                JSONArray lista_veloci = json_full.getJSONArray("a_most_listened");
-                for (int i = 0, count = lista_veloci.length(); i < count; i++) {
-                    JSONObject t = lista_veloci.getJSONObject(i);
+                JSONArray a_most_listened = json_full.getJSONArray("a_most_listened");
+                for (int i = 0, count = a_most_listened.length(); i < count; i++) {
+                    JSONObject a = a_most_listened.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
-                    val.put("Album_ID", Integer.parseInt(t.getString("Album_ID")));
-                    val.put("Trend", Integer.parseInt(t.getString("Trend")));
-                    val.put("Spot", Integer.parseInt(t.getString("Spot")));
+                    val.put("Album_ID", Integer.parseInt(a.getString("Album_ID")));
+                    val.put("Trend", Integer.parseInt(a.getString("Trend")));
+                    val.put("Spot", Integer.parseInt(a.getString("Spot")));
                     dbase.insert("Listened_Albums", null, val);
                 }
 
@@ -1249,14 +1249,14 @@ public class ActivityLogin extends AppCompatActivity {
             }
 
             try {
-                JSONArray lista_veloci = json_full.getJSONArray("v_most_voted");
-                for (int i = 0, count = lista_veloci.length(); i < count; i++) {
-                    JSONObject t = lista_veloci.getJSONObject(i);
+                JSONArray v_most_voted = json_full.getJSONArray("v_most_voted");
+                for (int i = 0, count = v_most_voted.length(); i < count; i++) {
+                    JSONObject v = v_most_voted.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
-                    val.put("Video_ID", Integer.parseInt(t.getString("Video_ID")));
-                    val.put("Trend", Integer.parseInt(t.getString("Trend")));
-                    val.put("Spot", Integer.parseInt(t.getString("Spot")));
+                    val.put("Video_ID", Integer.parseInt(v.getString("Video_ID")));
+                    val.put("Trend", Integer.parseInt(v.getString("Trend")));
+                    val.put("Spot", Integer.parseInt(v.getString("Spot")));
                     dbase.insert("Voted_Videos", null, val);
                 }
 
@@ -1265,14 +1265,14 @@ public class ActivityLogin extends AppCompatActivity {
             }
 
             try {
-                JSONArray lista_veloci = json_full.getJSONArray("v_most_watched");
-                for (int i = 0, count = lista_veloci.length(); i < count; i++) {
-                    JSONObject t = lista_veloci.getJSONObject(i);
+                JSONArray v_most_watched = json_full.getJSONArray("v_most_watched");
+                for (int i = 0, count = v_most_watched.length(); i < count; i++) {
+                    JSONObject v = v_most_watched.getJSONObject(i);
 
                     ContentValues val = new ContentValues();
-                    val.put("Video_ID", Integer.parseInt(t.getString("Video_ID")));
-                    val.put("Trend", Integer.parseInt(t.getString("Trend")));
-                    val.put("Spot", Integer.parseInt(t.getString("Spot")));
+                    val.put("Video_ID", Integer.parseInt(v.getString("Video_ID")));
+                    val.put("Trend", Integer.parseInt(v.getString("Trend")));
+                    val.put("Spot", Integer.parseInt(v.getString("Spot")));
                     dbase.insert("Watched_Videos", null, val);
                 }
 
