@@ -227,9 +227,9 @@ public class ChatVideoPlayerFragment  extends Fragment{
             display  = ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int orientation = ctx.getResources().getConfiguration().orientation;
 
-            // 1 is Configuration.ORIENTATION_PORTRAIT; the view is stretched to the display size
-            // and adjustAspectRatio later corrects the picture.
-            if (orientation == 1) {
+            // In portrait the view is stretched to the display size and adjustAspectRatio later
+            // corrects the picture.
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 double video_ratio = (double) videoWidth / (double) videoHeight;
                 int scaledHeight = (int) (display.getWidth() / video_ratio);
 
@@ -280,9 +280,9 @@ public class ChatVideoPlayerFragment  extends Fragment{
                     if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         Log.e("VIDEO","tobeReduced");
                         if (thisInterface != null) {
-                            thisInterface.requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_PORTRAIT);
+                            thisInterface.requestOrientation(Configuration.ORIENTATION_PORTRAIT);
                         } else {
-                            store.getMainActivity().requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_PORTRAIT);
+                            store.getMainActivity().requestOrientation(Configuration.ORIENTATION_PORTRAIT);
                         }
                         // After 1500 ms the forced orientation is released to UNDEFINED so the
                         // sensor can rotate the screen again.
@@ -291,27 +291,27 @@ public class ChatVideoPlayerFragment  extends Fragment{
                             @Override
                             public void run() {
                                 if (thisInterface != null) {
-                                    thisInterface.requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_UNDEFINED);
+                                    thisInterface.requestOrientation(Configuration.ORIENTATION_UNDEFINED);
                                 } else {
-                                    store.getMainActivity().requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_UNDEFINED);
+                                    store.getMainActivity().requestOrientation(Configuration.ORIENTATION_UNDEFINED);
                                 }
                             }
                         }, 1500);
                     } else {
                         Log.e("VIDEO","tobeReduced");
                         if (thisInterface != null) {
-                            thisInterface.requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_LANDSCAPE);
+                            thisInterface.requestOrientation(Configuration.ORIENTATION_LANDSCAPE);
                         } else {
-                            store.getMainActivity().requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_LANDSCAPE);
+                            store.getMainActivity().requestOrientation(Configuration.ORIENTATION_LANDSCAPE);
                         }
                         Handler disableRotate = new Handler();
                         disableRotate.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (thisInterface != null) {
-                                    thisInterface.requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_UNDEFINED);
+                                    thisInterface.requestOrientation(Configuration.ORIENTATION_UNDEFINED);
                                 } else {
-                                    store.getMainActivity().requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_UNDEFINED);
+                                    store.getMainActivity().requestOrientation(Configuration.ORIENTATION_UNDEFINED);
                                 }
                             }
                         }, 1500);
@@ -393,9 +393,9 @@ public class ChatVideoPlayerFragment  extends Fragment{
 
         // Releases any orientation lock so the player starts in the current device orientation.
         if (thisInterface != null) {
-            thisInterface.requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_UNDEFINED);
+            thisInterface.requestOrientation(Configuration.ORIENTATION_UNDEFINED);
         } else {
-            store.getMainActivity().requestOrientation(ctx.getResources().getConfiguration().ORIENTATION_UNDEFINED);
+            store.getMainActivity().requestOrientation(Configuration.ORIENTATION_UNDEFINED);
         }
         updateVideoProgress(0);
         if (playerVideo != null) {

@@ -205,10 +205,8 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
             return;
         }
         int o=this.getResources().getConfiguration().orientation;
-        this.getResources().getConfiguration();
-        // A value of 2 is Configuration.ORIENTATION_LANDSCAPE. Portrait needs a 90-degree display
-        // rotation.
-        if(o==2){
+        // Portrait needs a 90-degree display rotation.
+        if(o==Configuration.ORIENTATION_LANDSCAPE){
             mCamera.setDisplayOrientation(0);
         }
         else{
@@ -352,8 +350,7 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
         switch (camID){
             case 0:
                 int o0=this.getResources().getConfiguration().orientation;
-                this.getResources().getConfiguration();
-                if(o0==2){
+                if(o0==Configuration.ORIENTATION_LANDSCAPE){
                     mRecorder.setOrientationHint(0);
                 }
                 else{
@@ -363,8 +360,7 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
                 break;
             case 1:
                 int o1=this.getResources().getConfiguration().orientation;
-                this.getResources().getConfiguration();
-                if(o1==2){
+                if(o1==Configuration.ORIENTATION_LANDSCAPE){
                     mRecorder.setOrientationHint(0);
                 }
                 else{
@@ -599,7 +595,7 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
     }
 
     private void unlockRotation(){
-        this.requestOrientation(this.getResources().getConfiguration().ORIENTATION_UNDEFINED);
+        this.requestOrientation(Configuration.ORIENTATION_UNDEFINED);
     }
 
 
@@ -721,22 +717,17 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
 
     @Override
     public void requestOrientation(int orientation) {
-        Configuration currentConf = this.getResources().getConfiguration();
-
         // ORIENTATION_LANDSCAPE, ORIENTATION_PORTRAIT and ORIENTATION_UNDEFINED are distinct
         // constants, so at most one branch runs.
-        if(currentConf.ORIENTATION_LANDSCAPE==orientation){
+        if(Configuration.ORIENTATION_LANDSCAPE==orientation){
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        currentConf = this.getResources().getConfiguration();
 
-        if(currentConf.ORIENTATION_PORTRAIT==orientation){
+        if(Configuration.ORIENTATION_PORTRAIT==orientation){
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        currentConf = this.getResources().getConfiguration();
-
-        if(currentConf.ORIENTATION_UNDEFINED==orientation){
+        if(Configuration.ORIENTATION_UNDEFINED==orientation){
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
