@@ -222,8 +222,8 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
     public void onInfo(MediaRecorder mr, int what, int extra)
     {
 
-        // The limit comes from setMaxDuration(30000) in startTake. When it is reached, the take
-        // stops the same way as a manual stop.
+        // The limit comes from setMaxDuration in startTake. When it is reached, the take stops the
+        // same way as a manual stop.
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
         {
             Toast.makeText(this, getResources().getString(R.string.video_capture_time_expired), Toast.LENGTH_SHORT).show();
@@ -337,7 +337,7 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
                 mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
                 mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mRecorder.setVideoFrameRate(24);
-            mRecorder.setMaxDuration(30000);
+            mRecorder.setMaxDuration(Utils.MAX_VIDEO_CAPUTRE_MILLIS);
             mRecorder.setOnInfoListener(this);
             mRecorder.setVideoEncodingBitRate(2500000);
             mRecorder.setOutputFile(getOutputFile().toString());
