@@ -7,6 +7,7 @@ import android.content.Entity;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,13 +46,13 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 public class ChatVideoPlayerFragment  extends Fragment{
 
     public interface ChatVideoPlayerInterface {
-        abstract void requestOrientation(int orientation);
-        abstract void hideSystemUI();
-        abstract void showSystemUI();
-        abstract Context getAppContext();
-        abstract void closeVideoPlayer();
-        abstract void videoConfirmed();
-        abstract void videoNotConfirmed();
+        void requestOrientation(int orientation);
+        void hideSystemUI();
+        void showSystemUI();
+        Context getAppContext();
+        void closeVideoPlayer();
+        void videoConfirmed();
+        void videoNotConfirmed();
     }
     ChatVideoPlayerInterface thisInterface;
     private Entity mEntity;
@@ -230,9 +231,6 @@ public class ChatVideoPlayerFragment  extends Fragment{
             // In portrait the view is stretched to the display size and adjustAspectRatio later
             // corrects the picture.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                double video_ratio = (double) videoWidth / (double) videoHeight;
-                int scaledHeight = (int) (display.getWidth() / video_ratio);
-
                 RelativeLayout.LayoutParams pars = (RelativeLayout.LayoutParams) textureView.getLayoutParams();
                 pars.width = display.getWidth();
                 pars.height = display.getHeight();
@@ -410,7 +408,7 @@ public class ChatVideoPlayerFragment  extends Fragment{
         // The old TextureView is removed and a fresh one added under the same id, so findViewById
         // and adjustAspectRatio keep finding it.
         try {
-            root.removeView((TextureView)root.findViewById(R.id.textureView));
+            root.removeView(root.findViewById(R.id.textureView));
         } catch (Exception e) {
 
         }
@@ -420,7 +418,6 @@ public class ChatVideoPlayerFragment  extends Fragment{
 
         int finalSurfaceWMargin = 0, finalSurfaceHMargin = 0, finalSurfaceW, finalSurfaceH;
 
-        double videoRatio = (double) videoWidth /(double) videoHeight;
         int surfaceH = display.getHeight();
         int surfaceW = display.getWidth();
 
@@ -451,7 +448,6 @@ public class ChatVideoPlayerFragment  extends Fragment{
         videoResize.bringToFront();
 
         titleVideo.setText("");
-        playerVideo = null;
         // Two renderer slots, matching the video and audio renderers passed to prepare.
         playerVideo = ExoPlayer.Factory.newInstance(2);
         playerVideo.addListener(new ExoPlayer.Listener() {
@@ -484,7 +480,7 @@ public class ChatVideoPlayerFragment  extends Fragment{
 
         Log.e("VIDEO_PICKER",parsable);
         ExtractorSampleSource outputSource = new ExtractorSampleSource(Uri.parse(parsable), dataSource, allocator, 128 * 1024 * 1024);
-        videoRenderer = new MediaCodecVideoTrackRenderer(ctx, outputSource, MediaCodecSelector.DEFAULT, 2);
+        videoRenderer = new MediaCodecVideoTrackRenderer(ctx, outputSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         audioRenderer = new MediaCodecAudioTrackRenderer(outputSource, MediaCodecSelector.DEFAULT);
         playerVideo.prepare(videoRenderer, audioRenderer);
 

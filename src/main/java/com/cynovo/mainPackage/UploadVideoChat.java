@@ -196,11 +196,11 @@ public class UploadVideoChat extends AsyncTask<Object, Object, Object> {
                 JSONObject jObj = new JSONObject(resultStr);
                 // friendID above zero means a private chat with that friend; zero or less means
                 // the global chat.
-                String framePathTemp = jObj.getString("FrameUrl");
+                String frameUrl = jObj.getString("FrameUrl");
                 if (friendID > 0) {
-                    store.sendPrivateMessage("", framePathTemp, friendID, ctx);
+                    store.sendPrivateMessage("", frameUrl, friendID, ctx);
                 } else {
-                    store.sendGlobalMessage("", framePathTemp, ctx);
+                    store.sendGlobalMessage("", frameUrl, ctx);
                 }
             } catch (JSONException e) {
                 // JSON error

@@ -43,9 +43,9 @@ public class UploadVideoChatService extends Service {
         Log.e("VIDEO", "Service url: " + mPath);
         // Each start command builds a new task and replaces the previous reference, so progress
         // reflects only the latest upload.
-        asyncTask = new UploadVideoChat(mPath, getEncodedImageFrame(), getApplicationContext(), framePath, friendID, UploadVideoChatService.this);
+        asyncTask = new UploadVideoChat(mPath, getEncodedImageFrame(), getApplicationContext(), framePath, friendID, this);
         asyncTask.execute();
-        store.addRunningUploadService(UploadVideoChatService.this, frameUri);
+        store.addRunningUploadService(this, frameUri);
 
         return START_STICKY_COMPATIBILITY;
     }

@@ -661,8 +661,6 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
         Camera.Parameters param=mCamera.getParameters();
         List <String> supportedFocusModes=param.getSupportedFocusModes();
         try{
-            List<String> modes = supportedFocusModes;
-
             try{
                 // The default camera that this opens is let go at once.
                 Camera.open().release();
@@ -672,10 +670,10 @@ public class VideoCaptureActivity extends FragmentActivity implements MediaRecor
                 e.printStackTrace();
             }
             // Continuous video focus is preferred, with auto focus as the fallback.
-            if (modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
-            else if(modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
+            else if(supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
                 param.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
             else{
