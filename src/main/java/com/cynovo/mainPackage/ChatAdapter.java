@@ -125,8 +125,7 @@ public class ChatAdapter extends BaseAdapter {
 			float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
 			adView.setAdSize(new AdSize((int)(dpWidth-12), 150));
 			RelativeLayout.LayoutParams pars = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			// The -1 value switches the rule on (RelativeLayout.TRUE).
-			pars.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			pars.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			adView.setLayoutParams(pars);
 			holder.adLayout.removeAllViews();
 			holder.adLayout.addView(adView);

@@ -57,8 +57,7 @@ public class CursorChatAdapter extends CursorAdapter {
     }
 
     @Override
-    public void bindView(View row, final Context contextRes, Cursor cursor) {
-        final Context context = contextRes;
+    public void bindView(View row, final Context context, Cursor cursor) {
         // A fresh holder is built on every bind rather than cached in the row's tag, so every
         // findViewById runs on each bind. Any view state set in one branch must be reset in the
         // others, because recycled rows keep whatever the last bind left.
@@ -168,8 +167,7 @@ public class CursorChatAdapter extends CursorAdapter {
 
 
             RelativeLayout.LayoutParams pars = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // RelativeLayout rules take -1 (TRUE) to switch a verb rule on.
-            pars.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            pars.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
             adView.setLayoutParams(pars);
 

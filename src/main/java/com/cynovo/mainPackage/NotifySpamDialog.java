@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 /**
- * Dialog collecting a subject and message; confirming sends them with type 1 and then closes.
+ * Dialog collecting a subject and message; confirming sends them as SPAM and then closes.
  */
 public class NotifySpamDialog {
     Dialog dialog;
@@ -61,7 +61,7 @@ public class NotifySpamDialog {
             public void onClick(View view) {
                 // The send runs asynchronously, and the dialog closes without waiting for the
                 // result.
-                new SendSuggerimentoAsynch(1, object.getText().toString(), message.getText().toString(), activity).execute();
+                new SendSuggerimentoAsynch(SuggerimentiDialogClass.SPAM, object.getText().toString(), message.getText().toString(), activity).execute();
                 dismissDialog();
             }
         });

@@ -42,7 +42,7 @@ public class UserInfoDialog {
         dialog = new Dialog(activity);
         // The info request starts before the layout is set; aboutHim is assigned further down, so
         // setAboutHim only works once showDialog has reached that line.
-        new GetUserInfoAsynch(user_id, UserInfoDialog.this, activity).execute();
+        new GetUserInfoAsynch(user_id, this, activity).execute();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
