@@ -147,8 +147,8 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
 
                     if (data.containsKey("doNow")) {
                         if (Integer.parseInt(data.get("doNow")) == 1) {
-                            final Intent lala = new Intent(getApplicationContext(), SynchDBService.class);
-                            startService(lala);
+                            final Intent sync = new Intent(getApplicationContext(), SynchDBService.class);
+                            startService(sync);
                         } else {
 
                             // java.util.Timer runs the task on its own background thread.
@@ -157,8 +157,8 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                             new Timer().schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    Intent aa = new Intent(getApplicationContext(), SynchDBService.class);
-                                    startService(aa);
+                                    Intent sync = new Intent(getApplicationContext(), SynchDBService.class);
+                                    startService(sync);
                                 }
 
 
@@ -168,8 +168,8 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                Intent aa = new Intent(getApplicationContext(), SynchDBService.class);
-                                startService(aa);
+                                Intent sync = new Intent(getApplicationContext(), SynchDBService.class);
+                                startService(sync);
                             }
 
 
@@ -187,11 +187,11 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     Intent curIn1 = new Intent(getApplicationContext(), SynchDBService.class);
                     startService(curIn1);
 
-                    Intent test = new Intent("com.artistapp.SINGLE_ALBUM");
-                    test.putExtra("album_id", Integer.parseInt(data.get("Album_ID")));
+                    Intent album = new Intent("com.artistapp.SINGLE_ALBUM");
+                    album.putExtra("album_id", Integer.parseInt(data.get("Album_ID")));
 
                     // Final copies so the TimerTask can read them after this method has returned.
-                    final Intent finalAlbumIntent = test;
+                    final Intent finalAlbumIntent = album;
                     final String finalTitle = data.get("title");
                     final String finalText = data.get("text");
                     new Timer().schedule(new TimerTask() {
@@ -201,7 +201,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                             showNotification(finalAlbumIntent, finalTitle, finalText, null, NOT_NEW_ALBUM);
                         }
 
-                    }, (long) 7000);
+                    }, 7000);
 
                     break;
                 // Inserts the news row and notifies. Cover_Path is always prefixed with the media
@@ -341,16 +341,16 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         DBHelper curDb = DBHelper.getInstance(getApplicationContext());
                         SQLiteDatabase myDb = curDb.getWritableDatabase();
                         ContentValues nChat = new ContentValues();
-                        nChat.put("Msg_ID", Integer.parseInt((String) data.get("msg_id")));
+                        nChat.put("Msg_ID", Integer.parseInt(data.get("msg_id")));
                         nChat.put("Testo", data.get("text"));
                         nChat.put("ContentUrl", data.get("url"));
                         nChat.put("TimeStamp", data.get("timeStamp"));
-                        nChat.put("Sender", Integer.parseInt((String) data.get("sender")));
-                        nChat.put("FromArtist", Integer.parseInt((String) data.get("fromArtist")));
+                        nChat.put("Sender", Integer.parseInt(data.get("sender")));
+                        nChat.put("FromArtist", Integer.parseInt(data.get("fromArtist")));
                         nChat.put("ProfilePic", data.get("profilePic"));
                         nChat.put("SenderName", data.get("senderName"));
-                        nChat.put("PicHeight", Integer.parseInt((String) data.get("picHeight")));
-                        nChat.put("PicWidth", Integer.parseInt((String) data.get("picWidth")));
+                        nChat.put("PicHeight", Integer.parseInt(data.get("picHeight")));
+                        nChat.put("PicWidth", Integer.parseInt(data.get("picWidth")));
                         nChat.put("isAd", data.get("isAd"));
                         myDb.insert("FullChat", null, nChat);
                         curDb.close();
@@ -358,7 +358,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         // Our own message coming back from the server clears its pending copy.
                         // Text messages are matched by text and media messages by URL. An empty
                         // url marks a text message.
-                        if (Integer.parseInt((String) data.get("sender")) == store.getUserID(getApplicationContext())) {
+                        if (Integer.parseInt(data.get("sender")) == store.getUserID(getApplicationContext())) {
                             if (data.get("url").equals("")) {
                                 store.findAndDeleteGlobalPending(data.get("text"), false);
                             } else {
@@ -386,7 +386,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
 
                             // Shown only if the push setting allows it for this sender. See
                             // shouldNotifiyPublic.
-                            if (shouldNotifiyPublic(Integer.parseInt((String) data.get("fromArtist")), getApplicationContext())) {
+                            if (shouldNotifiyPublic(Integer.parseInt(data.get("fromArtist")), getApplicationContext())) {
                                 Intent public_chat = new Intent("com.artistapp.GLOBAL_CHAT");
                                 public_chat.putExtra("global_chat", true);
                                 // Message text arrives Base64-encoded and is decoded for display.
@@ -414,7 +414,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     // aborting the case.
                     ContentValues nv = new ContentValues();
                     nv.put("FullName", data.get("name"));
-                    nv.put("User_ID", Integer.parseInt((String) data.get("user")));
+                    nv.put("User_ID", Integer.parseInt(data.get("user")));
                     nv.put("Town", data.get("town"));
                     nv.put("PicPath", data.get("path"));
                     try {
@@ -442,36 +442,36 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     // is accepted. When it is refused, the other party is told that private chat
                     // is disabled. The other party is the receiver if we sent it, otherwise the
                     // sender.
-                    if (shouldReceivePrivate(Integer.parseInt((String) data.get("fromArtist")), getApplicationContext())) {
+                    if (shouldReceivePrivate(Integer.parseInt(data.get("fromArtist")), getApplicationContext())) {
                         //chat
                         DBHelper curDb5 = DBHelper.getInstance(getApplicationContext());
                         SQLiteDatabase mydb5 = curDb5.getWritableDatabase();
                         ContentValues np = new ContentValues();
-                        np.put("Msg_ID", Integer.parseInt((String) data.get("msg_id")));
+                        np.put("Msg_ID", Integer.parseInt(data.get("msg_id")));
                         np.put("Testo", data.get("text"));
                         np.put("ContentUrl", data.get("url"));
                         np.put("TimeStamp", data.get("timeStamp"));
-                        np.put("Sender", Integer.parseInt((String) data.get("sender")));
-                        np.put("Receiver", Integer.parseInt((String) data.get("receiver")));
-                        np.put("FromArtist", Integer.parseInt((String) data.get("fromArtist")));
+                        np.put("Sender", Integer.parseInt(data.get("sender")));
+                        np.put("Receiver", Integer.parseInt(data.get("receiver")));
+                        np.put("FromArtist", Integer.parseInt(data.get("fromArtist")));
                         np.put("ProfilePic", data.get("profilePic"));
-                        np.put("PicHeight", Integer.parseInt((String) data.get("picHeight")));
-                        np.put("PicWidth", Integer.parseInt((String) data.get("picWidth")));
+                        np.put("PicHeight", Integer.parseInt(data.get("picHeight")));
+                        np.put("PicWidth", Integer.parseInt(data.get("picWidth")));
                         // The thread is always keyed by the other participant's user id. That is
                         // the receiver for our own messages and the sender otherwise.
                         int threadTemp;
-                        if (Integer.parseInt((String) data.get("sender")) == store.getUserID(getApplicationContext())) {
-                            np.put("Thread", Integer.parseInt((String) data.get("receiver")));
-                            threadTemp = Integer.parseInt((String) data.get("receiver"));
+                        if (Integer.parseInt(data.get("sender")) == store.getUserID(getApplicationContext())) {
+                            np.put("Thread", Integer.parseInt(data.get("receiver")));
+                            threadTemp = Integer.parseInt(data.get("receiver"));
                         } else {
-                            np.put("Thread", Integer.parseInt((String) data.get("sender")));
-                            threadTemp = Integer.parseInt((String) data.get("sender"));
+                            np.put("Thread", Integer.parseInt(data.get("sender")));
+                            threadTemp = Integer.parseInt(data.get("sender"));
                         }
 
-                        Log.e("CHAT-PENDING", "sender: " + Integer.parseInt((String) data.get("sender")) + " url: " + (String) data.get("url"));
+                        Log.e("CHAT-PENDING", "sender: " + Integer.parseInt(data.get("sender")) + " url: " + data.get("url"));
                         // As with global chat, our own echoed message clears the matching pending
                         // entry for this thread, by text or by URL.
-                        if (Integer.parseInt((String) data.get("sender")) == store.getUserID(getApplicationContext())) {
+                        if (Integer.parseInt(data.get("sender")) == store.getUserID(getApplicationContext())) {
                             if (data.get("url").equals("")) {
                                 store.findAndDeletePrivatePending(threadTemp, data.get("text"), false);
                             } else {
@@ -501,12 +501,12 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                                     store.getMainActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ContentValues vvv = new ContentValues();
-                                            vvv.put("Sender", threadId);
+                                            ContentValues pending = new ContentValues();
+                                            pending.put("Sender", threadId);
                                             // The pending row and the helper close happen on the
                                             // UI thread, after this method may already have closed
                                             // dbHelper.
-                                            mydb5.insert("PrivatePending", null, vvv);
+                                            mydb5.insert("PrivatePending", null, pending);
                                             curDb5.close();
                                             store.getChatFragment().reloadPrivateMain();
                                             store.getChatFragment().reloadPrivateBadge();
@@ -531,10 +531,9 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         // Fallback path: the message is marked pending for its thread, the badge
                         // is updated if the UI exists, and a notification is posted.
                         Log.e("PRIVATE", "4");
-                        final int threadIdde = threadTemp;
-                        ContentValues eee = new ContentValues();
-                        eee.put("Sender", threadIdde);
-                        mydb5.insert("PrivatePending", null, eee);
+                        ContentValues pending = new ContentValues();
+                        pending.put("Sender", threadId);
+                        mydb5.insert("PrivatePending", null, pending);
                         curDb5.close();
                         if (store.getMainActivity() != null && store.getChatFragment() != null) {
                             store.getMainActivity().runOnUiThread(new Runnable() {
@@ -548,7 +547,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
 
                         Intent private_chat = new Intent("com.artistapp.PRIVATE_CHAT");
                         private_chat.putExtra("private_chat", true);
-                        private_chat.putExtra("thread", threadIdde);
+                        private_chat.putExtra("thread", threadId);
                         String tt = new String(Base64.decodeBase64(data.get("text").getBytes()));
                         if (tt.equals("")) {
                             tt = getApplicationContext().getResources().getString(R.string.immagine_text);
@@ -559,7 +558,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         // The title stays empty if the friend lookup fails for any reason.
                         String mName = "";
                         try {
-                            mName = store.getFriendById(threadIdde, getApplicationContext()).name;
+                            mName = store.getFriendById(threadId, getApplicationContext()).name;
                         } catch (Exception e) {
 
                         }
@@ -567,12 +566,12 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         // The id is 45600 times the thread id. Each conversation has its own
                         // notification slot, and a new message in the same thread replaces the
                         // previous one.
-                        showNotification(private_chat, mName, tt, null, 45600 * threadIdde);
+                        showNotification(private_chat, mName, tt, null, 45600 * threadId);
                     } else {
-                        if (Integer.parseInt((String) data.get("sender")) != store.getUserID(getApplicationContext())) {
-                            store.sendPrivateDisabled(Integer.parseInt((String) data.get("sender")), getApplicationContext());
+                        if (Integer.parseInt(data.get("sender")) != store.getUserID(getApplicationContext())) {
+                            store.sendPrivateDisabled(Integer.parseInt(data.get("sender")), getApplicationContext());
                         } else {
-                            store.sendPrivateDisabled(Integer.parseInt((String) data.get("receiver")), getApplicationContext());
+                            store.sendPrivateDisabled(Integer.parseInt(data.get("receiver")), getApplicationContext());
 
                         }
                     }
@@ -581,11 +580,11 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                 // changed. ad_duration is parsed as a long here, but as an int in the video ad
                 // case.
                 case 35://Audio Ad
-                    store.storeNewAudioAd(Integer.parseInt((String) data.get("ad_id")), (String) data.get("ad_cover"), (String) data.get("ad_link"), (String) data.get("ad_audio"), (String) data.get("ad_owner"), Long.parseLong((String) data.get("ad_duration")), getApplicationContext());
+                    store.storeNewAudioAd(Integer.parseInt(data.get("ad_id")), data.get("ad_cover"), data.get("ad_link"), data.get("ad_audio"), data.get("ad_owner"), Long.parseLong(data.get("ad_duration")), getApplicationContext());
                     store.updateWhenLastAudioPromoChanged(System.currentTimeMillis(), getApplicationContext());
                     break;
                 case 36://Video ad
-                    store.storeNewVideoAd(Integer.parseInt((String) data.get("ad_id")), Integer.parseInt((String) data.get("ad_duration")), Integer.parseInt((String) data.get("ad_width")), Integer.parseInt((String) data.get("ad_height")), (String) data.get("ad_video"), (String) data.get("ad_link"), (String) data.get("ad_owner"), getApplicationContext());
+                    store.storeNewVideoAd(Integer.parseInt(data.get("ad_id")), Integer.parseInt(data.get("ad_duration")), Integer.parseInt(data.get("ad_width")), Integer.parseInt(data.get("ad_height")), data.get("ad_video"), data.get("ad_link"), data.get("ad_owner"), getApplicationContext());
                     break;
                 case 38:
                     DBHelper curDb5 = DBHelper.getInstance(getApplicationContext());
@@ -594,7 +593,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         // The friend id passes through parseInt before being concatenated into the
                         // SQL. Only an integer can reach the statement. A bad id is logged and the
                         // helper is still closed.
-                        mydb6.execSQL("DELETE FROM " + "Friends" + " WHERE " + "User_ID" + "=" + Integer.parseInt((String) data.get("oldFriend")));
+                        mydb6.execSQL("DELETE FROM " + "Friends" + " WHERE " + "User_ID" + "=" + Integer.parseInt(data.get("oldFriend")));
                     } catch (Exception e) {
                         Log.e("FIREBASE", "Exception " + e.toString());
                         e.printStackTrace();
@@ -622,8 +621,8 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     SimpleDateFormat dg1 = new SimpleDateFormat("HH:mm");
                     try {
                         ContentValues curVal = new ContentValues();
-                        String zt = (String) data.get("WhenStamp");
-                        Log.e("DATER", (String) data.get("WhenStamp") + " -> " + zt);
+                        String zt = data.get("WhenStamp");
+                        Log.e("DATER", data.get("WhenStamp") + " -> " + zt);
                         Date dp = df1.parse(zt);
                         String ora = dg1.format(dp);
                         Log.e("DATER", "bis " + df1.format(dp));
@@ -636,7 +635,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         String shortDate = c.get(Calendar.DAY_OF_MONTH) + " " + getBaseContext().getResources().getStringArray(R.array.months_short)[c.get(Calendar.MONTH)] + " " + c.get(Calendar.YEAR);
                         String symbolDate = c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR);
                         Log.e("DATER", symbolDate);
-                        curVal.put("Tour_ID", Integer.parseInt((String) data.get("Tour_ID")));
+                        curVal.put("Tour_ID", Integer.parseInt(data.get("Tour_ID")));
                         curVal.put("WhereA", data.get("Indirizzo_A"));
                         curVal.put("WhereB", data.get("Indirizzo_B"));
                         curVal.put("FullDate", fullDate);
@@ -644,13 +643,13 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         curVal.put("SymbolDate", symbolDate);
                         curVal.put("Time", ora);
                         // Info_File_Path is always treated as relative to the tourInfo folder.
-                        curVal.put("Info_Path", "https://media.example/web/artistapp/tourInfo/" + (String) data.get("Info_File_Path"));
+                        curVal.put("Info_Path", "https://media.example/web/artistapp/tourInfo/" + data.get("Info_File_Path"));
                         curVal.put("Buy_Ticket", data.get("BuyLink"));
                         curVal.put("Added", 0);
                         try {
                             dbase.insertOrThrow("Tours", null, curVal);
                             Intent touray = new Intent("com.artistapp.SINGLE_TOUR");
-                            touray.putExtra("tour_id", Integer.parseInt((String) data.get("Tour_ID")));
+                            touray.putExtra("tour_id", Integer.parseInt(data.get("Tour_ID")));
                             showNotification(touray, data.get("title"), data.get("text"), null, NOT_NEW_TOUR);
                         } catch (Exception e) {
 
@@ -712,9 +711,9 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         if (store == null) {
                             store = Storage.getInstance();
                         }
-                        store.sendRoleCallReplyFirebase(Integer.parseInt((String) data.get("rolecall_id")), getBaseContext());
+                        store.sendRoleCallReplyFirebase(Integer.parseInt(data.get("rolecall_id")), getBaseContext());
 
-                    } catch (Exception v) {
+                    } catch (Exception e) {
                     }
                     break;
 
@@ -740,7 +739,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                         // The update notice is shown only when the pushed lastVersion is strictly
                         // greater than the installed versionCode. Equal or older versions are
                         // ignored.
-                        if (Integer.parseInt((String) data.get("lastVersion")) > versionCode) {
+                        if (Integer.parseInt(data.get("lastVersion")) > versionCode) {
                             showNotification(goToMarket, data.get("title"), data.get("text"), null, NOT_APP_UPDATE);
                         }
                     } catch (Exception e) {
@@ -750,7 +749,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
 
                     break;
                 case 52:
-                    int lastAlbum = Integer.parseInt((String) data.get("last_album_id"));
+                    int lastAlbum = Integer.parseInt(data.get("last_album_id"));
                     Log.e("LAST", "id: " + lastAlbum);
                     if (store == null) {
                         store = Storage.getInstance();
@@ -779,10 +778,10 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     ContentValues cv34 = new ContentValues();
                     // ImageUrl is stored with the media base URL prefix. ClickUrl is stored
                     // exactly as received.
-                    cv34.put("Album_ID", Integer.parseInt((String) data.get("Album_ID")));
-                    cv34.put("ImageUrl", "https://media.example/web/artistapp/" + (String) data.get("ImageUrl"));
-                    cv34.put("ClickUrl", (String) data.get("ClickUrl"));
-                    cv34.put("MerchAd_ID", Integer.parseInt((String) data.get("Line_ID")));
+                    cv34.put("Album_ID", Integer.parseInt(data.get("Album_ID")));
+                    cv34.put("ImageUrl", "https://media.example/web/artistapp/" + data.get("ImageUrl"));
+                    cv34.put("ClickUrl", data.get("ClickUrl"));
+                    cv34.put("MerchAd_ID", Integer.parseInt(data.get("Line_ID")));
                     mydb7.insert("Merch", null, cv34);
                     curDb8.close();
                     break;
@@ -791,7 +790,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     SQLiteDatabase mydb71 = curDb89.getWritableDatabase();
                     // Line_ID is forced through parseInt before it is concatenated into the
                     // delete, as in the two cases below.
-                    mydb71.execSQL("delete from " + "Merch" + " WHERE MerchAd_ID=" + Integer.parseInt((String) data.get("Line_ID")));
+                    mydb71.execSQL("delete from " + "Merch" + " WHERE MerchAd_ID=" + Integer.parseInt(data.get("Line_ID")));
                     curDb89.close();
 
                     break;
@@ -799,7 +798,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                 case 58:
                     DBHelper curDb80 = DBHelper.getInstance(getApplicationContext());
                     SQLiteDatabase mydb710 = curDb80.getWritableDatabase();
-                    mydb710.execSQL("delete from " + "FullChat" + " WHERE Msg_ID=" + Integer.parseInt((String) data.get("Line_ID")));
+                    mydb710.execSQL("delete from " + "FullChat" + " WHERE Msg_ID=" + Integer.parseInt(data.get("Line_ID")));
                     curDb80.close();
 
                     break;
@@ -807,13 +806,13 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                 case 59:
                     DBHelper curDb81 = DBHelper.getInstance(getApplicationContext());
                     SQLiteDatabase mydb711 = curDb81.getWritableDatabase();
-                    mydb711.execSQL("delete from " + "PrivateChat" + " WHERE Msg_ID=" + Integer.parseInt((String) data.get("Line_ID")));
+                    mydb711.execSQL("delete from " + "PrivateChat" + " WHERE Msg_ID=" + Integer.parseInt(data.get("Line_ID")));
                     curDb81.close();
 
                     break;
 
                 case 60:
-                    final String stringText = (String) data.get("text");
+                    final String stringText = data.get("text");
                     if (store.getMainActivity() != null) {
                         store.getMainActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -828,7 +827,7 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                 // told.
                 case 61:
                     clearApplicationData();
-                    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", 0);
+                    SharedPreferences settings = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                     settings.edit().clear().commit();
                     if (store.getMainActivity() != null) {
                         store.getMainActivity().runOnUiThread(new Runnable() {
@@ -849,23 +848,23 @@ public class SonarFirebaseMessagingServer extends FirebaseMessagingService {
                     DBHelper curDb88 = new DBHelper(getApplicationContext());
                     SQLiteDatabase mydb72 = curDb88.getWritableDatabase();
                     try {
-                        String aaa = "https://media.example/web/artistapp/" + (String) data.get("coverPath");
-                        String aaa2 = "https://media.example/web/artistapp/" + (String) data.get("videoPath");
+                        String coverPath = "https://media.example/web/artistapp/" + data.get("coverPath");
+                        String videoPath = "https://media.example/web/artistapp/" + data.get("videoPath");
                         // The same full-URL rule as the video insert applies: paths containing
                         // "http" are kept as they are, and others get the media base prefix.
                         if (data.get("coverPath").contains("http")) {
-                            aaa = (String) data.get("coverPath");
+                            coverPath = data.get("coverPath");
                         }
                         if (data.get("videoPath").contains("http")) {
-                            aaa2 = (String) data.get("videoPath");
+                            videoPath = data.get("videoPath");
                         }
                         // Text fields are bound as parameters. The numeric fields are parsed as
                         // integers first, so a non-numeric value aborts before the statement runs.
-                        mydb72.execSQL("UPDATE Videos SET Title=?, Artist=?, Secs=" + Integer.parseInt((String) data.get("secs")) + ", Explicit=" + Integer.parseInt((String) data.get("explicit")) + ", Cover_Path=?, Video_Path=?, Height=" + Integer.parseInt((String) data.get("videoH")) + " WHERE Video_ID=" + Integer.parseInt((String) data.get("videoID")),
-                                new Object[]{data.get("title"), data.get("artist"), aaa, aaa2});
-                    } catch (Exception w) {
+                        mydb72.execSQL("UPDATE Videos SET Title=?, Artist=?, Secs=" + Integer.parseInt(data.get("secs")) + ", Explicit=" + Integer.parseInt(data.get("explicit")) + ", Cover_Path=?, Video_Path=?, Height=" + Integer.parseInt(data.get("videoH")) + " WHERE Video_ID=" + Integer.parseInt(data.get("videoID")),
+                                new Object[]{data.get("title"), data.get("artist"), coverPath, videoPath});
+                    } catch (Exception e) {
                         Log.e("DB", "UPDATE error");
-                        w.printStackTrace();
+                        e.printStackTrace();
 
                     }
 
