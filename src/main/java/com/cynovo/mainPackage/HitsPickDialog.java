@@ -10,8 +10,7 @@ import android.widget.RelativeLayout;
 import com.cynovo.robotoTextViews.RobotoLightTextView;
 
 /**
- * Lets the user pick the sort order for a top-hits list; kind is 1 for albums, 2 for tracks and 3
- * for videos.
+ * Lets the user pick the sort order for a top-hits list; kind is a Vote kind.
  */
 public class HitsPickDialog {
 
@@ -48,12 +47,11 @@ public class HitsPickDialog {
         RobotoLightTextView listened = (RobotoLightTextView) dialog.findViewById(R.id.dummy_text_2);
         RobotoLightTextView voted = (RobotoLightTextView) dialog.findViewById(R.id.dummy_text_3);
 
-        // 2948 and 74380 are the sort-order codes understood by the top hits fragment
         goVoted.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                dismissDialogAndLoad(kind, 2948);
+                dismissDialogAndLoad(kind, Utils.ORDER_BY_VOTED);
             }
         });
 
@@ -61,24 +59,24 @@ public class HitsPickDialog {
 
             @Override
             public void onClick(View arg0) {
-                dismissDialogAndLoad(kind, 74380);
+                dismissDialogAndLoad(kind, Utils.ORDER_BY_LISTENED);
             }
         });
 
         // Any other kind leaves the layout's default texts, but clicks still pass that kind on to
         // loadTopHitsFragment.
         switch (kind) {
-            case 1:
+            case Vote.ALBUM:
                 header.setText(ctx.getResources().getString(R.string.title_top_albums));
                 voted.setText(ctx.getResources().getString(R.string.hits_albums_sort_voted));
                 listened.setText(ctx.getResources().getString(R.string.hits_albums_sort_listened));
                 break;
-            case 2:
+            case Vote.TRACK:
                 header.setText(ctx.getResources().getString(R.string.title_top_tracks));
                 voted.setText(ctx.getResources().getString(R.string.hits_tracks_sort_voted));
                 listened.setText(ctx.getResources().getString(R.string.hits_tracks_sort_listened));
                 break;
-            case 3:
+            case Vote.VIDEO:
                 header.setText(ctx.getResources().getString(R.string.title_top_videos));
                 voted.setText(ctx.getResources().getString(R.string.hits_videos_sort_voted));
                 listened.setText(ctx.getResources().getString(R.string.hits_videos_sort_listened));

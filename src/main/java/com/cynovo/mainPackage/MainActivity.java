@@ -88,9 +88,9 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
                 openDrawer();
             }
         });
-        setHitsEntry(R.id.home_top_albums, 1);
-        setHitsEntry(R.id.home_top_tracks, 2);
-        setHitsEntry(R.id.home_top_videos, 3);
+        setHitsEntry(R.id.home_top_albums, Vote.ALBUM);
+        setHitsEntry(R.id.home_top_tracks, Vote.TRACK);
+        setHitsEntry(R.id.home_top_videos, Vote.VIDEO);
 
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
             case VIDEO_TOP_VOTED:
                 store.deleteLastActionFromStack();
                 String name = item.action.name();
-                int kind = name.startsWith("ALBUM") ? 1 : name.startsWith("TRACK") ? 2 : 3;
+                int kind = name.startsWith("ALBUM") ? Vote.ALBUM : name.startsWith("TRACK") ? Vote.TRACK : Vote.VIDEO;
                 loadTopHitsFragment(kind, name.endsWith("VOTED") ? Utils.ORDER_BY_VOTED : Utils.ORDER_BY_LISTENED);
                 break;
             case CHAT_PUBLIC:
@@ -1503,7 +1503,7 @@ public class MainActivity extends AppCompatActivity implements AudioPlayerServic
 
     @Override
     public void showSystemUI() {
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     // The reduced video gives up its entries; back then passes it by (onBackPressed asks only a big one)

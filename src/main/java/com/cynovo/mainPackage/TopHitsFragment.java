@@ -28,13 +28,13 @@ public class TopHitsFragment extends Fragment {
 	RobotoRegularTextView header;
 	View root;
 	TopListAdapter topAdapter;
-	//1 -> Album, 2 -> Track, 3 -> Video
-	//74380 -> Top Listened/Watched, otherwise Top Voted
-	int kind = 2;
+	// A Vote kind
+	//Utils.ORDER_BY_LISTENED -> Top Listened/Watched, otherwise Top Voted
+	int kind = Vote.TRACK;
 	/**
 	 * With the defaults, the fragment shows the top listened tracks.
 	 */
-	int how = 74380;
+	int how = Utils.ORDER_BY_LISTENED;
 	
 	Storage store = Storage.getInstance();
 	
@@ -120,8 +120,8 @@ public class TopHitsFragment extends Fragment {
 	public void loadData() {
 		TopItem[] items = null;
 		switch(kind) {
-		case 1:
-			if(how == 74380) {
+		case Vote.ALBUM:
+			if(how == Utils.ORDER_BY_LISTENED) {
 				store.addActionToBackStack(StackAction.ALBUM_TOP_LISTENED, "");
 				items = store.getTopListenedAlbums(activity);
 				header.setText(activity.getResources().getString(R.string.title_top_albums_listened));
@@ -132,8 +132,8 @@ public class TopHitsFragment extends Fragment {
 			}
 			
 			break;
-		case 2:
-			if(how == 74380) {
+		case Vote.TRACK:
+			if(how == Utils.ORDER_BY_LISTENED) {
 				store.addActionToBackStack(StackAction.TRACK_TOP_LISTENED, "");
 				items = store.getTopListenedTracks(activity);
 				header.setText(activity.getResources().getString(R.string.title_top_tracks_listened));
@@ -144,8 +144,8 @@ public class TopHitsFragment extends Fragment {
 			}
 			
 			break;
-		case 3:
-			if(how == 74380) {
+		case Vote.VIDEO:
+			if(how == Utils.ORDER_BY_LISTENED) {
 				store.addActionToBackStack(StackAction.VIDEO_TOP_WATCHED, "");
 				items = store.getTopWatchedVideos(activity);
 				header.setText(activity.getResources().getString(R.string.title_top_videos_watched));
@@ -159,7 +159,7 @@ public class TopHitsFragment extends Fragment {
 		
 		// 0 means no track is highlighted. Only track lists mark the playing item.
 		int playing = 0;
-		if(kind == 2 && store.getPlayerService() != null && store.getPlayerService().getTrack() != null) {
+		if(kind == Vote.TRACK && store.getPlayerService() != null && store.getPlayerService().getTrack() != null) {
 			playing = store.getPlayerService().getTrack().track_id;
 		}
 		
@@ -176,10 +176,10 @@ public class TopHitsFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				switch(kind) {
-				case 1:
+				case Vote.ALBUM:
 					activity.gotoSingleAlbum((Album) topAdapter.getItem(position));
 					break;
-				case 2:
+				case Vote.TRACK:
 					// A tap on a track starts a new player only if none exists or the current one
 					// is reduced. Taps are ignored while the full player is showing.
 					if(store.getPlayerFragment() != null) {
@@ -190,7 +190,7 @@ public class TopHitsFragment extends Fragment {
 						activity.buildNewAlbumPlayer((Track) topAdapter.getItem(position));
 					}
 					break;
-				case 3:					
+				case Vote.VIDEO:					
 					activity.openSingleVideo((Video) topAdapter.getItem(position));
 					break;
 				}
@@ -208,7 +208,7 @@ public class TopHitsFragment extends Fragment {
 	 */
 	public void invalidatePlayingTrack() {
 		// Only track lists have a playing row to refresh.
-		if(kind == 2) {
+		if(kind == Vote.TRACK) {
 			int playing = 0;
 			if(store.getPlayerService() != null && store.getPlayerService().getTrack() != null) {
 				playing = store.getPlayerService().getTrack().track_id;

@@ -11,7 +11,7 @@ public class TopItem {
 	Track t;
 	Video v;
 	int trend;
-	// 1 -> Album, 2 -> Track, 3 -> Video
+	// A Vote kind
 	int kind;
 
 	Storage store = Storage.getInstance();
@@ -20,33 +20,33 @@ public class TopItem {
 		super();
 		this.a = a;
 		this.trend = trend;
-		kind = 1;
+		kind = Vote.ALBUM;
 	}
 
 	public TopItem(Track t, int trend) {
 		super();
 		this.t = t;
 		this.trend = trend;
-		kind = 2;
+		kind = Vote.TRACK;
 	}
 
 	public TopItem(Video v, int trend) {
 		super();
 		this.v = v;
 		this.trend = trend;
-		kind = 3;
+		kind = Vote.VIDEO;
 	}
 
 	public String getTitle() {
 		String result;
 		switch(kind) {
-		case 1:
+		case Vote.ALBUM:
 			result = a.title;
 			break;
-		case 2:
+		case Vote.TRACK:
 			result = t.title;
 			break;
-		case 3:
+		case Vote.VIDEO:
 			result = v.title;
 			break;
 		// Unknown kinds return an empty string here, and 0 from getID.
@@ -60,13 +60,13 @@ public class TopItem {
 	public int getID() {
 		int result;
 		switch(kind) {
-		case 1:
+		case Vote.ALBUM:
 			result = a.album_id;
 			break;
-		case 2:
+		case Vote.TRACK:
 			result = t.track_id;
 			break;
-		case 3:
+		case Vote.VIDEO:
 			result = v.video_id;
 			break;
 		default:
@@ -79,13 +79,13 @@ public class TopItem {
 	public String getSubTitle() {
 		String result;
 		switch(kind) {
-		case 1:
+		case Vote.ALBUM:
 			result = a.artist;
 			break;
-		case 2:
+		case Vote.TRACK:
 			result = t.albumName;
 			break;
-		case 3:
+		case Vote.VIDEO:
 			result = v.artist;
 			break;
 		default:
@@ -103,14 +103,14 @@ public class TopItem {
 		result = false;
 
 		switch(kind) {
-		case 2:
+		case Vote.TRACK:
 			try {
 				result = t.explicit;
 			}catch(Exception e) {
 
 			}
 			break;
-		case 3:
+		case Vote.VIDEO:
 			try {
 				result = v.explicit;
 			}catch(Exception e) {
@@ -127,23 +127,23 @@ public class TopItem {
 	public boolean getRated(){
 		boolean result = false;
 		switch(kind) {
-		case 1:
+		case Vote.ALBUM:
 
 			if(a != null) {
-				// The kind code is passed as the isVoted category, using the same 1/2/3 scheme as
+				// The kind code is passed as the isVoted category, a Vote kind, as in
 				// the Averages table.
 				result = store.isVoted(kind, a.album_id);
 			}
 
 			break;
-		case 2:
+		case Vote.TRACK:
 
 			if(t != null) {
 				result = store.isVoted(kind, t.track_id);
 			}
 
 			break;
-		case 3:
+		case Vote.VIDEO:
 
 			if(v != null) {
 				result = store.isVoted(kind, v.video_id);

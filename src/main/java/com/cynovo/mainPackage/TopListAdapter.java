@@ -64,34 +64,34 @@ public class TopListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View spH = convertView;
+		View row = convertView;
         // The created Typeface is discarded; this line only loads the font asset on every row
         // bind.
         Typeface.createFromAsset(ctx.getAssets(), "fonts/roboto-light.ttf");
 		TopListHolder holder = null;
 		// Rows are recycled: a new view is inflated and its holder stored in the tag only when
 		// there is nothing to reuse.
-		if(spH == null)
+		if(row == null)
 		{
 
-			LayoutInflater io = ((Activity)ctx).getLayoutInflater();
-			spH = io.inflate(layout, parent, false);
+			LayoutInflater inflater = ((Activity)ctx).getLayoutInflater();
+			row = inflater.inflate(layout, parent, false);
 			holder = new TopListHolder();
-			holder.title=(RobotoLightTextView)spH.findViewById(R.id.titolo_track);
-            holder.album=(RobotoLightTextView)spH.findViewById(R.id.album_track);
-            holder.track_number=(RobotoLightTextView)spH.findViewById(R.id.numero_track);
-            holder.explicit=(ImageView)spH.findViewById(R.id.explicit_track);
-            holder.rated=(ImageView)spH.findViewById(R.id.check_track);
-            holder.shareHolder=(ImageView)spH.findViewById(R.id.tre_dots_track_backer);
-            holder.playing=(ImageView)spH.findViewById(R.id.gifImage);
-            holder.trend=(ImageView)spH.findViewById(R.id.trend_image);
-            holder.albumCover=(ImageView)spH.findViewById(R.id.album_cover_hits);
+			holder.title=(RobotoLightTextView)row.findViewById(R.id.titolo_track);
+            holder.album=(RobotoLightTextView)row.findViewById(R.id.album_track);
+            holder.track_number=(RobotoLightTextView)row.findViewById(R.id.numero_track);
+            holder.explicit=(ImageView)row.findViewById(R.id.explicit_track);
+            holder.rated=(ImageView)row.findViewById(R.id.check_track);
+            holder.shareHolder=(ImageView)row.findViewById(R.id.tre_dots_track_backer);
+            holder.playing=(ImageView)row.findViewById(R.id.gifImage);
+            holder.trend=(ImageView)row.findViewById(R.id.trend_image);
+            holder.albumCover=(ImageView)row.findViewById(R.id.album_cover_hits);
 
-			spH.setTag(holder);
+			row.setTag(holder);
 
 		} else {
 
-			holder = (TopListHolder) spH.getTag();
+			holder = (TopListHolder) row.getTag();
 
 		}
 
@@ -121,8 +121,8 @@ public class TopListAdapter extends BaseAdapter {
 		holder.album.setText(items[position].getSubTitle());
 		// Numbers count from 1, so position 0 shows "1".
 		holder.track_number.setText(String.valueOf((position+1)));
-        // Only kind 1 shows a cover, and it reads from a, so a kind 1 item must have a non-null a.
-        if (items[position].kind==1) {
+        // Only album items show a cover, and it reads from a, so an album item must have a non-null a.
+        if (items[position].kind==Vote.ALBUM) {
 			holder.albumCover.setVisibility(View.VISIBLE);
             // res_local chooses between a bundled drawable and a remote image loaded with a
             // placeholder.
@@ -138,16 +138,16 @@ public class TopListAdapter extends BaseAdapter {
 		else {
 			holder.albumCover.setVisibility(View.GONE);
 		}
-		// Trend 0 and any unknown value hide the arrow; 1 shows down and 2 shows up.
+		// TREND_SAME and any unknown value hide the arrow.
 		switch (items[position].trend) {
-			case 0: //same
+			case Utils.TREND_SAME:
                 holder.trend.setVisibility(View.GONE);
 				break;
-			case 1: //down
+			case Utils.TREND_DOWN:
                 holder.trend.setVisibility(View.VISIBLE);
                 holder.trend.setImageDrawable(ctx.getResources().getDrawable(R.drawable.trend_down));
                 break;
-			case 2://up
+			case Utils.TREND_UP:
                 holder.trend.setVisibility(View.VISIBLE);
                 holder.trend.setImageDrawable(ctx.getResources().getDrawable(R.drawable.trend_up));
 				break;
@@ -162,22 +162,22 @@ public class TopListAdapter extends BaseAdapter {
 				Log.e("HITS","Kind: "+items[position].kind);
 				// Unknown kinds do nothing when tapped.
 				switch (items[position].kind) {
-					case 1://album
+					case Vote.ALBUM:
 						Log.e("HITS","Album");
                         act.showAlbumDialog(items[position].a);
 						break;
-					case 2://track
+					case Vote.TRACK:
 						Log.e("HITS","Track");
 						act.showTrackDialog(items[position].t);
 						break;
-					case 3://video
+					case Vote.VIDEO:
 						Log.e("HITS","Video");
 						act.showVideoDialog(items[position].v);
 						break;
 				}
 			}
 		});
-		return spH;
+		return row;
 	}
 
 }

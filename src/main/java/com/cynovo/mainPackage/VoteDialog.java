@@ -28,7 +28,7 @@ public class VoteDialog {
 
     RelativeLayout closeLayout;
     boolean isUp = false;
-    int voteType;  //1 -> album ,2 -> Track, 3 -> video
+    int voteType;  // a Vote kind
     int releaseID = 0;
     final Handler handler = new Handler();
 
@@ -118,13 +118,13 @@ public class VoteDialog {
 
         if(t!=null) {
             loadTrack(t);
-            voteType = 2;
+            voteType = Vote.TRACK;
             releaseID = t.track_id;
         }
 
         if(a!=null) {
             loadAlbum(a);
-            voteType = 1;
+            voteType = Vote.ALBUM;
             releaseID = a.album_id;
         }
 
@@ -133,11 +133,11 @@ public class VoteDialog {
         // stays 0 and releaseID keeps its prior value.
         if(v!=null) {
             loadVideo(v);
-            voteType = 3;
+            voteType = Vote.VIDEO;
             releaseID = v.video_id;
         }
 
-        // Logs the resolved kind and id; voteType uses 1 for album, 2 for track, 3 for video.
+        // Logs the resolved kind and id.
         Log.e("VOTE","KIND: "+voteType+" ID: "+releaseID);
         loadData();
         dialog.show();
