@@ -42,11 +42,11 @@ public class SonarmusicAdHelper {
      * the last showing.
      */
     public boolean shouldShowVideoAd(Context ctx, long when) {
-        return store.getWhenLastVideoPromoShown(ctx) == 0 || when - store.getWhenLastVideoPromoShown(ctx) > (1000 * 60 * 15);
+        return store.getWhenLastVideoPromoShown(ctx) == 0 || when - store.getWhenLastVideoPromoShown(ctx) > Utils.INTERVAL_VIDEO_PROMO;
     }
 
     public boolean shouldShowVideoAd(Context ctx) {
-        return store.getWhenLastVideoPromoShown(ctx) == 0 || ((System.currentTimeMillis() - store.getWhenLastVideoPromoShown(ctx)) > (1000 * 60 * 15));
+        return store.getWhenLastVideoPromoShown(ctx) == 0 || ((System.currentTimeMillis() - store.getWhenLastVideoPromoShown(ctx)) > Utils.INTERVAL_VIDEO_PROMO);
     }
 
     /**
@@ -70,7 +70,7 @@ public class SonarmusicAdHelper {
 
         if (store.getWhenLastVideoPromoShown(ctx) == 0) { //mostro la prima volta
             store.updateWhenLastVideoPromoShown(System.currentTimeMillis(), ctx);
-        } else if ((System.currentTimeMillis() - store.getWhenLastVideoPromoShown(ctx)) > (1000 * 60 * 15)) { //mostro se passati 15 minuti
+        } else if ((System.currentTimeMillis() - store.getWhenLastVideoPromoShown(ctx)) > Utils.INTERVAL_VIDEO_PROMO) { //mostro se passati 15 minuti
             store.updateWhenLastVideoPromoShown(System.currentTimeMillis(), ctx);
         } else { //non mostro
             ad = null;
@@ -96,7 +96,7 @@ public class SonarmusicAdHelper {
         // Same spacing as video but with a 12-minute gap; calling this uses up the slot.
         if (store.getWhenLastAudioPromoHeard(activity) == 0) { //mostro la prima volta
             store.updateWhenLastAudioPromoHeard(System.currentTimeMillis(), activity);
-        } else if ((System.currentTimeMillis() - store.getWhenLastAudioPromoHeard(activity)) > (1000 * 60 * 12)) { //mostro se passati 12 minuti
+        } else if ((System.currentTimeMillis() - store.getWhenLastAudioPromoHeard(activity)) > Utils.INTERVAL_AUDIO_PROMO) { //mostro se passati 12 minuti
             store.updateWhenLastAudioPromoHeard(System.currentTimeMillis(), activity);
         } else { //non mostro
             ad = null;
@@ -152,7 +152,7 @@ public class SonarmusicAdHelper {
         if (store.getWhenLastIntertitialShown(activity) == 0 && activity.isInterstitialReady()) {
             Log.e("INT", "true 1");
             store.updateWhenLastIntertitialShown(System.currentTimeMillis(), activity);
-        } else if ((System.currentTimeMillis() - store.getWhenLastIntertitialShown(activity)) > (1000 * 60 * 10) && activity.isInterstitialReady()) { //mostro se passati 10 minuti
+        } else if ((System.currentTimeMillis() - store.getWhenLastIntertitialShown(activity)) > Utils.INTERVAL_INTERSTITIAL && activity.isInterstitialReady()) { //mostro se passati 10 minuti
             Log.e("INT", "true 2");
             store.updateWhenLastIntertitialShown(System.currentTimeMillis(), activity);
         } else { //non mostro
