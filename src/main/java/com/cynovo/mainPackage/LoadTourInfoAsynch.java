@@ -39,7 +39,6 @@ public class LoadTourInfoAsynch extends AsyncTask<Object, Object, Object> {
 			} finally {
 				in.close();
 			}
-			response = response.substring(0, response.length());
 		} catch (IOException ioe) {
 			Log.e("NEWS", "NOT FOUND");
 			code = 400;

@@ -215,8 +215,7 @@ public class MyMusicFragment extends Fragment {
 		return view;
 	}
 
-	public void setSearchAdapter(SearchAdapter searchAdapter){		
-		final SearchAdapter adapter = searchAdapter;
+	public void setSearchAdapter(final SearchAdapter adapter){		
 		searchList.setVisibility(View.VISIBLE);		
 		searchList.setAdapter(adapter);
 		searchList.setScrollingCacheEnabled(false);

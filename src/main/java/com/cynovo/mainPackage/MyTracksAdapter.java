@@ -27,7 +27,7 @@ public class MyTracksAdapter extends BaseAdapter {
     boolean showRatedExplicit = true;
 
     public MyTracksAdapter(Track[] items, int layout, int playingSong, MainActivity c){
-        ctx = (Context) c;
+        ctx = c;
         this.layout = layout;
         this.items = items;
         playingTrack = playingSong;

@@ -57,7 +57,7 @@ public class NewsAdapter extends BaseAdapter {
         // New rows inflate and cache their views in the tag; recycled rows reuse them.
         if (row == null)
         {
-            LayoutInflater inflater = (LayoutInflater) ctx.getLayoutInflater();
+            LayoutInflater inflater = ctx.getLayoutInflater();
             row = inflater.inflate(layout, parent, false);
 
             holder = new NewsAdapterHolder();

@@ -166,9 +166,9 @@ public class NewsFragment extends Fragment {
     }
 
     public void openAdUrl(String url) {
-        Intent i2 = new Intent(Intent.ACTION_VIEW);
-        i2.setData(Uri.parse(url));
-        startActivity(i2);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        startActivity(intent);
     }
 
     /**

@@ -25,39 +25,39 @@ public class SearchAsync extends AsyncTask<Object, Object, Object> {
     @Override
     protected Object doInBackground(Object... params) {
         Log.e("SEARCH", " TIME" + System.currentTimeMillis());
-        Album[] c = Storage.getInstance().filterAlbums(query);
-        Track[] d = Storage.getInstance().filterTracks(query);
+        Album[] albums = Storage.getInstance().filterAlbums(query);
+        Track[] tracks = Storage.getInstance().filterTracks(query);
 
         // When there are no matches the adapter is null, and setSearchAdapter receives null.
-        if (c.length <= 0 && d.length <= 0) {
+        if (albums.length <= 0 && tracks.length <= 0) {
 
             adapter = null;
         } else {
 
-            String names[] = new String[c.length + d.length];
-            int[] ids = new int[c.length + d.length];
-            int[] types = new int[c.length + d.length];
+            String names[] = new String[albums.length + tracks.length];
+            int[] ids = new int[albums.length + tracks.length];
+            int[] types = new int[albums.length + tracks.length];
 
             // j runs on from the album rows into the track rows. For 2 albums and 3 tracks, the
             // tracks fill indices 2 to 4.
             int j = -1;
 
-            if (c.length > 0) {
+            if (albums.length > 0) {
 
-                for (int u = 0; u < c.length; u++) {
+                for (int u = 0; u < albums.length; u++) {
                     j++;
-                    ids[j] = c[u].album_id;
-                    names[j] = c[u].title;
+                    ids[j] = albums[u].album_id;
+                    names[j] = albums[u].title;
                     types[j] = 0;
                 }
             }
 
-            if (d.length > 0) {
+            if (tracks.length > 0) {
 
-                for (int u = 0; u < d.length; u++) {
+                for (int u = 0; u < tracks.length; u++) {
                     j++;
-                    ids[j] = d[u].track_id;
-                    names[j] = d[u].title;
+                    ids[j] = tracks[u].track_id;
+                    names[j] = tracks[u].title;
                     types[j] = 1;
                 }
             }

@@ -287,8 +287,7 @@ public class SetAlarmTourDialog {
         yearS.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int month=0;
-                month = monthS.getSelectedItemPosition()+1;
+                int month = monthS.getSelectedItemPosition()+1;
                 /* You need to change the adapter even if you change the year in order to modify
                 * the number of days in February */
                 if (month == 4 || month == 11 || month == 6 || month == 9)

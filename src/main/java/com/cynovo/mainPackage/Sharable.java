@@ -32,23 +32,23 @@ public class Sharable{
     /** This method choices the type of string related with the type of item which is going to be
      * shared */
     public String getKindString(){
-        String temp;
+        String kindName;
         // A null kind throws NullPointerException here. Each current constant has its own case, so
         // "sharable" only comes from a constant added later without a case.
         switch (kind){
             case ALBUM:
-                temp = "album";
+                kindName = "album";
                 break;
             case TRACK:
-                temp = "track";
+                kindName = "track";
                 break;
             case VIDEO:
-                temp = "video";
+                kindName = "video";
                 break;
             default:
-                temp = "sharable";
+                kindName = "sharable";
                 break;
         }
-        return temp;
+        return kindName;
     }
 }

@@ -50,27 +50,27 @@ public class TourAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Rows are recycled: the holder is stored in the view's tag when the view is first
 		// inflated.
-		View spH = convertView;
+		View row = convertView;
 		TourHolder holder = null;
-		if(spH==null)
+		if(row==null)
 		{	
-			LayoutInflater io = act.getLayoutInflater();
-			spH=io.inflate(layout,parent, false);
+			LayoutInflater inflater = act.getLayoutInflater();
+			row=inflater.inflate(layout,parent, false);
 			holder= new TourHolder();
-			holder.info=(ImageView)spH.findViewById(R.id.info_tour_icon);
-			holder.when=(RobotoRegularTextView)spH.findViewById(R.id.tour_item_when);
-			holder.where=(RobotoLightTextView)spH.findViewById(R.id.tour_item_where);
-			spH.setTag(holder);
+			holder.info=(ImageView)row.findViewById(R.id.info_tour_icon);
+			holder.when=(RobotoRegularTextView)row.findViewById(R.id.tour_item_when);
+			holder.where=(RobotoLightTextView)row.findViewById(R.id.tour_item_where);
+			row.setTag(holder);
 		}
 		else
 		{
-			holder= (TourHolder)spH.getTag();
+			holder= (TourHolder)row.getTag();
 		}
 		// The row shows symbolDate and whereA, while the detail screen shows fullDate and whereB.
 		holder.when.setText(items[position].symbolDate);
 		holder.where.setText(items[position].whereA);
 		
-		return spH;
+		return row;
 	}
 
 }

@@ -281,7 +281,7 @@ public class ToursFragment extends Fragment {
 		share.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT,"Tour");
@@ -348,7 +348,7 @@ public class ToursFragment extends Fragment {
 		singleBack.setVisibility(View.GONE);
 		store.setActualSingleTour(null);
 		
-		tourAdapter = new TourAdapter(store.getTours(), R.layout.tour_item, activity, ToursFragment.this);
+		tourAdapter = new TourAdapter(store.getTours(), R.layout.tour_item, activity, this);
 		toursList.setAdapter(tourAdapter);
 		toursList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
