@@ -236,38 +236,38 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
             // the track actually played, the ad track included.
             title = track.title;
 
-            // Action strings "10", "20" and "30" are matched in onStartCommand for next, previous
-            // and play/pause; the request codes 786 to 788 keep the three PendingIntents distinct.
+            // The actions are matched in onStartCommand for next, previous and play/pause; the
+            // request codes 786 to 788 keep the three PendingIntents distinct.
             Intent NnextI = new Intent(this, AudioPlayerService.class);
-            NnextI.setAction("10");
+            NnextI.setAction(NOTIFICATION_ACTIONS.NEXT);
             NnextIntent = PendingIntent.getService(this, 786, NnextI, 0);
 
             Intent PprevI = new Intent(this, AudioPlayerService.class);
-            PprevI.setAction("20");
+            PprevI.setAction(NOTIFICATION_ACTIONS.PREVIOUS);
             PprevIntent = PendingIntent.getService(this, 787, PprevI, 0);
 
             Intent PlyI = new Intent(this, AudioPlayerService.class);
-            PlyI.setAction("30");
+            PlyI.setAction(NOTIFICATION_ACTIONS.PLAY);
             PplayIntent = PendingIntent.getService(this, 788, PlyI, 0);
 
             bigIcon = BitmapFactory.decodeResource(getBaseContext().getResources(), R.drawable.placeholder_cover);
 
-            final Album thisHolder = store.getAlbumMapValue(track.album_id);
+            final Album album = store.getAlbumMapValue(track.album_id);
 
             // Album art is only looked up for real tracks; ads use their own cover below.
-            if(thisHolder != null && !isShowingAd){
-                if(!thisHolder.res_local){
+            if(album != null && !isShowingAd){
+                if(!album.res_local){
                     bigIcon = BitmapFactory.decodeResource(getBaseContext().getResources(), R.drawable.placeholder_cover);
                     // Glide loads asynchronously, so the notification built below goes out first
                     // with the placeholder icon and this callback replaces it under the same id
                     // 1337 once the cover arrives.
-                    Glide.with(getBaseContext()).load(thisHolder.remote).asBitmap().into(new SimpleTarget<Bitmap>() {
+                    Glide.with(getBaseContext()).load(album.remote).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resourceReal, GlideAnimation<? super Bitmap> glideAnimation) {
                             // The loaded bitmap is copied as mutable ARGB_8888 so the notification
                             // does not hold the instance Glide manages.
                             bigIcon = resourceReal.copy(Bitmap.Config.ARGB_8888, true);
-                            Notification builder = new NotificationCompat.Builder(getBaseContext())
+                            Notification notification = new NotificationCompat.Builder(getBaseContext())
                                     .setTicker(tickerTitle)
                                     .setContentTitle(getBaseContext().getResources().getString(R.string.artist_name))
                                     .setContentText(title)
@@ -284,13 +284,13 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                                     .addAction(
                                             android.R.drawable.ic_media_next, "",
                                             NnextIntent).build();
-                            startForeground(1337, builder);
+                            startForeground(1337, notification);
                         }
                     });
                 }
                 else{
                     Log.e("GLIDER","Pre glide");
-                    bigIcon = BitmapFactory.decodeResource(getBaseContext().getResources(),thisHolder.res_cover);
+                    bigIcon = BitmapFactory.decodeResource(getBaseContext().getResources(),album.res_cover);
                 }
             }
             else if (isShowingAd){
@@ -306,7 +306,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                     public void onResourceReady(Bitmap resourceReal, GlideAnimation<? super Bitmap> glideAnimation) {
                         bigIcon = resourceReal.copy(Bitmap.Config.ARGB_8888, true);
                         Log.e("boh","loaded");
-                        Notification builder = new NotificationCompat.Builder(getBaseContext())
+                        Notification notification = new NotificationCompat.Builder(getBaseContext())
                                 .setTicker(tickerTitle)
                                 .setContentTitle(getBaseContext().getResources().getString(R.string.artist_name))
                                 .setContentText(title)
@@ -323,14 +323,14 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                                 .addAction(
                                         android.R.drawable.ic_media_next, "",
                                         NnextIntent).build();
-                        startForeground(1337, builder);
+                        startForeground(1337, notification);
                     }
                 });
             }
 
             // Built synchronously so the service is foreground straight away; the Glide callbacks
             // above may overwrite it later with the real cover.
-            Notification builder = new NotificationCompat.Builder(this)
+            Notification notification = new NotificationCompat.Builder(this)
                     .setTicker(tickerTitle)
                     .setContentTitle(getBaseContext().getResources().getString(R.string.artist_name))
                     .setContentText(title)
@@ -347,7 +347,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                     .addAction(
                             android.R.drawable.ic_media_next, "",
                             NnextIntent).build();
-            startForeground(1337, builder);
+            startForeground(1337, notification);
 
             store.sendAudioClickLog(track.track_id,getApplicationContext());
 
@@ -362,7 +362,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
             exo_p.setOnErrorListener(new OnErrorListener() {
                 @Override
                 public boolean onError() {
-                    try{ store.getMainActivity().unboundPlayer();}catch (Exception r){}
+                    try{ store.getMainActivity().unboundPlayer();}catch (Exception e){}
                     return false;
                 }
             });
@@ -396,21 +396,21 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
         if (intent != null) {
             if (intent.getAction() != null) {
 
-                if (intent.getAction().equals("10")) {
+                if (intent.getAction().equals(NOTIFICATION_ACTIONS.NEXT)) {
                     playNext();
                 }
 
-                if (intent.getAction().equals("20")) {
+                if (intent.getAction().equals(NOTIFICATION_ACTIONS.PREVIOUS)) {
                     playPrevious();
                 }
 
-                if (intent.getAction().equals("30")) {
+                if (intent.getAction().equals(NOTIFICATION_ACTIONS.PLAY)) {
 
                     // Rebuilt with the pause icon after resuming and with the play icon after
                     // pausing, so the middle button always shows the action it will perform next.
                     if (isPaused()) {
                         resumePlaying();
-                        Notification builder = new NotificationCompat.Builder(this)
+                        Notification notification = new NotificationCompat.Builder(this)
                                 .setTicker(tickerTitle)
                                 .setContentTitle(getBaseContext().getResources().getString(R.string.artist_name))
                                 .setContentText(title)
@@ -427,11 +427,11 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                                 .addAction(
                                         android.R.drawable.ic_media_next, "",
                                         NnextIntent).build();
-                        startForeground(1337, builder);
+                        startForeground(1337, notification);
 
                     } else {
                         pausePlaying();
-                        Notification builder = new NotificationCompat.Builder(this)
+                        Notification notification = new NotificationCompat.Builder(this)
                                 .setTicker(tickerTitle)
                                 .setContentTitle(getBaseContext().getResources().getString(R.string.artist_name))
                                 .setContentText(title)
@@ -448,22 +448,21 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                                 .addAction(
                                         android.R.drawable.ic_media_next, "",
                                         NnextIntent).build();
-                        startForeground(1337, builder);
+                        startForeground(1337, notification);
                     }
                 }
             } else {
                 Log.e("NOT", "is Null");
             }
         }
-        // Returns 0, which is START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     private void newMyShufflingList(int forceFirst){
         shuffler = new ArrayList<>();
 
-        DBHelper store = DBHelper.getInstance(getApplicationContext());
-        SQLiteDatabase dbase = store.getWritableDatabase();
+        DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());
+        SQLiteDatabase dbase = dbHelper.getWritableDatabase();
 
         Cursor c = dbase.rawQuery("SELECT * FROM MyTracks",null);
         if(c.getCount() > 0){
@@ -498,14 +497,14 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
             Log.e("SHUFFLE","track: " + shuffler.get(i));
         }
 
-        store.close();
+        dbHelper.close();
     }
 
     private void newShufflingList(boolean fromAlbum, int forceFirst){
         shuffler = new ArrayList<>();
 
-        DBHelper store = DBHelper.getInstance(getApplicationContext());
-        SQLiteDatabase dbase = store.getWritableDatabase();
+        DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());
+        SQLiteDatabase dbase = dbHelper.getWritableDatabase();
 
         Cursor c;
 
@@ -548,7 +547,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
         }
 
 
-        store.close();
+        dbHelper.close();
     }
 
     public void playNext(){
@@ -607,7 +606,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                                     // Next album is assumed to have id album_id + 1; a null result
                                     // falls back to a fresh full-library shuffle.
                                     a = store.getAlbumMapValue(actual.album_id + 1);
-                                }catch (Exception e4){}
+                                }catch (Exception e){}
 
                                 if(a != null){
                                     Track s = null;
@@ -635,8 +634,8 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                 }
                 else{
 
-                    DBHelper store = DBHelper.getInstance(getApplicationContext());
-                    SQLiteDatabase dbase = store.getWritableDatabase();
+                    DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());
+                    SQLiteDatabase dbase = dbHelper.getWritableDatabase();
                     Cursor c;
 
                     // Sequential play picks the track whose Track_Number is one greater in the
@@ -644,8 +643,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                     c = dbase.rawQuery( "SELECT * FROM Tracks WHERE Album_ID=" + actual.album_id + " AND Track_Number=" + (actual.number + 1),null);
                     if(c.getCount() > 0){
                         c.moveToFirst();
-                        int i = 0;
-                        Track newtracks;
+                        Track newTrack;
 
                         do{
 
@@ -661,7 +659,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
 
                             // Secs is stored in seconds and converted to milliseconds, e.g. 215
                             // becomes 215000. If several rows match, the last one wins.
-                            newtracks = new Track(c.getString(c.getColumnIndex("Title")),
+                            newTrack = new Track(c.getString(c.getColumnIndex("Title")),
                                     actual.albumName,
                                     c.getInt(c.getColumnIndex("Secs"))*1000,
                                     c.getInt(c.getColumnIndex("Track_ID")),
@@ -672,10 +670,9 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                                     c.getInt(c.getColumnIndex("Track_Number")),
                                     c.getInt(c.getColumnIndex("Album_ID")),
                                     c.getString(c.getColumnIndex("Artist")));
-                            i++;
                         }while (c.moveToNext());
 
-                        justStartTrack(newtracks);
+                        justStartTrack(newTrack);
                     }
                     else{
                         pausePlaying();
@@ -684,7 +681,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                     }
 
                     c.close();
-                    store.close();
+                    dbHelper.close();
                 }
             }
 
@@ -734,8 +731,8 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
             }
             else{
 
-                DBHelper store = DBHelper.getInstance(getApplicationContext());
-                SQLiteDatabase dbase = store.getWritableDatabase();
+                DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());
+                SQLiteDatabase dbase = dbHelper.getWritableDatabase();
                 Cursor c;
 
                 try{
@@ -744,8 +741,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                     c = dbase.rawQuery( "SELECT * FROM Tracks WHERE Album_ID=" + actual.album_id + " AND Track_Number=" + (actual.number-1),null);
                     if(c.getCount() > 0){
                         c.moveToFirst();
-                        int i = 0;
-                        Track newtracks;
+                        Track newTrack;
 
                         do{
 
@@ -759,7 +755,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                                 rated = true;
                             }
 
-                            newtracks = new Track(c.getString(c.getColumnIndex("Title")),
+                            newTrack = new Track(c.getString(c.getColumnIndex("Title")),
                                     actual.albumName,
                                     c.getInt(c.getColumnIndex("Secs"))*1000,
                                     c.getInt(c.getColumnIndex("Track_ID")),
@@ -769,10 +765,9 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                                     c.getInt(c.getColumnIndex("Track_Number")),
                                     c.getInt(c.getColumnIndex("Album_ID")),
                                     c.getString(c.getColumnIndex("Artist")));
-                            i++;
                         }while (c.moveToNext());
 
-                        justStartTrack(newtracks);
+                        justStartTrack(newTrack);
                     }
                     else{
 
@@ -782,7 +777,7 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                     }
 
                     c.close();
-                    store.close();
+                    dbHelper.close();
                 }catch (Exception e){
 
                     pausePlaying();
@@ -906,7 +901,8 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
     /**
      * Runs every 100 ms for the service's lifetime: pushes the seek position to the client and
      * asks for a new audio ad when the last one was heard over 690000 ms (11.5 minutes) ago,
-     * changed over 60000 ms ago and requested over 10000 ms ago.
+     * changed over INTERVAL_BEETWEN_AUDIO_ADS_RECEIVED ago and requested over
+     * INTERVAL_BEETWEN_AUDIO_ADS_REQUESTS ago.
      */
     Runnable progressRunnable = new Runnable() {
         public void run() {
@@ -914,8 +910,8 @@ public class AudioPlayerService extends Service implements OnPreparedListener {
                 this_interface.updateSeek(exo_p.getCurrentPosition());
 
                 if((System.currentTimeMillis() - store.getWhenLastAudioPromoHeard(getApplicationContext())) > 690000L
-                        && (System.currentTimeMillis() - store.getWhenLastAudioPromoChanged(getApplicationContext())) > 60000L
-                        && (System.currentTimeMillis() - store.getWhenLastAudioPromoRequested(getApplicationContext())) > 10000L){
+                        && (System.currentTimeMillis() - store.getWhenLastAudioPromoChanged(getApplicationContext())) > Utils.INTERVAL_BEETWEN_AUDIO_ADS_RECEIVED
+                        && (System.currentTimeMillis() - store.getWhenLastAudioPromoRequested(getApplicationContext())) > Utils.INTERVAL_BEETWEN_AUDIO_ADS_REQUESTS){
                     //Requesting new ad
                     new SonarmusicAdHelper().requireNewAudioAd(getApplicationContext());
                     Log.e("AdHelper","Requesting from player Service");
