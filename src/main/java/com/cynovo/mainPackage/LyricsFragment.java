@@ -110,9 +110,9 @@ public class LyricsFragment extends Fragment {
 				if (store.getReadOnlyLastActionFromStack().action == StackAction.ESSENZA_MAIN) {
 					activity.onBackPressed();
 				} else {
-					// 0 is View.VISIBLE. An open overlay on an album returns to the track list.
+					// An open overlay on an album returns to the track list.
 					// Otherwise the fragment is removed and its stack entry popped.
-					if (singleScroller.getVisibility() == 0) {
+					if (singleScroller.getVisibility() == View.VISIBLE) {
 						if (actualAlbum != null) {
 							singleScroller.setVisibility(View.GONE);
 							title.setText(actualAlbum.title);
@@ -246,7 +246,7 @@ public class LyricsFragment extends Fragment {
 		
 		boolean done = false;
 		
-		if ( (singleScroller.getVisibility() == 0 || errored) && actualAlbum != null) {
+		if ( (singleScroller.getVisibility() == View.VISIBLE || errored) && actualAlbum != null) {
 			singleScroller.setVisibility(View.GONE);
 			title.setText(actualAlbum.title);
 			artist.setText(actualAlbum.artist);
@@ -267,7 +267,7 @@ public class LyricsFragment extends Fragment {
 	public void manageInnerBack() {
 		Log.e("LYRICS","album " + (actualAlbum == null));
 		Log.e("LYRICS","track " + (actualTrack == null));
-		if (singleScroller.getVisibility() == 0 || errored) {
+		if (singleScroller.getVisibility() == View.VISIBLE || errored) {
 			if (actualAlbum != null) {
 				singleScroller.setVisibility(View.GONE);
 				title.setText(actualAlbum.title);

@@ -263,7 +263,7 @@ public class PlayerFragment extends Fragment {
 
                     // The album is looked up by the track's album_id. Its res_local flag chooses
                     // between a bundled drawable and the remote cover URL.
-                    final Album thisHolder = store.getAlbumMapValue(t.album_id);
+                    final Album album = store.getAlbumMapValue(t.album_id);
                     checkIfAlreadyInMyTracks();
                     // Any pending Glide load is cleared first, so a slower earlier request cannot
                     // overwrite the new cover afterwards.
@@ -271,25 +271,25 @@ public class PlayerFragment extends Fragment {
                     Glide.clear(cover_reduced);
 
 
-                    if (thisHolder.res_local) {
+                    if (album.res_local) {
                         Log.e("GLIDER", "Pre glide");
 
-                        cover.setImageDrawable(getContext().getResources().getDrawable(thisHolder.res_cover));
-                        cover_reduced.setImageDrawable(getContext().getResources().getDrawable(thisHolder.res_cover));
+                        cover.setImageDrawable(getContext().getResources().getDrawable(album.res_cover));
+                        cover_reduced.setImageDrawable(getContext().getResources().getDrawable(album.res_cover));
                     } else {
                         // When getContext() is null, the code falls back to the activity. Any
                         // Glide failure there is only logged, and the cover stays as it was.
                         if (getContext() != null) {
                             Log.e("GLIDER", "GLide 1");
 
-                            Glide.with(getContext()).load(thisHolder.remote).placeholder(R.drawable.placeholder_cover).into(cover);
-                            Glide.with(getContext()).load(thisHolder.remote).placeholder(R.drawable.placeholder_cover).into(cover_reduced);
+                            Glide.with(getContext()).load(album.remote).placeholder(R.drawable.placeholder_cover).into(cover);
+                            Glide.with(getContext()).load(album.remote).placeholder(R.drawable.placeholder_cover).into(cover_reduced);
                         } else {
                             try {
                                 Log.e("GLIDER", "GLide 2");
 
-                                Glide.with(getActivity()).load(thisHolder.remote).placeholder(R.drawable.placeholder_cover).into(cover);
-                                Glide.with(getActivity()).load(thisHolder.remote).placeholder(R.drawable.placeholder_cover).into(cover_reduced);
+                                Glide.with(getActivity()).load(album.remote).placeholder(R.drawable.placeholder_cover).into(cover);
+                                Glide.with(getActivity()).load(album.remote).placeholder(R.drawable.placeholder_cover).into(cover_reduced);
                             } catch (Exception e) {
                                 Log.e("GLIDER", "GLide 2e " + e.toString());
 
@@ -495,7 +495,7 @@ public class PlayerFragment extends Fragment {
                 progress_big.setProgress((int) (pct * 10000));
                 progress_white.setProgress((int) (pct * 10000));
                 progress_small.setProgress((int) (pct * 10000));
-            } catch (NullPointerException e3) {
+            } catch (NullPointerException e) {
             }
             if (t != null) {
                 store.setActualProgress(progress);
@@ -603,7 +603,7 @@ public class PlayerFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.player_fragment, container, false);
         Log.e("FRAGS", "Inflated");
-        Typeface tp1 = Typeface.createFromAsset(getContext().getAssets(), "fonts/roboto-regular.ttf");
+        Typeface robotoRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/roboto-regular.ttf");
 
         reducer = (ImageView) v.findViewById(R.id.reduce_image);
         bigLayout = (RelativeLayout) v.findViewById(R.id.bigPlayer);
@@ -641,11 +641,11 @@ public class PlayerFragment extends Fragment {
         bannerView = (AdView) v.findViewById(R.id.adViewPlayer);
         bannerAdLayout = (RelativeLayout) v.findViewById(R.id.layout365);
 
-        title.setTypeface(tp1);
-        title_reduced.setTypeface(tp1);
-        albumName.setTypeface(tp1);
-        played.setTypeface(tp1);
-        toplay.setTypeface(tp1);
+        title.setTypeface(robotoRegular);
+        title_reduced.setTypeface(robotoRegular);
+        albumName.setTypeface(robotoRegular);
+        played.setTypeface(robotoRegular);
+        toplay.setTypeface(robotoRegular);
         // Selecting the title views lets their marquee scrolling run.
         title_reduced.setSelected(true);
         title.setSelected(true);
@@ -721,8 +721,8 @@ public class PlayerFragment extends Fragment {
                 }
                 try {
                     startFullShuffler();
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (thisInterface != null) {
                         thisInterface.unboundPlayer();
                     }
@@ -754,8 +754,8 @@ public class PlayerFragment extends Fragment {
                 }
                 try {
                     startAlbumShuffler();
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (thisInterface != null) {
                         thisInterface.unboundPlayer();
                     }
@@ -785,8 +785,8 @@ public class PlayerFragment extends Fragment {
                 }
                 try {
                     startMyShuffler();
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (thisInterface != null) {
                         thisInterface.unboundPlayer();
                     }

@@ -68,8 +68,8 @@ public class SearchVideoAdapter extends BaseAdapter {
 
         // Both typefaces are loaded from assets on every bind, even for recycled rows where they
         // go unused.
-        Typeface tp1 = Typeface.createFromAsset(ctx.getAssets(), "fonts/roboto-light.ttf");
-        Typeface tp2 = Typeface.createFromAsset(ctx.getAssets(), "fonts/roboto-medium.ttf");
+        Typeface robotoLight = Typeface.createFromAsset(ctx.getAssets(), "fonts/roboto-light.ttf");
+        Typeface robotoMedium = Typeface.createFromAsset(ctx.getAssets(), "fonts/roboto-medium.ttf");
 
         final SearchVideoHolder holder;
 
@@ -95,8 +95,8 @@ public class SearchVideoAdapter extends BaseAdapter {
 
             holder.shareHolder = (ImageView) convertView.findViewById(R.id.share_dots_holder);
 
-            holder.text.setTypeface(tp1);
-            holder.header.setTypeface(tp2);
+            holder.text.setTypeface(robotoLight);
+            holder.header.setTypeface(robotoMedium);
 
             convertView.setTag(holder);
 

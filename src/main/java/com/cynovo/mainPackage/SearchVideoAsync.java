@@ -23,25 +23,25 @@ public class SearchVideoAsync extends AsyncTask<Object, Object, Object> {
     @Override
     protected Object doInBackground(Object... params) {
         Log.e("SEARCH", " TIME" + System.currentTimeMillis());
-        Video[] c = Storage.getInstance().filterVideos(query);
+        Video[] videos = Storage.getInstance().filterVideos(query);
 
-        if (c.length <= 0) {
+        if (videos.length <= 0) {
 
             adapter = null;
         } else {
 
-            String names[] = new String[c.length];
-            int[] ids = new int[c.length];
-            int[] types = new int[c.length];
+            String names[] = new String[videos.length];
+            int[] ids = new int[videos.length];
+            int[] types = new int[videos.length];
 
             int j = -1;
 
-            if (c.length > 0) {
+            if (videos.length > 0) {
 
-                for (int u = 0; u < c.length; u++) {
+                for (int u = 0; u < videos.length; u++) {
                     j++;
-                    ids[j] = c[u].video_id;
-                    names[j] = c[u].title;
+                    ids[j] = videos[u].video_id;
+                    names[j] = videos[u].title;
                     // Every result is type 0, so SearchVideoAdapter draws each row as a video.
                     types[j] = 0;
                 }

@@ -42,7 +42,7 @@ public class Track  {
      */
     public boolean isRated() {
         Storage store = Storage.getInstance();
-        return store.isVoted(2,track_id);
+        return store.isVoted(Vote.TRACK,track_id);
     }
 
 
@@ -92,7 +92,7 @@ public class Track  {
         ContentValues values = new ContentValues();
         values.put("Track_ID", track_id);
         // Insert time in milliseconds, kept alongside the id in the TimeStamp column.
-        values.put("TimeStamp", (long) System.currentTimeMillis());
+        values.put("TimeStamp", System.currentTimeMillis());
         db.insert("MyTracks", null, values);
 
         dbHelper.close();

@@ -94,7 +94,7 @@ public class TrackAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = convertView;
         //Setting up the typeface
-        Typeface tp1 = Typeface.createFromAsset(ctx.getAssets(),"fonts/roboto-light.ttf");
+        Typeface robotoLight = Typeface.createFromAsset(ctx.getAssets(),"fonts/roboto-light.ttf");
         //Creating the holder and looking up the row views
         TrackHolder holder;
 
@@ -118,10 +118,10 @@ public class TrackAdapter extends BaseAdapter {
             holder.trackBanner = (AdView) row.findViewById(R.id.adViewTrack);
 
             /*Defining typeface for all the texts*/
-            holder.title.setTypeface(tp1);
-            holder.lenght.setTypeface(tp1);
-            holder.track_number.setTypeface(tp1);
-            holder.ascolti.setTypeface(tp1);
+            holder.title.setTypeface(robotoLight);
+            holder.lenght.setTypeface(robotoLight);
+            holder.track_number.setTypeface(robotoLight);
+            holder.ascolti.setTypeface(robotoLight);
             holder.title.setSelected(true);
 
             row.setTag(holder);

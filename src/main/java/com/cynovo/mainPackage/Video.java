@@ -34,8 +34,6 @@ public class Video {
 
     public boolean isRated() {
         Storage store = Storage.getInstance();
-        // Rating lookup uses category 3 with this video's id; other categories would check other
-        // content types.
-        return store.isVoted(3, video_id);
+        return store.isVoted(Vote.VIDEO, video_id);
     }
 }

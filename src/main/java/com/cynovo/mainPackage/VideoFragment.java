@@ -7,6 +7,7 @@ import android.content.Entity;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.GLES20;
@@ -544,7 +545,7 @@ public class VideoFragment extends Fragment {
             // The TextureView is rebuilt for every video so the new player gets a fresh
             // SurfaceTexture. The view is looked up by id because the field may point at a view no
             // longer in root.
-            root.removeView((TextureView) root.findViewById(R.id.textureView));
+            root.removeView(root.findViewById(R.id.textureView));
         }
         catch (Exception e){
 
@@ -558,7 +559,7 @@ public class VideoFragment extends Fragment {
         double video_ratio = (double)playingVideo.width/(double)playingVideo.height;
         int surfaceH = (int) ((double)display.getWidth()/video_ratio);
         Log.v("TAG", "W: " + display.getWidth() + " H: " + surfaceH+" R: "+video_ratio);
-        RelativeLayout.LayoutParams pars = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,surfaceH);
+        RelativeLayout.LayoutParams pars = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,surfaceH);
         pars.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         pars.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         root.addView(textureView, pars);
@@ -579,14 +580,13 @@ public class VideoFragment extends Fragment {
         timeLayout.bringToFront();
         videoResize.bringToFront();
         titleVideo.setText(w.title);
-        playerVideo=null;
         skipped = 0;
         // Two renderers: video and audio, as passed to prepare below.
         playerVideo = ExoPlayer.Factory.newInstance(2);
         playerVideo.addListener(new ExoPlayer.Listener() {
             @Override
-            public void onPlayerStateChanged(boolean b, int i) {
-                Log.e("VIDEO", "State: " + i);
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                Log.e("VIDEO", "State: " + playbackState);
             }
 
             @Override
@@ -623,7 +623,7 @@ public class VideoFragment extends Fragment {
         // 134217728 bytes (128 MiB) is the upper bound on buffered data for this source.
         sampleSource = new ExtractorSampleSource(Uri.parse(parsable),dataSource,allocator, 134217728);
 
-        videoRenderer = new MediaCodecVideoTrackRenderer(thisInterface.getAppContext(), sampleSource, MediaCodecSelector.DEFAULT, 2);
+        videoRenderer = new MediaCodecVideoTrackRenderer(thisInterface.getAppContext(), sampleSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
         playerVideo.prepare(videoRenderer, audioRenderer);
         // Polling loop every 100 ms that drives the progress bar, ad preloading and auto-advance.
@@ -1316,7 +1316,7 @@ public class VideoFragment extends Fragment {
             // The bar runs from 0 to 10000 here. Example: 30000 of 120000 ms gives 2500. A
             // negative or unknown duration leaves the bar unchanged, except at 0 ms.
             if (millis > 0 && playerVideo.getDuration() > 0) {
-                double ratio = (double) ((double)millis / (double)playerVideo.getDuration());
+                double ratio = (double)millis / (double)playerVideo.getDuration();
                 videoProgress.setProgress((int) (10000.0 * ratio));
             }
             else if (millis==0){
@@ -1326,10 +1326,10 @@ public class VideoFragment extends Fragment {
             // 200000 gives "1:05" and "-2:15".
             double secs_done = ((double)millis/(double)1000);
             double secs_todo = ((double)playerVideo.getDuration()/(double)1000) - secs_done;
-            int m_todo = (int) Math.floor(secs_todo / (double) 60.0);
-            int m_done = (int) Math.floor(secs_done / (double) 60.0);
-            int s_todo = (int) secs_todo - ((int) m_todo * 60);
-            int s_done = (int) secs_done - ((int) m_done * 60);
+            int m_todo = (int) Math.floor(secs_todo / 60.0);
+            int m_done = (int) Math.floor(secs_done / 60.0);
+            int s_todo = (int) secs_todo - (m_todo * 60);
+            int s_done = (int) secs_done - (m_done * 60);
             // Within the last second the remaining time is shown as "0:00" so it never displays a
             // negative or fractional value.
             if (secs_todo > 1.0) {
