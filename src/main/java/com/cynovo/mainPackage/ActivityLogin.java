@@ -402,8 +402,8 @@ public class ActivityLogin extends AppCompatActivity {
     }
 
     /**
-     * login_case is the LoginClass code handed to TermsConditionsDialog by each button. LOGIN_TWITTER
-     * matches no case, so accepting the terms there does nothing.
+     * login_case is the LoginClass code handed to TermsConditionsDialog by each button.
+     * LOGIN_TWITTER matches no case, so accepting the terms there does nothing.
      */
     public void acceptedTermsCallback( int login_case ){
 
